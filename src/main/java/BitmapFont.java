@@ -137,7 +137,7 @@ public final class BitmapFont {
         return ((int) header[2] & 0xFF) + ((int) header[3] & 0xFF) + (int) header[1];
     }
 
-    private static void drawRun(TextSource text, int x, int y, int anchor) {
+    private static void drawRun(EncodedText text, int x, int y, int anchor) {
         int cellWidth = (int) header[2] & 0xFF;
         int cellHeight = getLineHeight();
         byte hmask = header[8];
@@ -181,7 +181,7 @@ public final class BitmapFont {
         }
         int[] coord = {x, y};
 
-        int localeIndex = text.getLocale();
+        int localeIndex = text.getEncoding();
         // A locale without a code table draws nothing, except locale 1, which falls back to the
         // binary-searched table of locale 0.
         if (codeTables[localeIndex] == null) {
@@ -286,13 +286,13 @@ public final class BitmapFont {
         }
     }
 
-    public static void drawText(TextSource text, int offset, int len, int x, int y, int anchor) {
+    public static void drawText(EncodedText text, int offset, int len, int x, int y, int anchor) {
         setRange(offset, len);
         drawRun(text, x, y, anchor);
         setRange(0, -1);
     }
 
-    public static void drawLines(TextSource text, short[] lines, int offset, int len, int x, int y, int anchor) {
+    public static void drawLines(EncodedText text, short[] lines, int offset, int len, int x, int y, int anchor) {
         int end = offset + len;
         int lineHeight = getLineHeight();
         int xcmp = 0;
@@ -367,7 +367,7 @@ public final class BitmapFont {
      * shared buffer of 100 entries and returns a copy cut to count + 3, so longer output does not
      * fit.
      */
-    public static short[] computeLineBreaks(TextSource text, int offset, int len, short[] map, int width, short cr) {
+    public static short[] computeLineBreaks(EncodedText text, int offset, int len, short[] map, int width, short cr) {
         setRange(0, len);
 
         boolean canFree = false;
@@ -383,7 +383,7 @@ public final class BitmapFont {
             }
             breaks = breakBuffer;
         }
-        int localeIndex = text.getLocale();
+        int localeIndex = text.getEncoding();
         if (lineEnd < 0) {
             cnt = (int) text.length;
         } else {
@@ -447,7 +447,7 @@ public final class BitmapFont {
      * Measures by running drawRun with drawing off, which leaves the width in advance; drawing is
      * switched back on afterwards.
      */
-    public static int measureText(TextSource text, int start, int len) {
+    public static int measureText(EncodedText text, int start, int len) {
         setRange(start, len);
         drawing = false;
         drawRun(text, 0, 0, 0);
@@ -573,21 +573,21 @@ public final class BitmapFont {
         return localeCount;
     }
 
-    public static TextSource getTextSource(int tableIndex, int stringIndex, TextSource pac) {
+    public static EncodedText getTextSource(int tableIndex, int stringIndex, EncodedText pac) {
         // Offsets in table 0 are laid out in blocks of charCounts[0] + 1 per locale.
         int index = stringIndex + (charCounts[0] + 1) * tableIndex;
         if (pac == null) {
-            pac = new TextSource();
+            pac = new EncodedText();
         }
         pac.bytes = pixelData[0];
-        pac.start = (int) offsets[0][index];
+        pac.offset = (int) offsets[0][index];
         // The byte length is halved to get the count of two-byte characters.
         pac.length = (short) ((int) (offsets[0][index + 1] - offsets[0][index]) >> 1);
-        pac.flag = 0;
+        pac.encoding = 0;
         return pac;
     }
 
-    public static TextSource getCharSource(int c, TextSource pac) {
+    public static EncodedText getCharSource(int c, EncodedText pac) {
         int tableindex = -1;
         int i_ = 0;
         // c is a global index across tables; tables are walked until the running total passes it,
@@ -602,10 +602,10 @@ public final class BitmapFont {
         int i = c - (i_ - charCounts[tableindex]);
         byte tni = tableIndex[tableindex];
         if (pac == null) {
-            pac = new TextSource();
+            pac = new EncodedText();
         }
         pac.bytes = pixelData[(int) tni];
-        pac.start = (int) offsets[(int) tni][i] & 0xFFFF;
+        pac.offset = (int) offsets[(int) tni][i] & 0xFFFF;
         pac.length = (short) ((int) (offsets[(int) tni][i + 1] & 0xFFFF) - (int) (offsets[(int) tni][i] & 0xFFFF));
         byte cunu = localeFlags[currentLocale];
         // Flagged tables always hold two-byte text, whatever the locale's flag says.
@@ -615,7 +615,7 @@ public final class BitmapFont {
         if (cunu == 0) {
             pac.length = (short) ((int) pac.length >> 1);
         }
-        pac.flag = cunu;
+        pac.encoding = cunu;
         return pac;
     }
 

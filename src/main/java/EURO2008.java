@@ -4,11 +4,11 @@ import javax.microedition.midlet.MIDlet;
 public class EURO2008 extends MIDlet {
 
     private static Display display;
-    public static GameScreen screen;
+    public static GameCanvas screen;
 
     public EURO2008( ) {
 		Runtime.getRuntime().gc();
-		screen = new GameScreen ( this );
+		screen = new GameCanvas ( this );
     }
 
     public void startApp() {
@@ -38,21 +38,10 @@ public class EURO2008 extends MIDlet {
     protected void destroyApp(boolean unconditional)  {
 
 		if ( screen != null ) {
-		    GameScreen.release();
+		    GameCanvas.release();
 		}
 
-		// release all players here
-		try {
-		    // The players array holds one-shot players first, then looping ones, so this bound
-		    // covers both. Any exception ends the loop quietly, and the caller still reaches
-		    // notifyDestroyed.
-		    for ( int i = 0; i < SoundManager.playerCount + SoundManager.loopingCount; i++ ) {
-				if ( SoundManager.players[ i ] != null ) {
-				    SoundManager.players[ i ].stop();
-				    SoundManager.players[ i ].close();
-				}
-		    }
-		} catch (Exception e) {}
+		SoundPlayer.release();
 
 		screen = null;
     }

@@ -98,7 +98,7 @@ public final class EncodedText
 				short s = (short)(source[i] & 0xff); 
 				if (s > 127)
 				{
-					s = CharsetConverter.convert(s, fromEncoding, 0);
+					s = BitmapFont.mapGlyph(s, fromEncoding, 0);
 				} 
 				if (toEncoding == 0)
 				{
@@ -149,7 +149,7 @@ public final class EncodedText
 
 		if (k > 127)
 		{
-			k = CharsetConverter.convert(k, 0, encoding); 
+			k = BitmapFont.mapGlyph(k, 0, encoding); 
 		}
 		
 		index = offset + (encoding == 0 ? index << 1 : index);

@@ -46,16 +46,16 @@ final class MatchScreen {
 	private static Image[][] images;
 	private static byte[][] imageData;
 	private static byte[] frameStride;
-	private static Piece digitText;
+	private static EncodedText digitText;
 	private static byte[] digitBuffer;
 	private static int loadedSet = -1;
 	private static int loadedIndex = -1;
 	private static boolean showVersion = false;
 	public static boolean useSecondSave = false;
 	private static StringBuffer scoreBuffer = new StringBuffer(200);
-	public static Piece[][] textLines;
-	private static Piece numberText;
-	private static Piece titleText;
+	public static EncodedText[][] textLines;
+	private static EncodedText numberText;
+	private static EncodedText titleText;
 	private static short[] glyphWidths;
 	private static int maxWidth;
 	private static int scrollOffset;
@@ -85,7 +85,7 @@ final class MatchScreen {
 	private static int[] scrollState = new int[10];
 	private static short[] pointBuffer = new short[8];
 	private static Object[] fonts;
-	public static Piece textCache = new Piece();
+	public static EncodedText textCache = new EncodedText();
 	private static byte[] romData;
 	private static byte[] mshirtData;
 	private static int[][] teamColors;
@@ -128,7 +128,7 @@ final class MatchScreen {
 	private static int eliminationRound = 0;
 	private static int selectedTeam = 2;
 	private static byte[] sortedTeams;
-	private static Piece[] letterRanges;
+	private static EncodedText[] letterRanges;
 	private static byte[][] teamOrder;
 	/**
 	 * Per team: country, team, and a side value of -1, 0 or 1 that page 17 compares with a random
@@ -157,9 +157,9 @@ final class MatchScreen {
 	 * Orders by character codes, with a proper prefix sorting first: "ab" comes before "abc".
 	 * Returns the code difference at the first mismatch.
 	 */
-	private static int compare(Piece first, Piece second) {
-		int firstLength = first.length();
-		int secondLength = second.length();
+	private static int compare(EncodedText first, EncodedText second) {
+		int firstLength = first.length;
+		int secondLength = second.length;
 		int count = firstLength;
 		if (secondLength < firstLength) {
 			count = secondLength;
@@ -193,8 +193,8 @@ final class MatchScreen {
 		pathBuffer = new StringBuffer(32);
 		nameBuffer = new StringBuffer(32);
 		try {
-			GraphicsHelper.loadHeader(ResourceLoader.loadBytes("/hdr"));
-			GraphicsHelper.init(GameCanvas.midlet);
+			BitmapFont.loadHeader(ResourceIndex.readEntry("/hdr"));
+			BitmapFont.setMidlet(GameCanvas.midlet);
 			vars = new int[256];
 			screenMode = 2;
 			int preferred;
@@ -206,27 +206,27 @@ final class MatchScreen {
 			screenMode = 2;
 			int language;
 			// A negative result encodes the index as -1 - index: -3 gives 2.
-			if ((language = gameMidlet.selectLocale(GameCanvas.languageCodes, preferred)) < 0) {
+			if ((language = BitmapFont.selectLocale(preferred)) < 0) {
 				currentPage = language = -1 - language;
 				GameCanvas.selectedIndex = 1;
 			}
 			currentPage = language;
 			pageToLoad = language;
-			GraphicsHelper.setLanguage(language);
-			GraphicsHelper.loadTextBank(1);
+			BitmapFont.setLocale(language);
+			BitmapFont.loadLocale(1);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 		fonts = new Object[2];
-		byte[] bigFont = ResourceLoader.loadBytes("/font_bigea.rff");
-		fonts[0] = GraphicsHelper.loadFont(null, bigFont);
-		byte[] smallFont = ResourceLoader.loadBytes("/smallfontea.rff");
-		fonts[1] = GraphicsHelper.loadFont(null, smallFont);
-		GraphicsHelper.setFont(fonts[0]);
+		byte[] bigFont = ResourceIndex.readEntry("/font_bigea.rff");
+		fonts[0] = BitmapFont.decodeTable(null, bigFont);
+		byte[] smallFont = ResourceIndex.readEntry("/smallfontea.rff");
+		fonts[1] = BitmapFont.decodeTable(null, smallFont);
+		BitmapFont.restoreState(fonts[0]);
 		loadedSet = -1;
 		loadedIndex = -1;
-		(numberText = Piece.create(3, 1)).copyFrom(Piece.fromString("000", 1));
-		(titleText = Piece.create(20, 0)).copyFrom(Piece.fromString("                    ", 0));
+		(numberText = EncodedText.allocate(3, 1)).append(EncodedText.fromString("000", 1));
+		(titleText = EncodedText.allocate(20, 0)).append(EncodedText.fromString("                    ", 0));
 		positions = new byte[20];
 		stats = new int[256];
 	}
@@ -246,14 +246,14 @@ final class MatchScreen {
 				screenMode = screen;
 				int mode = screen;
 				if (screen == 1) {
-					GraphicsHelper.loadTextBank(2);
+					BitmapFont.loadLocale(2);
 				}
 				if (mode == 3) {
-					GraphicsHelper.loadTextBank(3);
+					BitmapFont.loadLocale(3);
 				}
 				for (int font = 0; font < 2; font++) {
-					GraphicsHelper.setFont(fonts[font]);
-					GraphicsHelper.setFontStyle(0);
+					BitmapFont.restoreState(fonts[font]);
+					BitmapFont.setAnchor(0);
 					loadedSet = -1;
 				}
 				digitBuffer = new byte[128];
@@ -261,9 +261,9 @@ final class MatchScreen {
 				regs = new int[256];
 				vars = new int[256];
 				attrs = new byte[256];
-				textLines = new Piece[2][20];
+				textLines = new EncodedText[2][20];
 				for (int line = 0; line < 20; line++) {
-					textLines[0][line] = new Piece();
+					textLines[0][line] = new EncodedText();
 				}
 				pathBuffer.setLength(0);
 				// Builds "/menuNN.bin" from two decimal digits of the mode: mode 3 gives
@@ -273,7 +273,7 @@ final class MatchScreen {
 				pathBuffer.setCharAt(6, (char) (48 + screenMode % 10));
 				// Bytes 12-13 hold the little-endian offset of the image list; its first byte is
 				// the slot count.
-				readPos = (data = ResourceLoader.loadBytes(pathBuffer.toString()))[12] & 0xff | (data[13] & 0xff) << 8;
+				readPos = (data = ResourceIndex.readEntry(pathBuffer.toString()))[12] & 0xff | (data[13] & 0xff) << 8;
 				int imageCount;
 				images = new Image[imageCount = readByte()][];
 				imageData = new byte[imageCount][];
@@ -282,7 +282,7 @@ final class MatchScreen {
 				GameCanvas.homeScore = imageCount;
 				System.gc();
 				if (screen == 1) {
-					romData = ResourceLoader.loadBytes("/teamdata.bin");
+					romData = ResourceIndex.readEntry("/teamdata.bin");
 					return;
 				}
 			} else if (totalScreens > 0 && step > 0 && step < 1 + totalScreens) {
@@ -297,28 +297,28 @@ final class MatchScreen {
 				readString(nameBuffer);
 				if (pathBuffer.length() > 0) {
 					if (nameBuffer.length() > 0) {
-						byte[] imageBytes = ResourceLoader.loadBytes(pathBuffer.toString());
+						byte[] imageBytes = ResourceIndex.readEntry(pathBuffer.toString());
 						byte[] frameTable;
 						// The frame size comes from bytes 4-5 of the frame table, after an 8-byte
 						// header. A 108-byte table with size 20 yields 5 frames.
-						int frameSize = (frameTable = ResourceLoader.loadBytes(nameBuffer.toString()))[4] & 0xff
+						int frameSize = (frameTable = ResourceIndex.readEntry(nameBuffer.toString()))[4] & 0xff
 								| (frameTable[5] & 0xff) << 8;
 						int frameCount = (frameTable.length - 8) / frameSize;
 						images[slot] = new Image[frameCount];
 						for (int frame = 0; frame < frameCount; frame++) {
-							images[slot][frame] = GfxUtil.createImage(GfxUtil.decodeFrame(imageBytes, frameTable, imageBytes.length, frame));
+							images[slot][frame] = GameUtils.sameImage(GameUtils.extractFrame(imageBytes, frameTable, imageBytes.length, frame));
 						}
 						System.gc();
 					} else {
 						images[slot] = new Image[1];
-						images[slot][0] = ResourceLoader.loadImage(pathBuffer.toString());
+						images[slot][0] = ResourceIndex.loadImage(pathBuffer.toString());
 					}
 					width = images[slot][0].getWidth();
 					height = images[slot][0].getHeight();
 				}
 				readString(pathBuffer);
 				if (pathBuffer.length() > 0) {
-					imageData[slot] = ResourceLoader.loadBytes(pathBuffer.toString());
+					imageData[slot] = ResourceIndex.readEntry(pathBuffer.toString());
 					byte[] regions = imageData[slot];
 					// Regions are 4 bytes (width, height, x, y) or 6 bytes (the same plus two
 					// signed offsets). A length divisible by both, such as 24, is settled by
@@ -382,7 +382,7 @@ final class MatchScreen {
 								}
 							} catch (Exception ex) {}
 							try {
-								mshirtData = ResourceLoader.loadBytes("/mshirt.png");
+								mshirtData = ResourceIndex.readEntry("/mshirt.png");
 								images[0] = null;
 								images[0] = new Image[2];
 								teamColors = new int[2][10];
@@ -413,7 +413,7 @@ final class MatchScreen {
 							} else if (savedFlagC == 0) {
 								vars[1] = 0;
 							}
-							Renderer.soundEnabled = vars[0] != 0;
+							SoundPlayer.setSoundEnabled(vars[0] != 0);
 							writeSave();
 							break;
 						}
@@ -486,7 +486,7 @@ final class MatchScreen {
 							savedFlagA = (byte) vars[0];
 							savedFlagC = (byte) vars[1];
 						}
-						Renderer.stop();
+						SoundPlayer.stop();
 						if (vars != null) {
 							writeSave();
 							if (currentPage >= 0) {
@@ -734,12 +734,12 @@ final class MatchScreen {
 								break;
 							case 33:
 								if ((input & 3) != 0) {
-									Renderer.soundEnabled = regs[0] != 0;
+									SoundPlayer.setSoundEnabled(regs[0] != 0);
 									if (regs[0] != 0) {
-										Renderer.play();
+										SoundPlayer.playMusic(0, true);
 										break;
 									}
-									Renderer.stop();
+									SoundPlayer.stop();
 								}
 								break;
 							case 39:
@@ -988,8 +988,10 @@ final class MatchScreen {
 						break;
 					case 3:
 						if (code == 1 && (input & 0x40) != 0) {
-							Renderer.soundEnabled = regs[0] != 0;
-							Renderer.applySoundSetting();
+							SoundPlayer.setSoundEnabled(regs[0] != 0);
+							if (regs[0] == 0) {
+								SoundPlayer.stop();
+							}
 						}
 						break;
 					default:
@@ -1068,7 +1070,7 @@ final class MatchScreen {
 	public static void paint(Graphics g) {
 		try {
 			graphics = g;
-			GraphicsHelper.setGraphics(g);
+			BitmapFont.setGraphics(g);
 			if (redrawFlag > 0) {
 				redrawFlag--;
 				if (subOffset >= 0) {
@@ -1159,31 +1161,31 @@ final class MatchScreen {
 	 * Ids 56 to 60 (after adding the offset) come from group strings, the rest from the string
 	 * table. Returns the text length.
 	 */
-	public static int drawText(Piece piece, int textId, int offset) {
+	public static int drawText(EncodedText piece, int textId, int offset) {
 		if (textId + offset >= 56 && textId + offset <= 60) {
 			switch (textId + offset - 56) {
 				case 0:
-					GraphicsHelper.getGroupString(2, 3, piece);
+					BitmapFont.getTextSource(2, 3, piece);
 					break;
 				case 1:
-					GraphicsHelper.getGroupString(2, 2, piece);
+					BitmapFont.getTextSource(2, 2, piece);
 					break;
 				case 2:
-					GraphicsHelper.getGroupString(textId + offset - 56, 0, piece);
+					BitmapFont.getTextSource(textId + offset - 56, 0, piece);
 					break;
 				case 3:
-					GraphicsHelper.getGroupString(2, 1, piece);
+					BitmapFont.getTextSource(2, 1, piece);
 					break;
 				case 4:
-					GraphicsHelper.getGroupString(2, 4, piece);
+					BitmapFont.getTextSource(2, 4, piece);
 					break;
 				default:
 					break;
 			}
 		} else {
-			GraphicsHelper.getString(textId + offset, piece);
+			BitmapFont.getCharSource(textId + offset, piece);
 		}
-		return piece.length();
+		return piece.length;
 	}
 
 	/**
@@ -1191,62 +1193,62 @@ final class MatchScreen {
 	 * Ids with bit 15 set copy entry textLines[id & 0x7fff][part]. Other ids are looked up at id +
 	 * part and formatted with textLines[0] as arguments.
 	 */
-	private static Piece loadText(Piece piece, int index, int size) {
+	private static EncodedText loadText(EncodedText piece, int index, int size) {
 		if (pageId == 1 && index == 13) {
-			GraphicsHelper.getGroupString(playerIndex, 6, piece);
+			BitmapFont.getTextSource(playerIndex, 6, piece);
 			return piece;
 		}
 		if (size == 255) {
 			size = 0;
 			index = 10;
 		}
-		Piece result;
+		EncodedText result;
 		if ((index & 0x8000) != 0) {
 			int line = index & 0x7fff;
-			int length = textLines[line][size].length();
+			int length = textLines[line][size].length;
 			result = textLines[line][size].substring(0, length);
 		} else {
 			if (index + size >= 56 && index + size <= 60) {
 				switch (index + size - 56) {
 					case 0:
-						GraphicsHelper.getGroupString(2, 3, piece);
+						BitmapFont.getTextSource(2, 3, piece);
 						break;
 					case 1:
-						GraphicsHelper.getGroupString(2, 1, piece);
+						BitmapFont.getTextSource(2, 1, piece);
 						break;
 					case 2:
-						GraphicsHelper.getGroupString(index + size - 56, 0, piece);
+						BitmapFont.getTextSource(index + size - 56, 0, piece);
 						break;
 					case 3:
-						GraphicsHelper.getGroupString(2, 2, piece);
+						BitmapFont.getTextSource(2, 2, piece);
 						break;
 					case 4:
-						GraphicsHelper.getGroupString(2, 4, piece);
+						BitmapFont.getTextSource(2, 4, piece);
 						break;
 					default:
 						break;
 				}
 			} else {
-				GraphicsHelper.getString(index + size, piece);
+				BitmapFont.getCharSource(index + size, piece);
 			}
-			result = piece.format(textLines[0]);
+			result = piece.formatTemplate(textLines[0]);
 		}
 		return result;
 	}
 
-	public static int measureText(int font, Piece piece, int start, int length) {
-		GraphicsHelper.setFont(fonts[font]);
+	public static int measureText(int font, EncodedText piece, int start, int length) {
+		BitmapFont.restoreState(fonts[font]);
 		loadedSet = -1;
-		return GraphicsHelper.stringWidth(piece, 0, length);
+		return BitmapFont.measureText(piece, 0, length);
 	}
 
-	public static void drawMessage(Graphics g, int x, int y, int font, Piece piece, int length, int fontType, int anchor) {
+	public static void drawMessage(Graphics g, int x, int y, int font, EncodedText piece, int length, int fontType, int anchor) {
 		graphics = g;
-		GraphicsHelper.setGraphics(g);
+		BitmapFont.setGraphics(g);
 		drawSprite(x, y, font, piece, 0, length, fontType, anchor);
 	}
 
-	public static void drawRotatedText(int x, int y, Piece piece, int length) {
+	public static void drawRotatedText(int x, int y, EncodedText piece, int length) {
 		if (!scrollLocked) {
 			return;
 		}
@@ -1258,7 +1260,7 @@ final class MatchScreen {
 	 * x; otherwise it is unchanged. The font and its image are set again only when they differ
 	 * from the cached pair, so any code that switches font clears loadedSet.
 	 */
-	private static void drawSprite(int x, int y, int font, Piece piece, int start, int length, int fontType, int anchor) {
+	private static void drawSprite(int x, int y, int font, EncodedText piece, int start, int length, int fontType, int anchor) {
 		int drawX;
 		if (scrollLocked) {
 			drawX = 240 - y;
@@ -1267,18 +1269,18 @@ final class MatchScreen {
 			x = y;
 		}
 		if (loadedSet != font || loadedIndex != fontType) {
-			GraphicsHelper.setFont(fonts[font]);
+			BitmapFont.restoreState(fonts[font]);
 			// The font's image slot sits in the table at paletteOffset, 6 bytes per font.
-			GraphicsHelper.setFontImage(images[data[paletteOffset + font * 6] & 0xff][fontType]);
+			BitmapFont.saveState(images[data[paletteOffset + font * 6] & 0xff][fontType]);
 			loadedIndex = fontType;
 			loadedSet = font;
 		}
 		// Font 1 is drawn one pixel higher.
 		if (font == 1) {
-			GraphicsHelper.drawString(piece, 0, length, drawX, x - 1, anchor);
+			BitmapFont.drawText(piece, 0, length, drawX, x - 1, anchor);
 			return;
 		}
-		GraphicsHelper.drawString(piece, 0, length, drawX, x, anchor);
+		BitmapFont.drawText(piece, 0, length, drawX, x, anchor);
 	}
 
 	/**
@@ -1287,11 +1289,11 @@ final class MatchScreen {
 	 * gives 4. Also sets regs 253 and 254 for the up and down indicators. Returns the height of
 	 * all lines.
 	 */
-	public static int layoutText(int font, Piece piece, int length, int width, int height) {
-		GraphicsHelper.setFont(fonts[font]);
+	public static int layoutText(int font, EncodedText piece, int length, int width, int height) {
+		BitmapFont.restoreState(fonts[font]);
 		loadedSet = -1;
-		GraphicsHelper.wrapText(piece, 0, length, glyphWidths, width, (short) 92);
-		int lineHeight = GraphicsHelper.getFontHeight();
+		BitmapFont.computeLineBreaks(piece, 0, length, glyphWidths, width, (short) 92);
+		int lineHeight = BitmapFont.getLineHeight();
 		scrollStep = height / lineHeight;
 		maxWidth = glyphWidths[0];
 		if (scrollOffset <= 0) {
@@ -1308,9 +1310,9 @@ final class MatchScreen {
 	}
 
 	public static int textHeight(int font) {
-		GraphicsHelper.setFont(fonts[font]);
+		BitmapFont.restoreState(fonts[font]);
 		loadedSet = -1;
-		return GraphicsHelper.getFontHeight();
+		return BitmapFont.getLineHeight();
 	}
 
 	/**
@@ -1320,12 +1322,12 @@ final class MatchScreen {
 	 * 240-pixel width. On page 7 of mode 1, the version number takes that place once all the text
 	 * fits.
 	 */
-	public static void drawWrappedText(Graphics g, int firstLine, int x, int y, int font, Piece piece, int start,
+	public static void drawWrappedText(Graphics g, int firstLine, int x, int y, int font, EncodedText piece, int start,
 			int fontType, int lines, int anchor) {
-		GraphicsHelper.setGraphics(g);
+		BitmapFont.setGraphics(g);
 		if (loadedSet != font || loadedIndex != fontType) {
-			GraphicsHelper.setFont(fonts[font]);
-			GraphicsHelper.setFontImage(images[data[paletteOffset + font * 6] & 0xff][fontType]);
+			BitmapFont.restoreState(fonts[font]);
+			BitmapFont.saveState(images[data[paletteOffset + font * 6] & 0xff][fontType]);
 			loadedIndex = fontType;
 			loadedSet = font;
 		}
@@ -1349,7 +1351,7 @@ final class MatchScreen {
 		if ((anchor & 1) != 0) {
 			drawX += 2;
 		}
-		GraphicsHelper.drawWrappedText(piece, glyphWidths, firstLine, visible, drawX, x, anchor);
+		BitmapFont.drawLines(piece, glyphWidths, firstLine, visible, drawX, x, anchor);
 		if (maxWidth - firstLine >= scrollStep && pageId != 7) {
 			// more lines follow: append an ellipsis to the last visible line
 			char[] ellipsis = {' ', '.', '.', '.'};
@@ -1359,7 +1361,7 @@ final class MatchScreen {
 			} else {
 				offset = measureText(font, piece, 0, glyphWidths[firstLine + visible] - glyphWidths[firstLine + visible - 1] - 1);
 			}
-			Piece dots = GameCanvas.charsToFont(ellipsis, 0, ellipsis.length);
+			EncodedText dots = GameCanvas.charsToFont(ellipsis, 0, ellipsis.length);
 			int dotsWidth = measureText(font, dots, 0, ellipsis.length);
 			int dotsX = drawX + offset;
 			int dotsY = x + textHeight(font) * (visible - 1);
@@ -1384,11 +1386,11 @@ final class MatchScreen {
 			scoreBuffer.append(appVer[1]);
 			scoreBuffer.append('.');
 			scoreBuffer.append(appVer[2]);
-			Piece versionText = Piece.fromString(scoreBuffer.toString(), 0);
+			EncodedText versionText = EncodedText.fromString(scoreBuffer.toString(), 0);
 			int versionX = drawX + offset;
 			int versionY = x + textHeight(font) * (visible - 1);
 			graphics.setClip(0, 0, 240, 320);
-			drawSprite(versionX, versionY, font, versionText, 0, versionText.length(), fontType, anchor);
+			drawSprite(versionX, versionY, font, versionText, 0, versionText.length, fontType, anchor);
 		}
 	}
 
@@ -1646,7 +1648,7 @@ final class MatchScreen {
 					int textId = (decodeBuffer[offset + 4] & 0xff) << 8 | decodeBuffer[offset + 5] & 0xff;
 					int part = decodeBuffer[offset + 6] & 0xff;
 					// Text id 159 in language 0 shifts parts 5 and 6 by 4 pixels.
-					if (textId == 159 && GraphicsHelper.getLanguage() == 0) {
+					if (textId == 159 && BitmapFont.getCurrentLocale() == 0) {
 						if (part == 5) {
 							x -= 4;
 							graphics.setClip(x, y, width + 7, height);
@@ -1656,7 +1658,7 @@ final class MatchScreen {
 						}
 					}
 					textCache = loadText(textCache, textId, part);
-					drawSprite(x, y, decodeBuffer[offset + 7] & 0xff, textCache, 0, textCache.length(),
+					drawSprite(x, y, decodeBuffer[offset + 7] & 0xff, textCache, 0, textCache.length,
 							decodeBuffer[offset + 8] & 0xff, 0x10 | anchor);
 					return;
 				}
@@ -1665,7 +1667,7 @@ final class MatchScreen {
 				if (decodeBuffer[offset + 1] != 0) {
 					textCache = loadText(textCache, (decodeBuffer[offset + 4] & 0xff) << 8 | decodeBuffer[offset + 5] & 0xff,
 							decodeBuffer[offset + 6] & 0xff);
-					int wrappedHeight = layoutText(decodeBuffer[offset + 7] & 0xff, textCache, textCache.length(), width, height);
+					int wrappedHeight = layoutText(decodeBuffer[offset + 7] & 0xff, textCache, textCache.length, width, height);
 					// When byte 9 is zero, shorter text is centered vertically and a background in
 					// the color from bytes 10-12 is filled, unless that color equals 16777214.
 					if (decodeBuffer[offset + 9] == 0) {
@@ -1710,17 +1712,17 @@ final class MatchScreen {
 						int digits;
 						if (value < 10) {
 							digits = 1;
-							numberText.setChar(0, (char) (value + 48));
+							numberText.setCharAt(0, (char) (value + 48));
 						} else if (value < 100) {
 							digits = 2;
-							numberText.setChar(0, (char) (value / 10 + 48));
-							numberText.setChar(1, (char) (value % 10 + 48));
+							numberText.setCharAt(0, (char) (value / 10 + 48));
+							numberText.setCharAt(1, (char) (value % 10 + 48));
 						} else {
 							digits = 3;
 							int rest = value % 100;
-							numberText.setChar(0, (char) (value / 100 + 48));
-							numberText.setChar(1, (char) (rest / 10 + 48));
-							numberText.setChar(2, (char) (value % 10 + 48));
+							numberText.setCharAt(0, (char) (value / 100 + 48));
+							numberText.setCharAt(1, (char) (rest / 10 + 48));
+							numberText.setCharAt(2, (char) (value % 10 + 48));
 						}
 						drawSprite(x, y, decodeBuffer[offset + 4] & 0xff, numberText, 0, digits, decodeBuffer[offset + 5] & 0xff,
 								0x10 | anchor);
@@ -2077,7 +2079,7 @@ final class MatchScreen {
 					case 8: {
 						writeSave();
 						if (currentPage != vars[2]) {
-							GraphicsHelper.setLanguage(GraphicsHelper.loadLanguage(currentPage = vars[2]));
+							BitmapFont.setLocale(BitmapFont.selectLocale(currentPage = vars[2]));
 							writeSave();
 						}
 						break;
@@ -2157,7 +2159,7 @@ final class MatchScreen {
 						screenMode = savedMode;
 						saveStats(false, false);
 						GameCanvas.selectedIndex = 2;
-						GraphicsHelper.setLanguage(GraphicsHelper.loadLanguage(currentPage));
+						BitmapFont.setLocale(BitmapFont.selectLocale(currentPage));
 						break;
 					}
 					default:
@@ -2294,7 +2296,7 @@ final class MatchScreen {
 							scoreBuffer.append(appVer[1]);
 							scoreBuffer.append('.');
 							scoreBuffer.append(appVer[2]);
-							textLines[0][0] = Piece.fromString(scoreBuffer.toString(), 0);
+							textLines[0][0] = EncodedText.fromString(scoreBuffer.toString(), 0);
 							break screens;
 						}
 						case 8:
@@ -2338,7 +2340,7 @@ final class MatchScreen {
 								}
 								if (isKnockout || vars[79] != 0) {
 									int found = 0;
-									int side = GfxUtil.nextRandom() & 1;
+									int side = GameUtils.nextRandom() & 1;
 									scheduleGroupRound(0);
 									for (int seed = 0; seed < 16; seed++) {
 										groups[seed >> 2][seed & 3] = seededTeams[seed];
@@ -2899,7 +2901,7 @@ final class MatchScreen {
 						((MIDlet) GameCanvas.midlet).notifyDestroyed();
 						return;
 				}
-				Renderer.stop();
+				SoundPlayer.stop();
 				int homeCountry = vars[230];
 				int awayCountry = vars[232];
 				int homeTeam = vars[200];
@@ -2952,9 +2954,9 @@ final class MatchScreen {
 					country = awayCountry;
 					team = awayTeam;
 				}
-				GameCanvas.teamLabels[0] = new Piece();
+				GameCanvas.teamLabels[0] = new EncodedText();
 				drawText(GameCanvas.teamLabels[0], 274, country * 13 + team);
-				GameCanvas.teamNames[0] = new Piece();
+				GameCanvas.teamNames[0] = new EncodedText();
 				drawText(GameCanvas.teamNames[0], 222, country * 13 + team);
 				info[0] = 1;
 				info[1] = (byte) vars[202];
@@ -2985,9 +2987,9 @@ final class MatchScreen {
 					opponentCountry = homeCountry;
 					opponentTeam = homeTeam;
 				}
-				GameCanvas.teamLabels[1] = new Piece();
+				GameCanvas.teamLabels[1] = new EncodedText();
 				drawText(GameCanvas.teamLabels[1], 274, opponentCountry * 13 + opponentTeam);
-				GameCanvas.teamNames[1] = new Piece();
+				GameCanvas.teamNames[1] = new EncodedText();
 				drawText(GameCanvas.teamNames[1], 222, opponentCountry * 13 + opponentTeam);
 				info[0] = 0;
 				info[1] = romData[opponentOffset + 27] >> 4 & 0xf;
@@ -3072,41 +3074,41 @@ final class MatchScreen {
 	 */
 	public static void setMatchTexts(int minutes, int seconds, int[] score, int homeSlot, int awaySlot) {
 		if (score[0] >= 10) {
-			GameCanvas.teams[homeSlot].setChar(3, (char) (score[0] / 10 + 48));
-			GameCanvas.teams[homeSlot].setChar(4, (char) (score[0] % 10 + 48));
+			GameCanvas.teams[homeSlot].setCharAt(3, (char) (score[0] / 10 + 48));
+			GameCanvas.teams[homeSlot].setCharAt(4, (char) (score[0] % 10 + 48));
 		} else {
-			GameCanvas.teams[homeSlot].setChar(4, (char) (score[0] + 48));
+			GameCanvas.teams[homeSlot].setCharAt(4, (char) (score[0] + 48));
 		}
 		if (score[1] >= 10) {
-			GameCanvas.teams[awaySlot].setChar(3, (char) (score[1] / 10 + 48));
-			GameCanvas.teams[awaySlot].setChar(4, (char) (score[1] % 10 + 48));
+			GameCanvas.teams[awaySlot].setCharAt(3, (char) (score[1] / 10 + 48));
+			GameCanvas.teams[awaySlot].setCharAt(4, (char) (score[1] % 10 + 48));
 		} else {
-			GameCanvas.teams[awaySlot].setChar(4, (char) (score[1] + 48));
+			GameCanvas.teams[awaySlot].setCharAt(4, (char) (score[1] + 48));
 		}
 		textLines[0][16] = GameCanvas.teams[homeSlot];
 		textLines[0][19] = GameCanvas.teams[awaySlot];
 		if (minutes >= 100) {
-			GameCanvas.clockText.setChar(0, (char) (minutes / 100 + 48));
-			GameCanvas.clockText.setChar(1, (char) ((minutes - 100) / 10 + 48));
+			GameCanvas.clockText.setCharAt(0, (char) (minutes / 100 + 48));
+			GameCanvas.clockText.setCharAt(1, (char) ((minutes - 100) / 10 + 48));
 		} else {
-			GameCanvas.clockText.setChar(1, (char) (minutes / 10 + 48));
+			GameCanvas.clockText.setCharAt(1, (char) (minutes / 10 + 48));
 		}
-		GameCanvas.clockText.setChar(2, (char) (minutes % 10 + 48));
-		GameCanvas.clockText.setChar(4, (char) (seconds / 10 + 48));
-		GameCanvas.clockText.setChar(5, (char) (seconds % 10 + 48));
+		GameCanvas.clockText.setCharAt(2, (char) (minutes % 10 + 48));
+		GameCanvas.clockText.setCharAt(4, (char) (seconds / 10 + 48));
+		GameCanvas.clockText.setCharAt(5, (char) (seconds % 10 + 48));
 		textLines[0][18] = GameCanvas.clockText;
 	}
 
 	private static void setScoreText(int value) {
 		scoreBuffer.setLength(0);
 		scoreBuffer.insert(0, value);
-		textLines[0][19] = Piece.fromString(scoreBuffer.toString(), 0);
+		textLines[0][19] = EncodedText.fromString(scoreBuffer.toString(), 0);
 	}
 
 	public static void setText(int index, int value) {
 		scoreBuffer.setLength(0);
 		scoreBuffer.insert(0, value);
-		textLines[0][index] = Piece.fromString(scoreBuffer.toString(), 0);
+		textLines[0][index] = EncodedText.fromString(scoreBuffer.toString(), 0);
 	}
 
 	/**
@@ -3119,14 +3121,14 @@ final class MatchScreen {
 		if (chars != null && chars.length > 0) {
 			for (int index = 0; index < 20; index++) {
 				if (index < chars.length && chars[index] != '\0') {
-					titleText.setChar(index, chars[index]);
+					titleText.setCharAt(index, chars[index]);
 				} else {
-					titleText.setChar(index, ' ');
+					titleText.setCharAt(index, ' ');
 				}
 			}
 		} else {
 			for (int index = 0; index < 20; index++) {
-				titleText.setChar(index, ' ');
+				titleText.setCharAt(index, ' ');
 			}
 			regs[51] = 18;
 			regs[52] = 0;
@@ -3675,12 +3677,12 @@ final class MatchScreen {
 	/**
 	 * Bytes become chars 0-255 through the shared scoreBuffer.
 	 */
-	private static Piece pieceFromBytes(byte[] bytes, int start, int length) {
+	private static EncodedText pieceFromBytes(byte[] bytes, int start, int length) {
 		scoreBuffer.setLength(length);
 		for (int index = 0; index < length; index++) {
 			scoreBuffer.setCharAt(index, (char) (bytes[index + start] & 0xff));
 		}
-		return Piece.fromString(scoreBuffer.toString(), 0);
+		return EncodedText.fromString(scoreBuffer.toString(), 0);
 	}
 
 	private static void updateFormationIcons() {
@@ -4338,7 +4340,7 @@ final class MatchScreen {
 	 * characters.
 	 */
 	private static void sortTeamNames(boolean original) {
-		Piece[] names = new Piece[52];
+		EncodedText[] names = new EncodedText[52];
 		byte[][] table;
 		if (original) {
 			table = teamTable;
@@ -4348,7 +4350,7 @@ final class MatchScreen {
 		sortedTeams = null;
 		sortedTeams = new byte[52];
 		letterRanges = null;
-		letterRanges = new Piece[4];
+		letterRanges = new EncodedText[4];
 		for (int team = 0; team < 52; team++) {
 			sortedTeams[team] = (byte) team;
 			byte country = table[team][0];
@@ -4369,11 +4371,11 @@ final class MatchScreen {
 		int prefix = 2;
 		for (int range = 0; range < 4; range++) {
 			letterRanges[range] = names[sortedTeams[range * 13]].substring(0, prefix);
-			letterRanges[range] = letterRanges[range].appendString(" - ");
+			letterRanges[range] = letterRanges[range].concat(EncodedText.fromString(" - ", 1));
 			for (prefix = 2; (range + 1) * 13 < 52
 					&& compare(names[sortedTeams[(range + 1) * 13]].substring(0, prefix),
 							names[sortedTeams[(range + 1) * 13 - 1]].substring(0, prefix)) == 0; prefix++) {}
-			letterRanges[range] = letterRanges[range].appendPiece(names[sortedTeams[(range + 1) * 13 - 1]].substring(0, prefix));
+			letterRanges[range] = letterRanges[range].concat(names[sortedTeams[(range + 1) * 13 - 1]].substring(0, prefix));
 		}
 	}
 

@@ -1,0 +1,180 @@
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Runs the built MIDlet from its JAD in MicroEmulator without a window, loaded by the emulator's
+ * own MIDlet class loader as for a user, and gives the tests its keys and its state.
+ */
+final class Emulator implements EmulatorContext {
+	static final int LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, UP = Canvas.UP, DOWN = Canvas.DOWN, FIRE = Canvas.FIRE;
+	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	final List<String> requests = new ArrayList<String>();
+	private final DisplayComponent display = new NoUiDisplayComponent();
+	private final InputMethod input = new J2SEInputMethod();
+	private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+	private final FontManager fonts = new J2SEFontManager();
+	Common common;
+	MIDlet midlet;
+
+	/** Starts the JAD; a store from an earlier run carries the saves over, as on a phone. */
+	static Emulator start(String jad, RecordStoreManager store) throws Exception {
+		Emulator e = new Emulator();
+		e.common = new Common(e);
+		e.common.initParams(new ArrayList<String>(Arrays.asList("--device", "org/microemu/device/large/device.xml",
+				"--rms", "memory", jad)), new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+				J2SEDevice.class);
+		if (store != null) {
+			e.common.setRecordStoreManager(store);
+		}
+		MIDlet earlier = MIDletBridge.getCurrentMIDlet();
+		e.common.initMIDlet(true);
+		for (int i = 0; i < 100 && (e.midlet == null || e.midlet == earlier); i++) {
+			e.midlet = MIDletBridge.getCurrentMIDlet();
+			Thread.sleep(50);
+		}
+		e.waitFor("GameCanvas", "state", 2);
+		return e;
+	}
+
+	static Emulator start() throws Exception {
+		return start("target/Football.jad", null);
+	}
+
+	/** Writes target/NAME.jad: the built JAD with some properties set, naming the given JAR. */
+	static String jad(String name, String jar, String[] properties) throws Exception {
+		StringBuffer out = new StringBuffer();
+		BufferedReader in = new BufferedReader(new FileReader("target/Football.jad"));
+		for (String line; (line = in.readLine()) != null;) {
+			String key = line.substring(0, line.indexOf(':'));
+			for (int i = 0; i < properties.length; i += 2) {
+				if (properties[i].equals(key)) {
+					line = null;
+					break;
+				}
+			}
+			if (line != null) {
+				out.append(line.startsWith("MIDlet-Jar-URL") ? "MIDlet-Jar-URL: " + jar : line).append('\n');
+			}
+		}
+		in.close();
+		for (int i = 0; i < properties.length; i += 2) {
+			out.append(properties[i]).append(": ").append(properties[i + 1]).append('\n');
+		}
+		FileWriter w = new FileWriter("target/" + name + ".jad");
+		w.write(out.toString());
+		w.close();
+		return "target/" + name + ".jad";
+	}
+
+	/** Ends the MIDlet as the host does when it closes it. */
+	void stop() throws Exception {
+		if (get("EURO2008", "screen") != null) {
+			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+		}
+		Thread.sleep(100);
+	}
+
+	/** Presses and releases a key: a game action of Canvas, or a soft key code. */
+	void press(int key) throws Exception {
+		DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		int code = key < 0 ? key : ((Canvas) access.getCurrent()).getKeyCode(key);
+		access.keyPressed(code);
+		access.keyReleased(code);
+		// the key reaches the canvas, the loop takes it at its next frame, then draws
+		for (int i = 0; i < 15 && getInt("GameCanvas", "keys") == 0; i++) {
+			Thread.sleep(20);
+		}
+		for (int i = 0; i < 250 && getInt("GameCanvas", "keys") != 0; i++) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(150);
+	}
+
+	Object get(String cls, String name) throws Exception {
+		Field f = midlet.getClass().getClassLoader().loadClass(cls).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	int getInt(String cls, String name) throws Exception {
+		return ((Number) get(cls, name)).intValue();
+	}
+
+	Object call(String cls, String name, Class[] types, Object[] args) throws Exception {
+		Method m = midlet.getClass().getClassLoader().loadClass(cls).getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(null, args);
+	}
+
+	/** The text with a global id in the current locale, as BitmapFont gives it to the menus. */
+	String text(int id) throws Exception {
+		return String.valueOf(call("BitmapFont", "getCharSource", new Class[] {int.class,
+				midlet.getClass().getClassLoader().loadClass("EncodedText")}, new Object[] {id, null}));
+	}
+
+	/** Waits up to five seconds for a static int to reach a value; fails after that. */
+	void waitFor(String cls, String name, int value) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			if (getInt(cls, name) == value) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError(cls + "." + name + " = " + getInt(cls, name) + ", not " + value);
+	}
+
+	RecordStoreManager store() {
+		return common.getRecordStoreManager();
+	}
+
+	public DisplayComponent getDisplayComponent() {
+		return display;
+	}
+
+	public InputMethod getDeviceInputMethod() {
+		return input;
+	}
+
+	public DeviceDisplay getDeviceDisplay() {
+		return deviceDisplay;
+	}
+
+	public FontManager getDeviceFontManager() {
+		return fonts;
+	}
+
+	public InputStream getResourceAsStream(String name) {
+		return Emulator.class.getResourceAsStream(name);
+	}
+
+	public boolean platformRequest(String url) {
+		requests.add(url);
+		return false;
+	}
+}

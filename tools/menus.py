@@ -1,0 +1,394 @@
+"""Assembles the menu files /menu01.bin, /menu02.bin and /menu03.bin, the locale header /hdr and
+the text banks /t_<locale> from src/main/data/texts_<locale>.txt and src/main/data/menus.txt.
+
+The formats are the ones MatchScreen and BitmapFont read (see their comments):
+- a menu file: an 18-byte header (2-3 page directory, 4-5 sub-layout table, 6-7 and 8-9 the
+  element template's start and end, 12-13 the image list, 16 the start page), the image list,
+  the page directory, the sub-layout table, the template (a 16-bit offset per element, then the
+  elements), the font image table (6 bytes a font), the sub-layouts and the pages;
+- /hdr: version 0, format 0 (one bank file a locale), the header string count, locale count,
+  slot count - 1, table count - 1, per locale its name, encoding (0: two bytes a character) and
+  its header strings' offsets, the header strings, then per table its slot, string count and
+  byte size in each locale;
+- /t_<locale>: per table 1 to 3, its string offsets (one more than strings) and the strings.
+Text ids are global: the 7 header strings first, then table 1 (start menu), table 2 (main menu,
+from id 13), table 3 (in-match menu).
+"""
+import os
+import re
+import struct
+
+import teams
+
+DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'data')
+LOCALES = ('en', 'de')
+HEADER_STRINGS = 7
+# ids the code itself reads from table 2: block names, group strings, team names and labels
+FIXED = set(range(13, 17)) | set(range(56, 61)) | set(range(222, 326))
+
+
+def read_texts(locale):
+    """Reads 'KEY = text' lines under [1], [2] and [3] table headings, in file order."""
+    tables = {1: [], 2: [], 3: []}
+    table = None
+    with open(os.path.join(DATA, 'texts_%s.txt' % locale), encoding='utf-8') as f:
+        for line in f:
+            line = line.rstrip('\n')
+            if not line.strip() or line.startswith('#'):
+                continue
+            m = re.match(r'\[(\d)\]$', line)
+            if m:
+                table = int(m.group(1))
+                continue
+            key, text = line.split(' = ', 1) if ' = ' in line else (line.rstrip(' ='), '')
+            tables[table].append((key.strip(), text))
+    return tables
+
+
+def text_ids():
+    """Gives every key its global id and returns (ids, per-table lists of texts per locale)."""
+    per_locale = dict((loc, read_texts(loc)) for loc in LOCALES)
+    ids = {}
+    strings = {}
+    start = HEADER_STRINGS
+    for table in (1, 2, 3):
+        keys = [k for k, _ in per_locale['en'][table]]
+        slots = {}
+        next_id = start
+        for key in keys:
+            while table == 2 and next_id in FIXED:
+                next_id += 1
+            slots[next_id] = key
+            ids[key] = next_id
+            next_id += 1
+        end = next_id
+        if table == 2:
+            end = max(end, 326)
+        for loc in LOCALES:
+            known = dict(per_locale[loc][table])
+            fixed = teams.texts(loc) if table == 2 else {}
+            row = []
+            for i in range(start, end):
+                if i in slots:
+                    row.append(known.get(slots[i], dict(per_locale['en'][table])[slots[i]]))
+                else:
+                    row.append(fixed.get(i, ''))
+            strings[(loc, table)] = row
+        start = end
+    return ids, strings
+
+
+def utf16(s):
+    return s.encode('utf-16-be')
+
+
+def bank(strings):
+    offsets, data = [], b''
+    for s in strings:
+        offsets.append(len(data))
+        data += utf16(s)
+    offsets.append(len(data))
+    return b''.join(struct.pack('>H', o) for o in offsets), data
+
+
+def build_texts(out, strings):
+    names = read_names()
+    head = struct.pack('>BBHBBB', 0, 0, HEADER_STRINGS, len(LOCALES), 3, 3)
+    pool = b''
+    for loc in LOCALES:
+        head += loc.ljust(5).encode('ascii') + bytes([0, 0])
+        for i in range(HEADER_STRINGS + 1):
+            head += struct.pack('>H', len(pool))
+            if i < HEADER_STRINGS:
+                pool += utf16(names[loc] if i == 6 else '')
+    head += pool
+    for table in (1, 2, 3):
+        head += bytes([table]) + struct.pack('>H', len(strings[('en', table)]))
+        for loc in LOCALES:
+            head += struct.pack('>H', len(bank(strings[(loc, table)])[1]))
+    with open(os.path.join(out, 'hdr'), 'wb') as f:
+        f.write(head)
+    for loc in LOCALES:
+        with open(os.path.join(out, 't_' + loc), 'wb') as f:
+            for table in (1, 2, 3):
+                offsets, data = bank(strings[(loc, table)])
+                f.write(offsets + data)
+
+
+def read_names():
+    """Each locale's own name: its LANGUAGE_NAME text."""
+    return dict((loc, dict(read_texts(loc)[2])['LANGUAGE_NAME']) for loc in LOCALES)
+
+
+# ---------------------------------------------------------------- menu files
+
+def le16(v):
+    return struct.pack('<H', v & 0xffff)
+
+
+class Menu:
+    """Collects images, elements, sub-layouts and pages, then lays the file out."""
+
+    def __init__(self, ids, start_page):
+        self.ids = ids
+        self.start_page = start_page
+        self.images = [('', '', ''), ('/font_big.png', '/font_big.pal', ''), ('/font_small.png', '/font_small.pal', '')]
+        self.fonts = [1, 2]
+        self.elements = []
+        self.element_names = {}
+        self.subs = []
+        self.sub_names = {}
+        self.pages = {}
+
+    def text(self, key):
+        return key if isinstance(key, int) else self.ids[key]
+
+    def element(self, name, body):
+        self.element_names[name] = len(self.elements)
+        self.elements.append(bytes(body))
+
+    def el(self, name):
+        return self.element_names[name]
+
+    def patch(self, entries):
+        """entries: (element, byte, values) with values a list of literal bytes, or
+        ('reg', register, count) for a register's low bytes, most significant first."""
+        out = bytes([len(entries)])
+        for element, index, values in entries:
+            out += bytes([self.el(element), index - 1])
+            if isinstance(values, tuple):
+                out += bytes([0x80 | values[2], values[1]])
+            else:
+                out += bytes([len(values)]) + bytes(values)
+        return out
+
+    def sub(self, name, patches, node):
+        self.sub_names[name] = len(self.subs)
+        self.subs.append(b'\0' + self.patch(patches) + node)
+
+    def container(self, x, y, w, h, children, element=None):
+        flags = 0x80 if element is not None else 0
+        out = bytes([flags]) + le16(x) + le16(y) + le16(w) + le16(h) + bytes([len(children)])
+        if element is not None:
+            out += bytes([self.el(element)])
+        return out + b''.join(children)
+
+    def leaf(self, x, y, w, h, element, layout=0):
+        return bytes([2]) + le16(x) + le16(y) + le16(w) + le16(h) + bytes([self.el(element), layout])
+
+    def ref(self, x, y, w, h, sub, patches=(), script=None):
+        out = bytes([3 | (0x80 if script is not None else 0)]) + le16(x) + le16(y) + le16(w) + le16(h)
+        out += bytes([self.sub_names[sub]]) + self.patch(list(patches))
+        if script is not None:
+            out += script
+        return out
+
+    def page(self, number, root, registers=(), segments=0, left='OK', right=None, font=1):
+        regs = b''.join(bytes([r, a]) + struct.pack('<i', v) for r, a, v in registers)
+        head = bytes([font, 0, self.text(left) if left else 0, self.text(right) if right else 0,
+                      self.el('SOFTBAR'), 4 << 4 | 4, segments, len(regs)])
+        self.pages[number] = head + regs + b'\0\0' + b'\0\0' + root
+
+    def assemble(self):
+        header_size = 18
+        image_list = bytes([len(self.images)]) + b''.join(
+            b''.join(p.encode('ascii') + b'\0' for p in entry) for entry in self.images)
+        page_count = max(self.pages) + 1
+        directory_size = 1 + 2 * page_count
+        sub_table_size = 2 * len(self.subs)
+        template = b''
+        offset = 2 * len(self.elements)
+        for e in self.elements:
+            template += le16(offset)
+            offset += len(e)
+        template += b''.join(self.elements)
+        font_table = b''.join(bytes([slot, 0, 0, 0, 0, 0]) for slot in self.fonts)
+        at_images = header_size
+        at_directory = at_images + len(image_list)
+        at_subs = at_directory + directory_size
+        at_template = at_subs + sub_table_size
+        at_fonts = at_template + len(template)
+        at = at_fonts + len(font_table)
+        body = b''
+        sub_offsets = []
+        for s in self.subs:
+            sub_offsets.append(at + len(body))
+            body += s
+        page_offsets = []
+        for n in range(page_count):
+            if n in self.pages:
+                page_offsets.append(at + len(body))
+                body += self.pages[n]
+            else:
+                page_offsets.append(0)
+        header = bytearray(header_size)
+        header[2:4] = le16(at_directory)
+        header[4:6] = le16(at_subs)
+        header[6:8] = le16(at_template)
+        header[8:10] = le16(at_fonts)
+        header[12:14] = le16(at_images)
+        header[16] = self.start_page
+        out = bytes(header) + image_list + bytes([page_count]) + b''.join(le16(o) for o in page_offsets)
+        out += b''.join(le16(o) for o in sub_offsets) + template + font_table + body
+        assert len(out) < 65536
+        return out
+
+
+# key bits as handleInput numbers them
+LEFT, RIGHT, UP, DOWN, FIRE, BACK, SELECT = range(7)
+# script commands
+GO, GO_PLAIN, RETURN, RETURN_PLAIN, NEXT, PREVIOUS, ACTION, STORE = 0, 1, 2, 3, 4, 5, 6, 7
+
+
+def script(entries, action=255, up=0, down=0, left=0, right=0):
+    """entries: (key, command, operand) or (key, STORE, value, vars index)."""
+    body = b''
+    for e in entries:
+        body += bytes([e[0] << 4 | e[1], e[2]])
+        if e[1] in (7, 8, 9):
+            body += bytes([e[3]])
+    head = (up & 63) | (down & 63) << 6 | (left & 63) << 12 | (right & 63) << 18 | action << 24
+    return struct.pack('<I', head) + bytes([len(body)]) + body
+
+
+def rgb(c):
+    return [c >> 16 & 255, c >> 8 & 255, c & 255]
+
+
+def box(fill, edge=None, visible=1):
+    return [5, visible, 0, 0] + rgb(edge if edge is not None else fill) + rgb(fill) + [0, 0, 0, 0, 0]
+
+
+def text(font, colour, text_id=0, part=0):
+    return [7, 1, 0, 0, text_id >> 8, text_id & 255, part, font, colour]
+
+
+def common(m):
+    """Elements, sub-layouts and page shapes every menu file shares."""
+    m.element('BG', box(0x0b5d1e))
+    m.element('SOFTBAR', box(0x000000) [:2] + [240, 20] + box(0x000000)[4:])
+    m.element('TITLE', text(0, 1))
+    m.element('ITEM', text(0, 0))
+    m.element('VALUE', text(0, 1))
+    m.element('HILITE', box(0x2f8f3f, 0xffdc00, visible=0))
+    m.element('PANEL', box(0x084a17, 0x5fbf6f))
+    m.element('BODY', [8, 1, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0])
+    m.element('SMALL', text(1, 0))
+    # a list item: highlight and text, lit in the selected segment
+    m.sub('item', [('HILITE', 1, [1]), ('ITEM', 8, [1])],
+          m.container(0, 0, 200, 26, [m.leaf(0, 0, 200, 26, 'HILITE'), m.leaf(0, 5, 200, 20, 'ITEM', 2)]))
+    # a setting: label on the left, value on the right
+    m.sub('setting', [('HILITE', 1, [1]), ('ITEM', 8, [1])],
+          m.container(0, 0, 220, 26, [m.leaf(0, 0, 220, 26, 'HILITE'), m.leaf(6, 5, 100, 20, 'ITEM'),
+                                      m.leaf(110, 5, 104, 20, 'VALUE', 1)]))
+    # a text alone, for titles and for pages whose one script has no item to light
+    m.sub('plain', [], m.leaf(0, 0, 240, 20, 'TITLE', 2))
+
+
+def title(m, key, y=10):
+    return m.ref(0, y, 240, 20, 'plain', [('TITLE', 4, [m.text(key) >> 8, m.text(key) & 255])])
+
+
+def id_patch(m, element, key, part=None):
+    i = m.text(key)
+    entries = [(element, 4, [i >> 8, i & 255])]
+    if part is not None:
+        entries.append((element, 6, part))
+    return entries
+
+
+def list_page(m, number, heading, items, top=64, step=32, left='OK', right=None, registers=()):
+    """items: (text key, entries, action) for one selectable line each."""
+    children = [title(m, heading)]
+    n = len(items)
+    for i, (key, entries, action) in enumerate(items):
+        s = script(entries, action, up=-1 if i > 0 else 0, down=1 if i < n - 1 else 0)
+        children.append(m.ref(20, top + step * i, 200, 26, 'item', id_patch(m, 'ITEM', key), s))
+    m.page(number, m.container(0, 0, 240, 320, children, 'BG'), registers, n, left, right)
+
+
+def start_menu(ids):
+    m = Menu(ids, 2)
+    common(m)
+    # page 1: the language, by each locale's own name (header string 6, text id 13 on page 1)
+    count = len(LOCALES)
+    m.sub('choice', [('ITEM', 1, [1]), ('HILITE', 1, [1])], m.container(0, 0, 200, 26, [
+        m.leaf(0, 0, 200, 26, 'HILITE'), m.leaf(0, 5, 200, 20, 'ITEM', 2)]))
+    children = [title(m, 'LANGUAGE')]
+    for k in range(count):
+        s = script([(SELECT, STORE, k, 2), (SELECT, GO_PLAIN, 2)],
+                   up=-1 if k else 0, left=-1 if k else 0, down=1 if k < count - 1 else 0,
+                   right=1 if k < count - 1 else 0)
+        children.append(m.ref(20, 140, 200, 26, 'choice', id_patch(m, 'ITEM', 13) + [('ITEM', 1, [0]), ('HILITE', 1, [0])], s))
+    m.page(1, m.container(0, 0, 240, 320, children, 'BG'), (), count, 'OK')
+    # page 2: sound on or off; action 7 runs action vars[0] (1 on, 0 off)
+    s = script([(RIGHT, NEXT, 0), (LEFT, PREVIOUS, 0), (BACK, GO_PLAIN, 1)], 7)
+    setting = m.ref(10, 140, 220, 26, 'setting', id_patch(m, 'ITEM', 'SOUND') + id_patch(m, 'VALUE', 'OFF', ('reg', 0, 1)), s)
+    m.page(2, m.container(0, 0, 240, 320, [title(m, 'SOUND'), setting], 'BG'), [(0, 0xc2, 0)], 1, 'OK', 'BACK')
+    return m.assemble()
+
+
+def setting_page(m, number, heading, rows, top=70, step=34):
+    """rows: (label key, value key, register, vars index, count, action)."""
+    children = [title(m, heading)]
+    registers = []
+    n = len(rows)
+    for i, (label, value, reg, var, count, action) in enumerate(rows):
+        s = script([(RIGHT, NEXT, reg), (LEFT, PREVIOUS, reg), (SELECT, RETURN, 0), (BACK, RETURN, 0)], action,
+                   up=-1 if i else 0, down=1 if i < n - 1 else 0)
+        children.append(m.ref(10, top + step * i, 220, 26, 'setting',
+                              id_patch(m, 'ITEM', label) + id_patch(m, 'VALUE', value, ('reg', reg, 1)), s))
+        registers.append((reg, 0xc0 | count, var))
+    m.page(number, m.container(0, 0, 240, 320, children, 'BG'), registers, n, 'OK', 'BACK')
+
+
+def main_menu(ids):
+    m = Menu(ids, 2)
+    common(m)
+    items = [('SETTINGS', [(SELECT, GO_PLAIN, 21)], 72),
+             ('LANGUAGE_M', [(SELECT, GO_PLAIN, 8)], 72),
+             ('ABOUT', [(SELECT, GO_PLAIN, 7)], 71)]
+    exit_item = [('EXIT', [(SELECT, ACTION, 1)], 72)]
+    list_page(m, 2, 'MAIN_MENU', items + exit_item)
+    list_page(m, 3, 'MAIN_MENU', items + [('LINKS', [], 138)] + exit_item)
+    setting_page(m, 21, 'SETTINGS', [('SOUND_M', 'OFF', 0, 0, 2, 33), ('MATCH_LENGTH', 'MIN3', 3, 3, 3, 255),
+                                     ('DIFFICULTY', 'EASY', 4, 4, 3, 255)])
+    list_page(m, 8, 'LANGUAGE_M', [('LANGUAGE_NAME_%d' % k, [(SELECT, STORE, k, 2), (SELECT, GO_PLAIN, 2)], 255)
+                                   for k in range(len(LOCALES))], right='BACK')
+    m.sub('body', [], m.leaf(0, 0, 220, 230, 'BODY'))
+    # about: wrapped text scrolled by up and down, the version under it (code 71)
+    body = m.ref(10, 44, 220, 230, 'body', [('BODY', 4, [m.text('ABOUT_TEXT') >> 8, m.text('ABOUT_TEXT') & 255])],
+                 script([(SELECT, RETURN_PLAIN, 0), (BACK, RETURN_PLAIN, 0)], 71))
+    m.page(7, m.container(0, 0, 240, 320, [title(m, 'ABOUT'), body], 'BG'), (), 0, 'OK', 'BACK')
+    # links: the category in regs[11] (left and right step it), its first link (code 53) and
+    # second (code 54); following one runs action 5
+    follow = [(SELECT, ACTION, 5), (BACK, GO_PLAIN, 2)]
+    category = m.ref(0, 60, 240, 20, 'plain', [('TITLE', 4, [0, m.text('LINK_CATEGORY_0')]), ('TITLE', 6, ('reg', 11, 1))])
+    for page, codes in ((30, (53, 54)), (31, (54,)), (32, (53,)), (33, (53,))):
+        children = [title(m, 'LINKS'), category]
+        for i, code in enumerate(codes):
+            key = 'NO_LINK' if page == 33 else ('OPEN_1' if code == 53 else 'OPEN_2')
+            entries = [(BACK, GO_PLAIN, 2)] if page == 33 else follow
+            s = script(entries, code, up=-1 if i else 0, down=1 if i < len(codes) - 1 else 0)
+            children.append(m.ref(20, 120 + 34 * i, 200, 26, 'item', id_patch(m, 'ITEM', key), s))
+        m.page(page, m.container(0, 0, 240, 320, children, 'BG'), (), len(codes), 'OK', 'BACK')
+    return m.assemble()
+
+
+def match_menu(ids):
+    m = Menu(ids, 0)
+    common(m)
+    list_page(m, 0, 'MAIN_MENU', [('EXIT', [(SELECT, ACTION, 0)], 255)])
+    return m.assemble()
+
+
+def build(out):
+    ids, strings = text_ids()
+    # values shown through a register's part number need ids in a row
+    for group in (('OFF', 'ON'), ('MIN3', 'MIN5', 'MIN7'), ('EASY', 'NORMAL', 'HARD'),
+                  ('LINK_CATEGORY_0', 'LINK_CATEGORY_1', 'LINK_CATEGORY_2')):
+        assert [ids[k] - ids[group[0]] for k in group] == list(range(len(group))), group
+    build_texts(out, strings)
+    for name, make in (('menu02.bin', start_menu), ('menu01.bin', main_menu), ('menu03.bin', match_menu)):
+        with open(os.path.join(out, name), 'wb') as f:
+            f.write(make(ids))
