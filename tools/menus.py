@@ -274,6 +274,15 @@ def common(m):
     m.element('PANEL', box(0x084a17, 0x5fbf6f))
     m.element('BODY', [8, 1, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0])
     m.element('SMALL', text(1, 0))
+    m.element('SMALL_VALUE', text(1, 1))
+    m.element('NUMBER', [12, 1, 3, 0, 1, 1, 0, 0, 0, 0])
+    m.element('NUMBER2', [12, 1, 3, 0, 1, 1, 0, 0, 0, 0])
+    m.element('NUMBER3', [12, 1, 3, 0, 1, 1, 0, 0, 0, 0])
+    m.element('LINE_COLOUR', box(0x228a35))
+    m.element('PITCH', box(0x2e9e46, 0xffffff))
+    m.element('MARKER', box(0xffffff, 0x000000))
+    m.element('SHIRT_HOME', [3, 1, 0, 0])
+    m.element('SHIRT_AWAY', [3, 1, 0, 1])
     # a list item: highlight and text, lit in the selected segment
     m.sub('item', [('HILITE', 1, [1]), ('ITEM', 8, [1])],
           m.container(0, 0, 200, 26, [m.leaf(0, 0, 200, 26, 'HILITE'), m.leaf(0, 5, 200, 20, 'ITEM', 2)]))
@@ -297,12 +306,12 @@ def id_patch(m, element, key, part=None):
     return entries
 
 
-def list_page(m, number, heading, items, top=64, step=32, left='OK', right=None, registers=()):
-    """items: (text key, entries, action) for one selectable line each."""
+def list_page(m, number, heading, items, top=64, step=32, left='OK', right=None, registers=(), back=()):
+    """items: (text key, entries, action) for one selectable line each; back: entries of them all."""
     children = [title(m, heading)]
     n = len(items)
     for i, (key, entries, action) in enumerate(items):
-        s = script(entries, action, up=-1 if i > 0 else 0, down=1 if i < n - 1 else 0)
+        s = script(entries + list(back), action, up=-1 if i > 0 else 0, down=1 if i < n - 1 else 0)
         children.append(m.ref(20, top + step * i, 200, 26, 'item', id_patch(m, 'ITEM', key), s))
     m.page(number, m.container(0, 0, 240, 320, children, 'BG'), registers, n, left, right)
 
@@ -342,15 +351,139 @@ def setting_page(m, number, heading, rows, top=70, step=34):
     m.page(number, m.container(0, 0, 240, 320, children, 'BG'), registers, n, 'OK', 'BACK')
 
 
+def text_id(m, element, key):
+    i = m.text(key)
+    return [(element, 4, [i >> 8, i & 255])]
+
+
+def arrows(i, n, extra=None):
+    """Up and down steps of segment i of n."""
+    return dict(up=-1 if i else 0, down=1 if i < n - 1 else 0)
+
+
+def pitch(m, x, y, w, h, coloured=False, icons=False):
+    """The formation on a pitch: markers in layout slots 1 to 11 (MatchScreen.drawNode places them
+    from GameCanvas.computeFormationSlots), lit with the lineup's line colours in regs 10 to 20,
+    and the style's icons (regs 30 to 32) in slots 30 to 32."""
+    children = []
+    for k in range(1, 12):
+        patches = [('MARKER', 7, ('reg', 9 + k, 3))] if coloured else []
+        children.append(m.ref(0, 0, 8, 8, 'marker%d' % k, patches))
+    if icons:
+        for k in range(3):
+            children.append(m.ref(0, 0, 16, 12, 'icon%d' % k, text_id(m, 'SMALL_VALUE', 'ICON_0') + [('SMALL_VALUE', 6, ('reg', 30 + k, 1))]))
+    return m.container(x, y, w, h, children, 'PITCH')
+
+
+def team_subs(m):
+    for k in range(1, 12):
+        m.sub('marker%d' % k, [], m.leaf(0, 0, 8, 8, 'MARKER', k << 2))
+    for k in range(3):
+        m.sub('icon%d' % k, [], m.leaf(0, 0, 16, 12, 'SMALL_VALUE', 30 + k << 2))
+    # a row of the lineup: the line colour, the player's name
+    m.sub('row', [('HILITE', 1, [1]), ('SMALL', 8, [1])], m.container(0, 0, 132, 12, [
+        m.leaf(0, 0, 132, 12, 'HILITE'), m.leaf(2, 2, 6, 8, 'LINE_COLOUR'), m.leaf(12, 1, 118, 11, 'SMALL')]))
+    # a row of the squad: name and three counters
+    m.sub('squad', [('HILITE', 1, [1]), ('SMALL', 8, [1])], m.container(0, 0, 232, 12, [
+        m.leaf(0, 0, 232, 12, 'HILITE'), m.leaf(2, 1, 130, 11, 'SMALL'), m.leaf(136, 0, 30, 11, 'NUMBER', 2),
+        m.leaf(168, 0, 30, 11, 'NUMBER2', 2), m.leaf(200, 0, 30, 11, 'NUMBER3', 2)]))
+    m.sub('number', [], m.leaf(0, 0, 30, 14, 'NUMBER'))
+    m.sub('label', [], m.leaf(0, 0, 40, 14, 'SMALL'))
+    m.sub('shirt0', [], m.leaf(0, 0, 48, 28, 'SHIRT_HOME'))
+    m.sub('shirt1', [], m.leaf(0, 0, 48, 28, 'SHIRT_AWAY'))
+    # a team of the fixture page: the letter range or the team, stepped by left and right
+    m.sub('pick', [('HILITE', 1, [1]), ('ITEM', 8, [1])], m.container(0, 0, 150, 22, [
+        m.leaf(0, 0, 150, 22, 'HILITE'), m.leaf(0, 3, 150, 18, 'ITEM', 2)]))
+
+
+def team_pages(m):
+    """The friendly's pages: 9 the friendly menu, 15 the two teams, 16 the team menu, 1 the
+    lineup, 19 formation and style, 20 substitutes, 24 team settings, 0 the squad; 5 the team
+    menu during a match."""
+    list_page(m, 9, 'FRIENDLY', [('CHOOSE_TEAMS', [(SELECT, GO_PLAIN, 15)], 2),
+                                 ('QUICK_MATCH', [(SELECT, GO_PLAIN, 15)], 27),
+                                 ('RANDOM_MATCH', [(SELECT, ACTION, 8)], 255)], right='BACK',
+              back=[(BACK, GO_PLAIN, 2)])
+    # page 15: regs 0 and 2 the letter range (page of the sorted list), 1 and 3 the team in it;
+    # the lists are textLines 0 and 1 (ids 0x8000 and 0x8001), ranges at 13 + page (regs 17, 18)
+    children = [title(m, 'FRIENDLY', 4)]
+    for side in range(2):
+        top = 28 + side * 134
+        for row in range(2):
+            seg = side * 2 + row
+            reg = seg
+            part = 17 + side if row == 0 else reg
+            s = script([(RIGHT, NEXT, reg), (LEFT, PREVIOUS, reg), (SELECT, GO_PLAIN, 16), (BACK, GO_PLAIN, 9)], 29,
+                       **arrows(seg, 4))
+            children.append(m.ref(4, top + row * 26, 150, 22, 'pick',
+                                  [('ITEM', 4, [0x80, side]), ('ITEM', 6, ('reg', part, 1))], s))
+        children.append(m.ref(170, top, 48, 28, 'shirt%d' % side))
+        children.append(m.ref(164, top + 34, 40, 14, 'label', text_id(m, 'SMALL', 'RATING')))
+        children.append(m.ref(204, top + 34, 30, 14, 'number', [('NUMBER', 6, ('reg', 10 + side, 4))]))
+    children.append(m.ref(0, 140, 240, 20, 'plain', text_id(m, 'TITLE', 'VS')))
+    m.page(15, m.container(0, 0, 240, 320, children, 'BG'), [(0, 0x84, 0), (2, 0x84, 0)], 4, 'OK', 'BACK')
+    list_page(m, 16, 'TEAM', [('KICK_OFF', [], 70), ('LINEUP', [(SELECT, GO_PLAIN, 1)], 255),
+                              ('FORMATION_STYLE', [(SELECT, GO_PLAIN, 19)], 255),
+                              ('SUBSTITUTES', [(SELECT, GO_PLAIN, 20)], 255),
+                              ('TEAM_SETTINGS', [(SELECT, GO_PLAIN, 24)], 255),
+                              ('SQUAD', [(SELECT, GO_PLAIN, 0)], 255)], top=50, step=30, right='BACK',
+              back=[(BACK, GO_PLAIN, 15)])
+    # page 5: the team menu during a match; action 4 goes back into it
+    list_page(m, 5, 'TEAM', [('RESUME', [(SELECT, ACTION, 4)], 255), ('LINEUP', [(SELECT, GO_PLAIN, 1)], 255),
+                             ('FORMATION_STYLE', [(SELECT, GO_PLAIN, 19)], 255),
+                             ('TEAM_SETTINGS', [(SELECT, GO_PLAIN, 24)], 255)], right='BACK',
+              back=[(BACK, ACTION, 4)])
+    # page 1: the lineup; fire on two rows swaps them (codes 5 to 24), reg 9 the first pick
+    children = [title(m, 'LINEUP', 4)]
+    for i in range(20):
+        s = script([(BACK, RETURN_PLAIN, 0)], 5 + i, **arrows(i, 20))
+        children.append(m.ref(4, 26 + 12 * i + (4 if i > 10 else 0), 132, 12, 'row',
+                              [('SMALL', 4, [0x80, 0]), ('SMALL', 6, [i]), ('LINE_COLOUR', 7, ('reg', 10 + i, 3))], s))
+    children.append(pitch(m, 140, 40, 96, 60, coloured=True))
+    m.page(1, m.container(0, 0, 240, 320, children, 'BG'), [(9, 0, 255)], 20, 'OK', 'BACK')
+    # page 19: formation (reg 2, vars[202]) and style (reg 1, vars[203]), codes 32 and 31
+    rows = [('FORMATION', 'FORMATION_0', 2, 202, 10, 32), ('STYLE', 'STYLE_0', 1, 203, 5, 31)]
+    children = [title(m, 'FORMATION_STYLE')]
+    registers = []
+    for i, (label, value, reg, var, count, action) in enumerate(rows):
+        s = script([(RIGHT, NEXT, reg), (LEFT, PREVIOUS, reg), (SELECT, RETURN, 0), (BACK, RETURN, 0)], action,
+                   **arrows(i, 2))
+        children.append(m.ref(10, 40 + 32 * i, 220, 26, 'setting', text_id(m, 'ITEM', label) +
+                              text_id(m, 'VALUE', value) + [('VALUE', 6, ('reg', reg, 1))], s))
+        registers.append((reg, 0xc0 | count, var))
+    children.append(pitch(m, 24, 120, 192, 116, icons=True))
+    m.page(19, m.container(0, 0, 240, 320, children, 'BG'), registers, 2, 'OK', 'BACK')
+    setting_page(m, 24, 'TEAM_SETTINGS', [('PRESSING', 'LOW', 0, 5, 3, 255), ('TACKLING', 'LOW', 1, 6, 3, 255),
+                                          ('TEMPO', 'LOW', 2, 7, 3, 255)])
+    # page 20: the bench, slots 11 to 19 (loadSquad(true) fills textLines 0 from slot 1)
+    children = [title(m, 'SUBSTITUTES')]
+    for i in range(9):
+        children.append(m.ref(0, 40 + 16 * i, 240, 14, 'plain', [('TITLE', 4, [0x80, 0]), ('TITLE', 6, [10 + i]),
+                                                                  ('TITLE', 8, [0]), ('TITLE', 7, [1])]))
+    children.append(m.ref(0, 0, 0, 0, 'plain', [('TITLE', 1, [0])], script([(SELECT, RETURN_PLAIN, 0), (BACK, RETURN_PLAIN, 0)])))
+    m.page(20, m.container(0, 0, 240, 320, children, 'BG'), (), 0, 'OK', 'BACK')
+    # page 0: the squad with its counters (regs 81, 101 and 121 + player)
+    children = [title(m, 'SQUAD', 4)] + [m.ref(136 + 32 * c, 24, 30, 12, 'plain', text_id(m, 'TITLE', key) + [('TITLE', 7, [1])])
+                                         for c, key in enumerate(('GOALS', 'GAMES', 'SHOTS'))]
+    for i in range(20):
+        s = script([(SELECT, RETURN_PLAIN, 0), (BACK, RETURN_PLAIN, 0)], 255, **arrows(i, 20))
+        children.append(m.ref(4, 38 + 12 * i, 232, 12, 'squad', [('SMALL', 4, [0x80, 0]), ('SMALL', 6, [i])] +
+                              [(n, 6, ('reg', 81 + 20 * c + i, 4)) for c, n in enumerate(('NUMBER', 'NUMBER2', 'NUMBER3'))], s))
+    m.page(0, m.container(0, 0, 240, 320, children, 'BG'), (), 20, 'OK', 'BACK')
+
+
 def main_menu(ids):
     m = Menu(ids, 2)
     common(m)
-    items = [('SETTINGS', [(SELECT, GO_PLAIN, 21)], 72),
+    team_subs(m)
+    team_pages(m)
+    items = [('FRIENDLY', [(SELECT, GO_PLAIN, 9)], 72),
+             ('SETTINGS', [(SELECT, GO_PLAIN, 21)], 72),
              ('LANGUAGE_M', [(SELECT, GO_PLAIN, 8)], 72),
              ('ABOUT', [(SELECT, GO_PLAIN, 7)], 71)]
     exit_item = [('EXIT', [(SELECT, ACTION, 1)], 72)]
-    list_page(m, 2, 'MAIN_MENU', items + exit_item)
-    list_page(m, 3, 'MAIN_MENU', items + [('LINKS', [], 138)] + exit_item)
+    list_page(m, 2, 'MAIN_MENU', items + exit_item, top=50, step=30)
+    list_page(m, 3, 'MAIN_MENU', items + [('LINKS', [], 138)] + exit_item, top=50, step=30)
     setting_page(m, 21, 'SETTINGS', [('SOUND_M', 'OFF', 0, 0, 2, 33), ('MATCH_LENGTH', 'MIN3', 3, 3, 3, 255),
                                      ('DIFFICULTY', 'EASY', 4, 4, 3, 255)])
     list_page(m, 8, 'LANGUAGE_M', [('LANGUAGE_NAME_%d' % k, [(SELECT, STORE, k, 2), (SELECT, GO_PLAIN, 2)], 255)
@@ -385,7 +518,8 @@ def match_menu(ids):
 def build(out):
     ids, strings = text_ids()
     # values shown through a register's part number need ids in a row
-    for group in (('OFF', 'ON'), ('MIN3', 'MIN5', 'MIN7'), ('EASY', 'NORMAL', 'HARD'),
+    for group in (('OFF', 'ON'), ('LOW', 'MEDIUM', 'HIGH'), tuple('FORMATION_%d' % i for i in range(10)),
+                  tuple('STYLE_%d' % i for i in range(5)), tuple('ICON_%d' % i for i in range(4)), ('MIN3', 'MIN5', 'MIN7'), ('EASY', 'NORMAL', 'HARD'),
                   ('LINK_CATEGORY_0', 'LINK_CATEGORY_1', 'LINK_CATEGORY_2')):
         assert [ids[k] - ids[group[0]] for k in group] == list(range(len(group))), group
     build_texts(out, strings)

@@ -220,7 +220,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Fills the 11 positions of a formation as 16.16 values: [0] across the pitch (0-96), [1]
 	 * along it from the own goal (0-160). Roles (MatchScreen.formationRoles): 0 goalkeeper, 1-5
 	 * the back line, 6-10 midfield, 11-13 attacking midfield, 14-16 forwards, each line from one
-	 * touch line to the other. Style 1 pulls the team back, 2 pushes it up, 3 and 4 play wider.
+	 * touch line to the other. Style 0 (counter) keeps the back line deep and the forwards up, 1
+	 * pulls the team back, 2 pushes it up, 3 is the plain formation, 4 plays wide.
 	 */
 	public static void computeFormationSlots(int style, int formation, int[][] slots) {
 		for (int i = 0; i < 11; i++) {
@@ -235,12 +236,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				along = role <= 13 ? 106 : 132;
 			}
 			if (role > 0) {
-				if (style == 1) {
+				if (style == 0) {
+					along += role <= 5 ? -8 : role >= 14 ? 8 : 0;
+				} else if (style == 1) {
 					along -= 12;
 				} else if (style == 2) {
 					along += 12;
-				} else if (style >= 3) {
-					across = 48 + (across - 48) * (style == 3 ? 5 : 6) / 4;
+				} else if (style == 4) {
+					across = 48 + (across - 48) * 3 / 2;
 				}
 			}
 			slots[i][0] = across << 16;
