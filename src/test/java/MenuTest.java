@@ -51,6 +51,7 @@ public class MenuTest {
 		assertEquals("Zurück", e.text(BACK_TEXT));
 		// the main menu's language page switches back
 		e.press(Emulator.DOWN);
+		e.press(Emulator.DOWN);
 		e.press(Emulator.FIRE);
 		assertEquals(8, e.getInt("MatchScreen", "pageId"));
 		e.press(Emulator.FIRE);
@@ -62,6 +63,7 @@ public class MenuTest {
 		e = Emulator.start();
 		toMainMenu(1, false);
 		assertEquals(0, ((int[]) e.get("MatchScreen", "vars"))[0]);
+		e.press(Emulator.DOWN);
 		e.press(Emulator.FIRE);
 		assertEquals(21, e.getInt("MatchScreen", "pageId"));
 		e.press(Emulator.DOWN);
@@ -85,8 +87,9 @@ public class MenuTest {
 	public void theAboutPageShowsTheJadsVersion() throws Exception {
 		e = Emulator.start();
 		toMainMenu(0, true);
-		e.press(Emulator.DOWN);
-		e.press(Emulator.DOWN);
+		for (int i = 0; i < 3; i++) {
+			e.press(Emulator.DOWN);
+		}
 		e.press(Emulator.FIRE);
 		assertEquals(7, e.getInt("MatchScreen", "pageId"));
 		String[] version = e.midlet.getAppProperty("MIDlet-Version").split("\\.");
@@ -102,7 +105,7 @@ public class MenuTest {
 		e = Emulator.start(Emulator.jad("links", "Football.jar", new String[] {"Link-pro-1", "http://localhost/more"}), null);
 		toMainMenu(0, true);
 		assertEquals(3, e.getInt("MatchScreen", "pageId"));
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 4; i++) {
 			e.press(Emulator.DOWN);
 		}
 		e.press(Emulator.FIRE);
@@ -124,7 +127,7 @@ public class MenuTest {
 	public void exitEndsTheMidlet() throws Exception {
 		e = Emulator.start();
 		toMainMenu(0, true);
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 4; i++) {
 			e.press(Emulator.DOWN);
 		}
 		e.press(Emulator.FIRE);
