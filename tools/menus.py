@@ -509,18 +509,46 @@ def main_menu(ids):
 
 
 def match_menu(ids):
+    """The in-match menu: 0 pause (score and clock from textLines 16, 18 and 19), 4 a tip, 5 team
+    changes. Action 0 resumes, 1 quits, 2 and 3 open the main menu's pages 24 and 5; going to
+    page 5 first makes page 5 the one that the main menu's page 24 returns to."""
     m = Menu(ids, 0)
     common(m)
-    list_page(m, 0, 'MAIN_MENU', [('EXIT', [(SELECT, ACTION, 0)], 255)])
+    children = [title(m, 'PAUSE')]
+    for k, (x, part) in enumerate(((-70, 16), (0, 18), (70, 19))):
+        children.append(m.ref(x, 36, 240, 20, 'plain', [('TITLE', 4, [0x80, 0]), ('TITLE', 6, [part]), ('TITLE', 8, [0])]))
+    items = [('RESUME_M', [(SELECT, ACTION, 0)], 255), ('TEAM_M', [(SELECT, GO_PLAIN, 5)], 255), None,
+             ('TIP', [(SELECT, GO_PLAIN, 4)], 255), ('QUIT', [(SELECT, ACTION, 1)], 255)]
+    for i, item in enumerate(items):
+        if item is None:
+            s = script([(RIGHT, NEXT, 0), (LEFT, PREVIOUS, 0), (BACK, ACTION, 0)], 1, **arrows(i, 5))
+            children.append(m.ref(10, 70 + 32 * i, 220, 26, 'setting', text_id(m, 'ITEM', 'SOUND') +
+                                  text_id(m, 'VALUE', 'OFF') + [('VALUE', 6, ('reg', 0, 1))], s))
+        else:
+            key, entries, action = item
+            s = script(entries + [(BACK, ACTION, 0)], action, **arrows(i, 5))
+            children.append(m.ref(20, 70 + 32 * i, 200, 26, 'item', text_id(m, 'ITEM', key), s))
+    m.page(0, m.container(0, 0, 240, 320, children, 'BG'), [(0, 0xc2, 0)], 5, 'OK', 'BACK')
+    m.sub('body', [], m.leaf(0, 0, 220, 200, 'BODY'))
+    body = m.ref(10, 60, 220, 200, 'body', text_id(m, 'BODY', 'TIP_0') + [('BODY', 6, ('reg', 0, 1))],
+                 script([(SELECT, GO_PLAIN, 0), (BACK, GO_PLAIN, 0)]))
+    m.page(4, m.container(0, 0, 240, 320, [title(m, 'TIP'), body], 'BG'), (), 0, 'OK', 'BACK')
+    list_page(m, 5, 'TEAM_M', [('SUBSTITUTIONS', [(SELECT, ACTION, 3)], 255),
+                               ('TEAM_SETTINGS_M', [(SELECT, GO_PLAIN, 5), (SELECT, ACTION, 2)], 255)],
+              right='BACK', back=[(BACK, GO_PLAIN, 0)])
     return m.assemble()
 
 
 def build(out):
     ids, strings = text_ids()
+    # GameCanvas draws the in-match texts from id 326 on: the goal and result messages at 0-5,
+    # the occasions (levelIndex) at 9-17
+    assert ids['GOAL'] == 326 and ids['LOSE'] == 331 and ids['LEVEL_0'] == 335, (ids['GOAL'], ids['LEVEL_0'])
     # values shown through a register's part number need ids in a row
     for group in (('OFF', 'ON'), ('LOW', 'MEDIUM', 'HIGH'), tuple('FORMATION_%d' % i for i in range(10)),
                   tuple('STYLE_%d' % i for i in range(5)), tuple('ICON_%d' % i for i in range(4)), ('MIN3', 'MIN5', 'MIN7'), ('EASY', 'NORMAL', 'HARD'),
-                  ('LINK_CATEGORY_0', 'LINK_CATEGORY_1', 'LINK_CATEGORY_2')):
+                  ('LINK_CATEGORY_0', 'LINK_CATEGORY_1', 'LINK_CATEGORY_2'), tuple('TIP_%d' % i for i in range(7)),
+                  tuple('LEVEL_%d' % i for i in range(9))):
         assert [ids[k] - ids[group[0]] for k in group] == list(range(len(group))), group
     build_texts(out, strings)
     for name, make in (('menu02.bin', start_menu), ('menu01.bin', main_menu), ('menu03.bin', match_menu)):

@@ -27,6 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int selectedIndex;
 	public static int transition;
 	private static int keys;
+	private static int held;
 	private static Image frame;
 
 	// what the menus hand to the match
@@ -51,6 +52,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[][][] playerAttributes = new int[2][11][12];
 	private static int[][][] formationSlots = new int[2][11][2];
 
+	// the match: the pitch is 960 across by 1600 along; side 0, the user's team, defends y = 1600
+	private static final int WIDTH = 960;
+	private static final int LENGTH = 1600;
+	private static final int POST = 70;
+	private static final int FPS = 20;
+	// the in-match text bank's first id: the main menu's table always ends at id 325
+	private static final int MATCH_TEXT = 326;
+	private static boolean tournament;
+	private static int[][] px = new int[2][11];
+	private static int[][] py = new int[2][11];
+	private static int ballX;
+	private static int ballY;
+	private static int ballVX;
+	private static int ballVY;
+	private static int owner = -1;
+	private static int lastTouch;
+	private static int kicker;
+	private static int controlled;
+	private static int facingX;
+	private static int facingY = -1;
+	private static int frames;
+	private static int half;
+	private static int message = -1;
+	private static int messageFrames;
+	private static int waitFrames;
+	private static int[] score = new int[2];
+	private static int[][] counted = new int[11][3];
+	private static EncodedText text = new EncodedText();
+
 	// states of the loop
 	private static final int LOADING = 1;
 	private static final int MENU = 2;
@@ -74,7 +104,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Runs at each startApp: starts the loop, or resumes it after a pause. */
 	public void show() {
 		paused = false;
-		interrupted = false;
 		if (thread == null) {
 			running = true;
 			thread = new Thread(this);
@@ -105,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/** One step of the loop: a load step, or a frame of the menu. */
+	/** One step of the loop: a load step, a frame of the menu or a frame of the match. */
 	static void tick() {
 		if (nextState != 0) {
 			int n = nextState;
@@ -121,9 +150,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// keys pressed while a menu loads are dropped
 			MatchScreen.load(loadMode, ++loadIndex, loadPage, true);
 			if (loadIndex >= homeScore + 1) {
-				MatchScreen.paint(frame.getGraphics());
-				state = MENU;
-				if (loadMode == 1) {
+				if (loadMode == 3) {
+					if (!matchInProgress) {
+						newMatch();
+					}
+					state = MATCH;
+					drawMatch(frame.getGraphics());
+				} else {
+					MatchScreen.paint(frame.getGraphics());
+					state = MENU;
+				}
+				if (loadMode == 1 && transition != 4) {
 					SoundPlayer.playMusic(0, true);
 				}
 			}
@@ -131,6 +168,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			MatchScreen.handleInput(pressed);
 			if (nextState == 0 && MatchScreen.redrawFlag > 0) {
 				MatchScreen.paint(frame.getGraphics());
+			}
+		} else if (state == MATCH) {
+			if ((pressed & 0x60) != 0 || canvas.interrupted) {
+				pause();
+			} else {
+				playFrame(pressed);
+				if (state == MATCH) {
+					drawMatch(frame.getGraphics());
+				}
 			}
 		}
 	}
@@ -156,12 +202,475 @@ public final class GameCanvas extends Canvas implements Runnable {
 				MatchScreen.unload(true);
 				startLoading(1, selectedIndex);
 				break;
+			case 5:
+				// the match runs with the in-match menu loaded: its fonts draw the score and clock
+				if (!matchInProgress) {
+					tournament = MatchScreen.vars[194] == 2;
+				}
+				MatchScreen.unload(true);
+				startLoading(3, 0);
+				break;
+			case 6:
+				state = MATCH;
+				break;
 			case 9:
 				midlet.quit();
 				break;
 			default:
 				break;
 		}
+	}
+
+	/** Sets up a fresh match from what the menus handed over: texts, clock, score, kick-off. */
+	static void newMatch() {
+		for (int side = 0; side < 2; side++) {
+			teams[side] = EncodedText.allocate(5, 0).append(teamLabels[side].substring(0, 3)).append(EncodedText.fromString(" 0", 0));
+			score[side] = 0;
+		}
+		clockText = EncodedText.allocate(6, 0).append(EncodedText.fromString(" 00:00", 0));
+		for (int slot = 0; slot < 11; slot++) {
+			formations[0][slot][51] = slot;
+			formations[1][slot][51] = slot;
+			counted[slot][0] = counted[slot][1] = counted[slot][2] = 0;
+		}
+		frames = 0;
+		half = 0;
+		matchInProgress = true;
+		kickOff(0);
+		showMessage(9 + levelIndex, 50);
+	}
+
+	/** Places both teams in their halves from their formations; side gets the ball. */
+	private static void kickOff(int side) {
+		for (int s = 0; s < 2; s++) {
+			for (int slot = 0; slot < 11; slot++) {
+				px[s][slot] = homeX(s, slot);
+				py[s][slot] = s == 0 ? LENGTH - (LENGTH - homeY(s, slot)) / 2 : homeY(s, slot) / 2;
+			}
+		}
+		ballX = WIDTH / 2;
+		ballY = LENGTH / 2;
+		ballVX = ballVY = 0;
+		px[side][10] = ballX;
+		py[side][10] = ballY + (side == 0 ? 12 : -12);
+		owner = side * 11 + 10;
+		lastTouch = side;
+		waitFrames = FPS;
+		SoundPlayer.playSfx(0, false);
+	}
+
+	private static int homeX(int side, int slot) {
+		int across = (formationSlots[side][slot][0] >> 16) * WIDTH / 96;
+		return side == 0 ? across : WIDTH - across;
+	}
+
+	private static int homeY(int side, int slot) {
+		int along = (formationSlots[side][slot][1] >> 16) * LENGTH / 160;
+		return side == 0 ? LENGTH - along : along;
+	}
+
+	/**
+	 * The lineup slot that plays at a place of the formation: formations[side][slot][51] is the
+	 * place of a slot, and follows a starter when two starters swap.
+	 */
+	private static int player(int side, int place) {
+		for (int slot = 0; slot < 11; slot++) {
+			if (formations[side][slot][51] == place) {
+				return slot;
+			}
+		}
+		return place;
+	}
+
+	/** A skill of the player at a place, as loadPlayers scales it (0 shooting, 5 speed, 8 keeping). */
+	private static int skill(int side, int place, int attribute) {
+		return playerAttributes[side][player(side, place)][attribute];
+	}
+
+	/** Stops the match and opens the in-match menu; the host's interruption does the same. */
+	private static void pause() {
+		canvas.interrupted = false;
+		MatchScreen.showPage(0);
+		MatchScreen.paint(frame.getGraphics());
+		state = MENU;
+	}
+
+	private static void showMessage(int id, int length) {
+		message = id;
+		messageFrames = length;
+	}
+
+	/** One frame of play: the clock, the user's player, the other 21, the ball, goals and lines. */
+	static void playFrame(int pressed) {
+		if (messageFrames > 0 && --messageFrames == 0) {
+			message = -1;
+		}
+		if (half == 2) {
+			if (messageFrames == 0) {
+				endMatch();
+			}
+			return;
+		}
+		frames++;
+		int seconds = frames * 5400 / (matchLength * 60 * FPS);
+		if (half == 0 && seconds >= 2700) {
+			half = 1;
+			SoundPlayer.playSfx(1, false);
+			showMessage(2, 40);
+			kickOff(1);
+		} else if (seconds >= 5400) {
+			seconds = 5400;
+			half = 2;
+			fullTime();
+		}
+		int home = playerIsAway ? 1 : 0;
+		int[] shown = {score[home], score[1 - home]};
+		MatchScreen.setMatchTexts(seconds / 60, seconds % 60, shown, home, 1 - home);
+		if (half == 2 || waitFrames > 0 && --waitFrames > 0) {
+			return;
+		}
+		if (owner < 0 || owner >= 11) {
+			controlled = nearest(0, ballX, ballY);
+		} else {
+			controlled = owner;
+		}
+		for (int side = 0; side < 2; side++) {
+			int chaser = nearest(side, ballX, ballY);
+			for (int slot = 0; slot < 11; slot++) {
+				if (side == 0 && slot == controlled) {
+					moveUser(slot);
+				} else {
+					moveOther(side, slot, slot == chaser);
+				}
+			}
+		}
+		moveBall();
+		if ((pressed & 0x10) != 0 && owner == controlled) {
+			if (LENGTH - py[0][controlled] > 1100 && distance(ballX - WIDTH / 2, ballY) < 480) {
+				shoot(0, controlled);
+			} else {
+				pass(0, controlled);
+			}
+		}
+	}
+
+	private static int distance(int dx, int dy) {
+		return GameUtils.isqrt(dx * dx + dy * dy);
+	}
+
+	private static int nearest(int side, int x, int y) {
+		int best = 1;
+		int bestDistance = Integer.MAX_VALUE;
+		for (int slot = 1; slot < 11; slot++) {
+			int d = (px[side][slot] - x) * (px[side][slot] - x) + (py[side][slot] - y) * (py[side][slot] - y);
+			if (d < bestDistance) {
+				bestDistance = d;
+				best = slot;
+			}
+		}
+		return best;
+	}
+
+	/** Speed in units a frame: the player's speed, and for the other side the level it plays at. */
+	private static int speed(int side, int slot) {
+		int speed = 8 + skill(side, slot, 5) / 35;
+		if (side == 1) {
+			speed += (4 - difficulty) + opponentLevel + (teamInfo[1][10] - teamInfo[0][10]) / 10;
+		}
+		return speed < 4 ? 4 : speed;
+	}
+
+	private static void step(int side, int slot, int tx, int ty, int speed) {
+		int dx = tx - px[side][slot];
+		int dy = ty - py[side][slot];
+		int d = distance(dx, dy);
+		if (d > speed) {
+			dx = dx * speed / d;
+			dy = dy * speed / d;
+		}
+		px[side][slot] = Math.max(0, Math.min(WIDTH, px[side][slot] + dx));
+		py[side][slot] = Math.max(-20, Math.min(LENGTH + 20, py[side][slot] + dy));
+	}
+
+	private static void moveUser(int slot) {
+		int dx = ((held & 2) != 0 ? 1 : 0) - ((held & 1) != 0 ? 1 : 0);
+		int dy = ((held & 8) != 0 ? 1 : 0) - ((held & 4) != 0 ? 1 : 0);
+		if (dx != 0 || dy != 0) {
+			facingX = dx;
+			facingY = dy;
+			int speed = speed(0, slot);
+			step(0, slot, px[0][slot] + dx * speed * 4, py[0][slot] + dy * speed * 4, speed);
+		}
+	}
+
+	/**
+	 * The others hold their places, pulled toward the ball as far as the team's pressing setting
+	 * says; the one nearest the ball runs to it, and a goalkeeper keeps to its goal.
+	 */
+	private static void moveOther(int side, int slot, boolean chaser) {
+		int speed = speed(side, slot);
+		int goalY = side == 0 ? LENGTH : 0;
+		if (slot == 0) {
+			step(side, 0, WIDTH / 2 + (ballX - WIDTH / 2) / 4, goalY + (side == 0 ? -30 : 30), speed);
+			// a goalkeeper in reach of a loose ball gets to it as often as its keeping allows
+			if (owner < 0 && distance(ballX - px[side][0], ballY - py[side][0]) < 20 + skill(side, 0, 8) / 16
+					&& (lastTouch == side || (GameUtils.nextRandom() & 255) < 40 + skill(side, 0, 8) / 2)) {
+				take(side, 0);
+			}
+			return;
+		}
+		if (owner == side * 11 + slot) {
+			carry(side, slot, speed);
+			return;
+		}
+		if (chaser && (owner < 0 || owner / 11 != side)) {
+			step(side, slot, ballX, ballY, speed);
+			return;
+		}
+		int pressing = side == 0 ? teamSettings[0] : 2;
+		step(side, slot, homeX(side, slot) + (ballX - WIDTH / 2) / 3, homeY(side, slot) + (ballY - LENGTH / 2) * pressing / 5, speed * 3 / 4);
+	}
+
+	/** A computer player with the ball runs at goal, passes when pressed and shoots when near. */
+	private static void carry(int side, int slot, int speed) {
+		int goalY = side == 0 ? 0 : LENGTH;
+		step(side, slot, WIDTH / 2, goalY, speed - 1);
+		if (side == 0) {
+			return;
+		}
+		int toGoal = distance(px[side][slot] - WIDTH / 2, py[side][slot] - goalY);
+		int tempo = 2;
+		if (toGoal < 420 && (GameUtils.nextRandom() & 15) < 3 + skill(side, slot, 0) / 64) {
+			shoot(side, slot);
+		} else if (closest(1 - side, px[side][slot], py[side][slot]) < 70 && (GameUtils.nextRandom() & 15) < 3 + tempo * 2) {
+			pass(side, slot);
+		}
+	}
+
+	private static int closest(int side, int x, int y) {
+		int slot = nearest(side, x, y);
+		return Math.min(distance(px[side][slot] - x, py[side][slot] - y), distance(px[side][0] - x, py[side][0] - y));
+	}
+
+	private static void take(int side, int slot) {
+		owner = side * 11 + slot;
+		lastTouch = side;
+		ballVX = ballVY = 0;
+	}
+
+	/** The ball: carried by its owner, or rolling; tackles, pick-ups, saves, goals and lines. */
+	private static void moveBall() {
+		if (owner >= 0) {
+			int side = owner / 11;
+			int slot = owner % 11;
+			int dir = side == 0 ? -1 : 1;
+			ballX = px[side][slot] + (side == 0 ? facingX * 10 : 0);
+			ballY = py[side][slot] + (side == 0 ? facingY * 10 : dir * 10);
+			tackle(side, slot);
+		} else {
+			ballX += ballVX;
+			ballY += ballVY;
+			ballVX = ballVX * 15 / 16;
+			ballVY = ballVY * 15 / 16;
+			for (int side = 0; side < 2 && owner < 0; side++) {
+				for (int slot = 1; slot < 11 && owner < 0; slot++) {
+					if (distance(ballX - px[side][slot], ballY - py[side][slot]) < 22
+							&& (side != lastTouch || Math.abs(ballVX) + Math.abs(ballVY) < 30)) {
+						take(side, slot);
+					}
+				}
+			}
+		}
+		if (ballY < 0 || ballY > LENGTH) {
+			int side = ballY < 0 ? 0 : 1;
+			if (Math.abs(ballX - WIDTH / 2) < POST) {
+				goal(side);
+			} else {
+				// over the line: a goal kick for the defending side
+				int keeperSide = 1 - side;
+				ballX = WIDTH / 2;
+				ballY = keeperSide == 0 ? LENGTH - 40 : 40;
+				px[keeperSide][0] = ballX;
+				py[keeperSide][0] = ballY;
+				take(keeperSide, 0);
+				pass(keeperSide, 0);
+			}
+		} else if (ballX < 0 || ballX > WIDTH) {
+			// a throw-in for the side that did not touch it last
+			ballX = ballX < 0 ? 0 : WIDTH;
+			int side = 1 - lastTouch;
+			int slot = nearest(side, ballX, ballY);
+			px[side][slot] = ballX;
+			py[side][slot] = ballY;
+			take(side, slot);
+		}
+	}
+
+	/** An opponent next to the ball wins it by tackling against the carrier's control. */
+	private static void tackle(int side, int slot) {
+		int other = 1 - side;
+		int near = nearest(other, ballX, ballY);
+		if (distance(px[other][near] - ballX, py[other][near] - ballY) < 24) {
+			int chance = skill(other, near, 7) / 16 - skill(side, slot, 2) / 24;
+			chance += other == 0 ? teamSettings[1] * 2 : 4 - difficulty + opponentLevel;
+			if ((GameUtils.nextRandom() & 63) < 6 + chance) {
+				take(other, near);
+			}
+		}
+	}
+
+	private static void kick(int side, int slot, int tx, int ty, int power) {
+		int d = distance(tx - ballX, ty - ballY);
+		if (d == 0) {
+			d = 1;
+		}
+		ballVX = (tx - ballX) * power / d;
+		ballVY = (ty - ballY) * power / d;
+		owner = -1;
+		lastTouch = side;
+		kicker = slot;
+		// the ball leaves the kicker's feet so that it is not taken back at once
+		ballX += ballVX;
+		ballY += ballVY;
+	}
+
+	/** A shot at the far goal: harder and straighter the better the shooter. */
+	private static void shoot(int side, int slot) {
+		int spread = (300 - skill(side, slot, 0)) / 2;
+		int aim = WIDTH / 2 + (GameUtils.nextRandom() % (POST + spread));
+		kick(side, slot, aim, side == 0 ? -40 : LENGTH + 40, 34 + skill(side, slot, 0) / 16);
+		if (side == 0) {
+			counted[player(0, slot)][2]++;
+		}
+	}
+
+	/** A pass to the team-mate most ahead within reach, short or long with the passer's skill. */
+	private static void pass(int side, int slot) {
+		int dir = side == 0 ? -1 : 1;
+		int best = -1;
+		int bestGain = Integer.MIN_VALUE;
+		int reach = 300 + skill(side, slot, 1);
+		for (int mate = 1; mate < 11; mate++) {
+			int d = distance(px[side][mate] - px[side][slot], py[side][mate] - py[side][slot]);
+			int gain = (py[side][mate] - py[side][slot]) * dir - closest(1 - side, px[side][mate], py[side][mate]) / 2;
+			if (mate != slot && d < reach && gain > bestGain) {
+				bestGain = gain;
+				best = mate;
+			}
+		}
+		if (best < 0) {
+			best = nearest(side, px[side][slot], py[side][slot] + dir * 200);
+		}
+		int d = distance(px[side][best] - ballX, py[side][best] - ballY);
+		kick(side, slot, px[side][best], py[side][best], Math.min(40, 12 + d / 14));
+	}
+
+	private static void goal(int side) {
+		score[side]++;
+		matchStats[side][8] = score[side];
+		if (side == 0 && lastTouch == 0) {
+			counted[player(0, kicker)][0]++;
+		}
+		SoundPlayer.playSfx(side == 0 ? 3 : 7, false);
+		showMessage(0, 40);
+		kickOff(1 - side);
+	}
+
+	private static void fullTime() {
+		SoundPlayer.playSfx(2, false);
+		showMessage(score[0] > score[1] ? 3 : score[0] == score[1] ? 4 : 5, 60);
+	}
+
+	/**
+	 * After the result has shown: the jingle, the counters of the user's players (stats[20 +
+	 * slot]: goals, games, shots a byte each), a tournament's records, then the main menu or the
+	 * tournament's next page.
+	 */
+	private static void endMatch() {
+		SoundPlayer.playMusic(score[0] > score[1] ? 1 : 2, false);
+		int[] stats = MatchScreen.stats;
+		for (int slot = 0; slot < 11; slot++) {
+			int value = stats[20 + slot];
+			value += Math.min(counted[slot][0], 255 - (value & 0xff));
+			value += 1 << 8;
+			value += Math.min(counted[slot][2], 255 - (value >> 16 & 0xff)) << 16;
+			stats[20 + slot] = value;
+		}
+		if (tournament) {
+			int diff = score[0] - score[1];
+			if (score[0] > stats[40]) {
+				stats[40] = score[0];
+				stats[41] = stats[60];
+			}
+			if (score[1] > stats[42]) {
+				stats[42] = score[1];
+				stats[43] = stats[60];
+			}
+			if (diff > 0 && (stats[44] < -100 || diff > stats[44])) {
+				stats[44] = diff;
+				stats[45] = score[0];
+				stats[46] = score[1];
+				stats[47] = stats[60];
+			}
+			if (diff < 0 && (stats[48] < -100 || diff < stats[48])) {
+				stats[48] = diff;
+				stats[49] = score[0];
+				stats[50] = score[1];
+				stats[51] = stats[60];
+			}
+		}
+		MatchScreen.saveStats(true, MatchScreen.useSecondSave);
+		MatchScreen.leaveSpecialMode();
+		MatchScreen.isTeamMode = false;
+		matchInProgress = false;
+		selectedIndex = tournament ? MatchScreen.queueRound() : -1;
+		transition = 4;
+		enterState(3);
+	}
+
+	/** The pitch in plain shapes, both teams in their colours, the ball, score, clock, messages. */
+	static void drawMatch(Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0x1f7a32);
+		g.fillRect(0, 0, 240, 320);
+		g.setColor(0xffffff);
+		g.drawRect(sx(0), sy(0), sx(WIDTH) - sx(0), sy(LENGTH) - sy(0));
+		g.drawLine(sx(0), sy(LENGTH / 2), sx(WIDTH), sy(LENGTH / 2));
+		g.drawArc(sx(WIDTH / 2) - 18, sy(LENGTH / 2) - 18, 36, 36, 0, 360);
+		g.drawRect(sx(WIDTH / 2 - 200), sy(0), sx(WIDTH / 2 + 200) - sx(WIDTH / 2 - 200), sy(250) - sy(0));
+		g.drawRect(sx(WIDTH / 2 - 200), sy(LENGTH - 250), sx(WIDTH / 2 + 200) - sx(WIDTH / 2 - 200), sy(LENGTH) - sy(LENGTH - 250));
+		g.fillRect(sx(WIDTH / 2 - POST), sy(0) - 3, sx(WIDTH / 2 + POST) - sx(WIDTH / 2 - POST), 3);
+		g.fillRect(sx(WIDTH / 2 - POST), sy(LENGTH), sx(WIDTH / 2 + POST) - sx(WIDTH / 2 - POST), 3);
+		for (int side = 0; side < 2; side++) {
+			for (int slot = 0; slot < 11; slot++) {
+				int x = sx(px[side][slot]);
+				int y = sy(py[side][slot]);
+				g.setColor(teamInfo[side][slot == 0 ? 9 : 6]);
+				g.fillArc(x - 4, y - 4, 9, 9, 0, 360);
+				g.setColor(side == 0 && slot == controlled ? 0xffdc00 : teamInfo[side][7]);
+				g.drawArc(x - 4, y - 4, 8, 8, 0, 360);
+			}
+		}
+		g.setColor(0xffffff);
+		g.fillArc(sx(ballX) - 2, sy(ballY) - 2, 5, 5, 0, 360);
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 18);
+		int home = playerIsAway ? 1 : 0;
+		MatchScreen.drawMessage(g, 4, 4, 1, teams[home], teams[home].length, 0, Graphics.LEFT | Graphics.TOP);
+		MatchScreen.drawMessage(g, 120, 4, 1, clockText, clockText.length, 1, Graphics.HCENTER | Graphics.TOP);
+		MatchScreen.drawMessage(g, 236, 4, 1, teams[1 - home], teams[1 - home].length, 0, Graphics.RIGHT | Graphics.TOP);
+		if (message >= 0) {
+			MatchScreen.drawText(text, MATCH_TEXT + message, 0);
+			MatchScreen.drawMessage(g, 120, 150, 0, text, text.length, 1, Graphics.HCENTER | Graphics.TOP);
+		}
+	}
+
+	private static int sx(int x) {
+		return 30 + x * 180 / WIDTH;
+	}
+
+	private static int sy(int y) {
+		return 26 + y * 280 / LENGTH;
 	}
 
 	/** Applies the start menu's sound choice, held in vars[0], before the main menu loads. */
@@ -197,15 +706,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				matchStats[side][i] = 0;
 			}
 		}
+		matchInProgress = false;
 	}
 
 	/** info: 0 human or CPU, 1 formation, 2 style, 3 side, 5-9 kit colours, 10 rating. */
 	public static void setTeamInfo(int side, int[] info) {
 		System.arraycopy(info, 0, teamInfo[side], 0, 12);
 		computeFormationSlots(info[2], info[1], formationSlots[side]);
-		for (int slot = 0; slot < 11; slot++) {
-			formations[side][slot][51] = slot;
-		}
 	}
 
 	public static void setPlayerAttributes(int side, int slot, int[] attributes) {
@@ -324,10 +831,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		synchronized (this) {
 			keys |= bit;
+			held |= bit;
 		}
 	}
 
 	protected void keyRepeated(int keyCode) {
 		keyPressed(keyCode);
+	}
+
+	protected void keyReleased(int keyCode) {
+		synchronized (this) {
+			held = 0;
+		}
 	}
 }

@@ -149,6 +149,23 @@ final class Emulator implements EmulatorContext {
 		throw new AssertionError(cls + "." + name + " = " + getInt(cls, name) + ", not " + value);
 	}
 
+	/** Stops the loop's thread and runs frames of it at once, as many as asked. */
+	void frames(int count) throws Exception {
+		Object canvas = get("EURO2008", "screen");
+		Field paused = canvas.getClass().getField("paused");
+		paused.setBoolean(canvas, true);
+		Thread.sleep(120);
+		for (int i = 0; i < count; i++) {
+			call("GameCanvas", "tick", new Class[0], new Object[0]);
+		}
+	}
+
+	void set(String cls, String name, Object value) throws Exception {
+		Field f = midlet.getClass().getClassLoader().loadClass(cls).getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
 	RecordStoreManager store() {
 		return common.getRecordStoreManager();
 	}

@@ -77,8 +77,7 @@ public class TeamTest {
 	public void aRandomFriendlyPicksTwoDifferentTeams() throws Exception {
 		down(2);
 		e.press(Emulator.FIRE);
-		int[] v = vars();
-		assertTrue(v[230] * 13 + v[200] != v[232] * 13 + v[201]);
+		e.waitFor("GameCanvas", "state", 5);
 		Object[] names = (Object[]) e.get("GameCanvas", "teamNames");
 		assertFalse(String.valueOf(names[0]).equals(String.valueOf(names[1])));
 	}
