@@ -356,6 +356,12 @@ def text_id(m, element, key):
     return [(element, 4, [i >> 8, i & 255])]
 
 
+def text_base(m, element, key, first):
+    """The id of a group of texts whose first key is numbered first, for a register's part."""
+    i = m.text(key) - first
+    return [(element, 4, [i >> 8, i & 255])]
+
+
 def arrows(i, n, extra=None):
     """Up and down steps of segment i of n."""
     return dict(up=-1 if i else 0, down=1 if i < n - 1 else 0)
@@ -389,6 +395,7 @@ def team_subs(m):
         m.leaf(168, 0, 30, 11, 'NUMBER2', 2), m.leaf(200, 0, 30, 11, 'NUMBER3', 2)]))
     m.sub('number', [], m.leaf(0, 0, 30, 14, 'NUMBER'))
     m.sub('label', [], m.leaf(0, 0, 40, 14, 'SMALL'))
+    m.sub('name', [], m.leaf(0, 0, 150, 14, 'SMALL'))
     m.sub('shirt0', [], m.leaf(0, 0, 48, 28, 'SHIRT_HOME'))
     m.sub('shirt1', [], m.leaf(0, 0, 48, 28, 'SHIRT_AWAY'))
     # a team of the fixture page: the letter range or the team, stepped by left and right
@@ -472,12 +479,103 @@ def team_pages(m):
     m.page(0, m.container(0, 0, 240, 320, children, 'BG'), (), 20, 'OK', 'BACK')
 
 
+def tournament_pages(m):
+    """The tournament's pages: 11 its menu, 10 continue or start anew, 12 a new team, 13 and 14
+    the team pick (league and finals), 17 the tournament, 26 and 28 the next fixture, 22 the
+    standings, 36 the knockout rounds, 18 the records, 27 the end."""
+    list_page(m, 11, 'TOURNAMENT', [('LEAGUE', [], 62), ('FINALS', [], 61), ('RECORDS', [(SELECT, GO_PLAIN, 18)], 255)],
+              right='BACK', back=[(BACK, GO_PLAIN, 2)])
+    list_page(m, 10, 'TOURNAMENT', [('CONTINUE', [(SELECT, GO_PLAIN, 17)], 67), ('RESTART', [(SELECT, GO, 17)], 65),
+                                    ('NEW_TEAM', [(SELECT, GO_PLAIN, 12)], 66)], right='BACK', back=[(BACK, GO_PLAIN, 11)])
+    # page 12: regs[0] is 1 in a league, so the conditional operand picks page 13, else 14
+    choose = bytes([SELECT << 4 | GO_PLAIN | 0x80, 13, 0, 14])
+    s = script([], 255)[:4] + bytes([len(choose) + 2]) + choose + bytes([BACK << 4 | GO_PLAIN, 10])
+    m.page(12, m.container(0, 0, 240, 320, [title(m, 'TOURNAMENT'), m.ref(20, 120, 200, 26, 'item', text_id(m, 'ITEM', 'CHOOSE_TEAM'), s)], 'BG'),
+           (), 1, 'OK', 'BACK')
+    # page 13: the league's team pick from the sorted list (code 28); page 14: a finalist (code 64)
+    children = [title(m, 'CHOOSE_TEAM', 4)]
+    for row in range(2):
+        part = 17 if row == 0 else 1
+        s = script([(RIGHT, NEXT, row), (LEFT, PREVIOUS, row), (SELECT, GO, 17), (BACK, GO_PLAIN, 11)], 28, **arrows(row, 2))
+        children.append(m.ref(4, 60 + row * 26, 150, 22, 'pick', [('ITEM', 4, [0x80, 0]), ('ITEM', 6, ('reg', part, 1))], s))
+    children += [m.ref(170, 60, 48, 28, 'shirt0'), m.ref(164, 94, 40, 14, 'label', text_id(m, 'SMALL', 'RATING')),
+                 m.ref(204, 94, 30, 14, 'number', [('NUMBER', 6, ('reg', 10, 4))])]
+    m.page(13, m.container(0, 0, 240, 320, children, 'BG'), [(0, 0x84, 0)], 2, 'OK', 'BACK')
+    s = script([(RIGHT, NEXT, 1), (LEFT, PREVIOUS, 1), (SELECT, GO, 17), (BACK, GO_PLAIN, 11)], 64)
+    children = [title(m, 'CHOOSE_TEAM', 4), m.ref(4, 60, 150, 22, 'pick', [('ITEM', 4, [0, 222]), ('ITEM', 6, ('reg', 15, 1))], s),
+                m.ref(170, 60, 48, 28, 'shirt0'), m.ref(164, 94, 40, 14, 'label', text_id(m, 'SMALL', 'RATING')),
+                m.ref(204, 94, 30, 14, 'number', [('NUMBER', 6, ('reg', 10, 4))])]
+    m.page(14, m.container(0, 0, 240, 320, children, 'BG'), [(1, 0xd0, 77)], 1, 'OK', 'BACK')
+    # page 17: plays the rounds due; regs[6] the stage
+    children = [title(m, 'TOURNAMENT'), m.ref(0, 36, 240, 20, 'plain', text_id(m, 'TITLE', 'STAGE_0') + [('TITLE', 6, ('reg', 6, 1)), ('TITLE', 8, [0])])]
+    items = [('NEXT_MATCH', [(SELECT, GO_PLAIN, 26)], 255), ('STANDINGS', [], 39), ('SQUAD', [(SELECT, GO_PLAIN, 0)], 255),
+             ('RECORDS', [(SELECT, GO_PLAIN, 18)], 255), ('MAIN_MENU', [(SELECT, GO_PLAIN, 2)], 255)]
+    for i, (key, entries, action) in enumerate(items):
+        s = script(entries + [(BACK, GO_PLAIN, 2)], action, **arrows(i, len(items)))
+        children.append(m.ref(20, 80 + 32 * i, 200, 26, 'item', text_id(m, 'ITEM', key), s))
+    m.page(17, m.container(0, 0, 240, 320, children, 'BG'), (), len(items), 'OK', 'BACK')
+    # pages 26 and 28: the fixture (regs 15 and 16), its round (textLines[0][19]) or stage (regs 5)
+    for page in (26, 28):
+        children = [title(m, 'NEXT_MATCH', 4), m.ref(0, 28, 240, 20, 'plain', text_base(m, 'TITLE', 'PHASE_4', 4) + [('TITLE', 6, ('reg', 5, 1)), ('TITLE', 8, [0])])]
+        for side in range(2):
+            top = 60 + side * 90
+            children += [m.ref(0, top, 160, 20, 'plain', [('TITLE', 4, [0, 222]), ('TITLE', 6, ('reg', 15 + side, 1)), ('TITLE', 8, [0])]),
+                         m.ref(170, top, 48, 28, 'shirt%d' % side),
+                         m.ref(40, top + 24, 40, 14, 'label', text_id(m, 'SMALL', 'RATING')),
+                         m.ref(80, top + 24, 30, 14, 'number', [('NUMBER', 6, ('reg', 10 + side, 4))])]
+        children.append(m.ref(0, 120, 240, 20, 'plain', text_id(m, 'TITLE', 'VS')))
+        items = [('KICK_OFF', [], 70), ('TEAM', [(SELECT, GO_PLAIN, 16)], 255)]
+        for i, (key, entries, action) in enumerate(items):
+            s = script(entries + [(BACK, GO_PLAIN, 17)], action, **arrows(i, 2))
+            children.append(m.ref(20, 210 + 32 * i, 200, 26, 'item', text_id(m, 'ITEM', key), s))
+        m.page(page, m.container(0, 0, 240, 320, children, 'BG'), (), 2, 'OK', 'BACK')
+    # page 22: a group's table; code 40 steps groups (left, right) and rows (up, down)
+    children = [title(m, 'STANDINGS', 4), m.ref(0, 24, 240, 20, 'plain', text_id(m, 'TITLE', 'GROUP_0') + [('TITLE', 6, ('reg', 225, 1)), ('TITLE', 8, [0])])]
+    columns = ((120, 162), (140, 12), (160, 13), (180, 14), (210, 11))
+    children.append(m.ref(120, 48, 120, 14, 'name', text_id(m, 'SMALL', 'TABLE_HEADER')))
+    for row in range(4):
+        y = 66 + 20 * row
+        children.append(m.ref(4, y, 18, 14, 'number', [('NUMBER', 6, ('reg', 34 + row, 4))]))
+        children.append(m.ref(24, y, 96, 14, 'name', [('SMALL', 4, [0, 222]), ('SMALL', 6, ('reg', 230 + row, 1))]))
+        for x, base in columns:
+            reg = base + row if base == 162 else base + 6 * row
+            children.append(m.ref(x, y, 20, 14, 'number', [('NUMBER', 6, ('reg', reg, 4))]))
+    children.append(m.ref(0, 0, 0, 0, 'plain', [('TITLE', 1, [0])], script([(BACK, GO_PLAIN, 17), (SELECT, GO_PLAIN, 17)], 40)))
+    m.page(22, m.container(0, 0, 240, 320, children, 'BG'), (), 0, 'OK', 'BACK')
+    # page 36: the knockout rounds, match m shown while regs[53 + m] is set
+    children = [title(m, 'KNOCKOUT', 4), m.ref(0, 28, 240, 20, 'plain', text_base(m, 'TITLE', 'PHASE_4', 4) + [('TITLE', 6, ('reg', 5, 1)), ('TITLE', 8, [0])])]
+    for match in range(4):
+        y = 60 + 40 * match
+        for k in range(2):
+            children.append(m.ref(-60 + 120 * k, y, 240, 14, 'plain', [('TITLE', 4, [0, 222]), ('TITLE', 6, ('reg', 230 + 2 * match + k, 1)),
+                                                                   ('TITLE', 7, [1]), ('TITLE', 8, [0]), ('TITLE', 1, ('reg', 53 + match, 1))]))
+    children.append(m.ref(0, 0, 0, 0, 'plain', [('TITLE', 1, [0])], script([(BACK, GO_PLAIN, 17), (SELECT, GO_PLAIN, 17)])))
+    m.page(36, m.container(0, 0, 240, 320, children, 'BG'), (), 0, 'OK', 'BACK')
+    # page 18: the records, each shown while regs[12 + k] is set; names in textLines[0][0..3]
+    children = [title(m, 'RECORDS')]
+    for k, (label, values) in enumerate((('RECORD_0', (0,)), ('RECORD_1', (2,)), ('RECORD_2', (5, 6)), ('RECORD_3', (9, 10)))):
+        y = 50 + 56 * k
+        show = ('reg', 12 + k, 1)
+        children.append(m.ref(10, y, 150, 14, 'name', text_id(m, 'SMALL', label) + [('SMALL', 1, show)]))
+        for j, reg in enumerate(values):
+            children.append(m.ref(170 + 30 * j, y, 30, 14, 'number', [('NUMBER', 6, ('reg', reg, 4)), ('NUMBER', 1, show)]))
+        children.append(m.ref(-100, y + 18, 240, 14, 'plain', [('TITLE', 4, [0x80, 0]), ('TITLE', 6, [k]), ('TITLE', 7, [1]),
+                                                           ('TITLE', 8, [0]), ('TITLE', 1, show)]))
+    children.append(m.ref(0, 0, 0, 0, 'plain', [('TITLE', 1, [0])], script([(BACK, RETURN_PLAIN, 0), (SELECT, RETURN_PLAIN, 0)])))
+    m.page(18, m.container(0, 0, 240, 320, children, 'BG'), (), 0, 'OK', 'BACK')
+    # page 27: the end, won (regs[0] 0) or out (1)
+    children = [title(m, 'TOURNAMENT'), m.ref(0, 120, 240, 20, 'plain', text_id(m, 'TITLE', 'END_0') + [('TITLE', 6, ('reg', 0, 1))]),
+                m.ref(0, 0, 0, 0, 'plain', [('TITLE', 1, [0])], script([(SELECT, GO_PLAIN, 2), (BACK, GO_PLAIN, 2)]))]
+    m.page(27, m.container(0, 0, 240, 320, children, 'BG'), (), 0, 'OK', None)
+
+
 def main_menu(ids):
     m = Menu(ids, 2)
     common(m)
     team_subs(m)
     team_pages(m)
-    items = [('FRIENDLY', [(SELECT, GO_PLAIN, 9)], 72),
+    tournament_pages(m)
+    items = [('FRIENDLY', [(SELECT, GO_PLAIN, 9)], 72), ('TOURNAMENT', [(SELECT, GO_PLAIN, 11)], 72),
              ('SETTINGS', [(SELECT, GO_PLAIN, 21)], 72),
              ('LANGUAGE_M', [(SELECT, GO_PLAIN, 8)], 72),
              ('ABOUT', [(SELECT, GO_PLAIN, 7)], 71)]
@@ -548,7 +646,8 @@ def build(out):
     for group in (('OFF', 'ON'), ('LOW', 'MEDIUM', 'HIGH'), tuple('FORMATION_%d' % i for i in range(10)),
                   tuple('STYLE_%d' % i for i in range(5)), tuple('ICON_%d' % i for i in range(4)), ('MIN3', 'MIN5', 'MIN7'), ('EASY', 'NORMAL', 'HARD'),
                   ('LINK_CATEGORY_0', 'LINK_CATEGORY_1', 'LINK_CATEGORY_2'), tuple('TIP_%d' % i for i in range(7)),
-                  tuple('LEVEL_%d' % i for i in range(9))):
+                  tuple('LEVEL_%d' % i for i in range(9)), tuple('STAGE_%d' % i for i in range(8)),
+                  tuple('PHASE_%d' % i for i in range(4, 8)), tuple('GROUP_%d' % i for i in range(7)), ('END_0', 'END_1')):
         assert [ids[k] - ids[group[0]] for k in group] == list(range(len(group))), group
     build_texts(out, strings)
     for name, make in (('menu02.bin', start_menu), ('menu01.bin', main_menu), ('menu03.bin', match_menu)):

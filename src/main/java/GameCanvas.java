@@ -60,6 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// the in-match text bank's first id: the main menu's table always ends at id 325
 	private static final int MATCH_TEXT = 326;
 	private static boolean tournament;
+	private static boolean ended;
 	private static int[][] px = new int[2][11];
 	private static int[][] py = new int[2][11];
 	private static int ballX;
@@ -169,7 +170,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (nextState == 0 && MatchScreen.redrawFlag > 0) {
 				MatchScreen.paint(frame.getGraphics());
 			}
-		} else if (state == MATCH) {
+		}
+		// the tournament's end page comes with its jingle, once
+		if (state == MENU && MatchScreen.screenMode == 1 && MatchScreen.pageId == 27) {
+			if (!ended) {
+				ended = true;
+				SoundPlayer.playMusic(MatchScreen.regs[0] == 0 ? 3 : 2, false);
+			}
+		} else {
+			ended = false;
+		}
+		if (state == MATCH) {
 			if ((pressed & 0x60) != 0 || canvas.interrupted) {
 				pause();
 			} else {

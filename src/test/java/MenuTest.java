@@ -50,8 +50,9 @@ public class MenuTest {
 		assertEquals(1, e.call("BitmapFont", "getCurrentLocale", new Class[0], new Object[0]));
 		assertEquals("Zurück", e.text(BACK_TEXT));
 		// the main menu's language page switches back
-		e.press(Emulator.DOWN);
-		e.press(Emulator.DOWN);
+		for (int i = 0; i < 3; i++) {
+			e.press(Emulator.DOWN);
+		}
 		e.press(Emulator.FIRE);
 		assertEquals(8, e.getInt("MatchScreen", "pageId"));
 		e.press(Emulator.FIRE);
@@ -63,6 +64,7 @@ public class MenuTest {
 		e = Emulator.start();
 		toMainMenu(1, false);
 		assertEquals(0, ((int[]) e.get("MatchScreen", "vars"))[0]);
+		e.press(Emulator.DOWN);
 		e.press(Emulator.DOWN);
 		e.press(Emulator.FIRE);
 		assertEquals(21, e.getInt("MatchScreen", "pageId"));
@@ -87,7 +89,7 @@ public class MenuTest {
 	public void theAboutPageShowsTheJadsVersion() throws Exception {
 		e = Emulator.start();
 		toMainMenu(0, true);
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 4; i++) {
 			e.press(Emulator.DOWN);
 		}
 		e.press(Emulator.FIRE);
@@ -105,7 +107,7 @@ public class MenuTest {
 		e = Emulator.start(Emulator.jad("links", "Football.jar", new String[] {"Link-pro-1", "http://localhost/more"}), null);
 		toMainMenu(0, true);
 		assertEquals(3, e.getInt("MatchScreen", "pageId"));
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < 5; i++) {
 			e.press(Emulator.DOWN);
 		}
 		e.press(Emulator.FIRE);
@@ -127,7 +129,7 @@ public class MenuTest {
 	public void exitEndsTheMidlet() throws Exception {
 		e = Emulator.start();
 		toMainMenu(0, true);
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < 5; i++) {
 			e.press(Emulator.DOWN);
 		}
 		e.press(Emulator.FIRE);
