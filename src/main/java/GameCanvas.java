@@ -814,32 +814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void keyPressed(int keyCode) {
-		int bit = 0;
-		if (keyCode == -6) {
-			bit = 0x40;
-		} else if (keyCode == -7) {
-			bit = 0x20;
-		} else {
-			switch (getGameAction(keyCode)) {
-				case LEFT:
-					bit = 1;
-					break;
-				case RIGHT:
-					bit = 2;
-					break;
-				case UP:
-					bit = 4;
-					break;
-				case DOWN:
-					bit = 8;
-					break;
-				case FIRE:
-					bit = 0x10;
-					break;
-				default:
-					break;
-			}
-		}
+		int bit = keyBit(keyCode);
 		synchronized (this) {
 			keys |= bit;
 			held |= bit;
@@ -851,8 +826,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void keyReleased(int keyCode) {
+		int bit = keyBit(keyCode);
 		synchronized (this) {
-			held = 0;
+			held &= ~bit;
+		}
+	}
+
+	/** The key bits as MatchScreen.handleInput reads them; 0x40 and 0x20 the soft keys. */
+	private int keyBit(int keyCode) {
+		if (keyCode == -6) {
+			return 0x40;
+		} else if (keyCode == -7) {
+			return 0x20;
+		}
+		switch (getGameAction(keyCode)) {
+			case LEFT:
+				return 1;
+			case RIGHT:
+				return 2;
+			case UP:
+				return 4;
+			case DOWN:
+				return 8;
+			case FIRE:
+				return 0x10;
+			default:
+				return 0;
 		}
 	}
 }

@@ -66,6 +66,16 @@ final class Emulator implements EmulatorContext {
 		return start("target/Football.jad", null);
 	}
 
+	/** Through the start menu as it stands (language, then sound on) to the loaded main menu. */
+	void toMainMenu() throws Exception {
+		if (getInt("MatchScreen", "pageId") == 1) {
+			press(FIRE);
+		}
+		press(FIRE);
+		waitFor("MatchScreen", "screenMode", 1);
+		waitFor("GameCanvas", "state", 2);
+	}
+
 	/** Writes target/NAME.jad: the built JAD with some properties set, naming the given JAR. */
 	static String jad(String name, String jar, String[] properties) throws Exception {
 		StringBuffer out = new StringBuffer();

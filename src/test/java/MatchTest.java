@@ -14,10 +14,7 @@ public class MatchTest {
 	@Before
 	public void kickOff() throws Exception {
 		e = Emulator.start();
-		e.press(Emulator.FIRE);
-		e.press(Emulator.FIRE);
-		e.waitFor("MatchScreen", "screenMode", 1);
-		e.waitFor("GameCanvas", "state", 2);
+		e.toMainMenu();
 		// friendly, choose teams, the two teams as they stand, kick-off
 		for (int i = 0; i < 4; i++) {
 			e.press(Emulator.FIRE);

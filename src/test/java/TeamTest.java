@@ -15,10 +15,7 @@ public class TeamTest {
 	@Before
 	public void toTheFriendlyMenu() throws Exception {
 		e = Emulator.start();
-		e.press(Emulator.FIRE);
-		e.press(Emulator.FIRE);
-		e.waitFor("MatchScreen", "screenMode", 1);
-		e.waitFor("GameCanvas", "state", 2);
+		e.toMainMenu();
 		e.press(Emulator.FIRE);
 		assertEquals(9, e.getInt("MatchScreen", "pageId"));
 	}

@@ -16,12 +16,7 @@ public class TournamentTest {
 	/** From a start (or a restart with a store) to the tournament menu, then league or finals. */
 	private void start(Object store, boolean finals) throws Exception {
 		e = Emulator.start("target/Football.jad", (org.microemu.RecordStoreManager) store);
-		if (e.getInt("MatchScreen", "pageId") == 1) {
-			e.press(Emulator.FIRE);
-		}
-		e.press(Emulator.FIRE);
-		e.waitFor("MatchScreen", "screenMode", 1);
-		e.waitFor("GameCanvas", "state", 2);
+		e.toMainMenu();
 		e.press(Emulator.DOWN);
 		e.press(Emulator.FIRE);
 		if (finals) {
