@@ -105,6 +105,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Runs at each startApp: starts the loop, or resumes it after a pause. */
 	public void show() {
 		paused = false;
+		// an interruption outside the match leaves nothing to pause
+		if (state != MATCH) {
+			interrupted = false;
+		}
 		if (thread == null) {
 			running = true;
 			thread = new Thread(this);

@@ -92,6 +92,14 @@ public class MatchTest {
 		assertEquals(frames, e.getInt("GameCanvas", "frames"));
 		e.press(Emulator.FIRE);
 		e.waitFor("GameCanvas", "state", MATCH);
+		// the host's interruption pauses it too
+		org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess(e.midlet);
+		access.pauseApp();
+		access.startApp();
+		e.waitFor("GameCanvas", "state", 2);
+		assertEquals(0, e.getInt("MatchScreen", "pageId"));
+		e.press(Emulator.FIRE);
+		e.waitFor("GameCanvas", "state", MATCH);
 		e.press(Emulator.SOFT_LEFT);
 		for (int i = 0; i < 4; i++) {
 			e.press(Emulator.DOWN);
