@@ -271,7 +271,6 @@ def common(m):
     m.element('ITEM', text(0, 0))
     m.element('VALUE', text(0, 1))
     m.element('HILITE', box(0x2f8f3f, 0xffdc00, visible=0))
-    m.element('PANEL', box(0x084a17, 0x5fbf6f))
     m.element('BODY', [8, 1, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0])
     m.element('SMALL', text(1, 0))
     m.element('SMALL_VALUE', text(1, 1))
@@ -362,7 +361,7 @@ def text_base(m, element, key, first):
     return [(element, 4, [i >> 8, i & 255])]
 
 
-def arrows(i, n, extra=None):
+def arrows(i, n):
     """Up and down steps of segment i of n."""
     return dict(up=-1 if i else 0, down=1 if i < n - 1 else 0)
 

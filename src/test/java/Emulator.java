@@ -126,6 +126,12 @@ final class Emulator implements EmulatorContext {
 		Thread.sleep(150);
 	}
 
+	void press(int key, int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			press(key);
+		}
+	}
+
 	Object get(String cls, String name) throws Exception {
 		Field f = midlet.getClass().getClassLoader().loadClass(cls).getDeclaredField(name);
 		f.setAccessible(true);

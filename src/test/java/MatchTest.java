@@ -16,9 +16,7 @@ public class MatchTest {
 		e = Emulator.start();
 		e.toMainMenu();
 		// friendly, choose teams, the two teams as they stand, kick-off
-		for (int i = 0; i < 4; i++) {
-			e.press(Emulator.FIRE);
-		}
+		e.press(Emulator.FIRE, 4);
 		e.waitFor("GameCanvas", "state", MATCH);
 	}
 
@@ -101,9 +99,7 @@ public class MatchTest {
 		e.press(Emulator.FIRE);
 		e.waitFor("GameCanvas", "state", MATCH);
 		e.press(Emulator.SOFT_LEFT);
-		for (int i = 0; i < 4; i++) {
-			e.press(Emulator.DOWN);
-		}
+		e.press(Emulator.DOWN, 4);
 		e.press(Emulator.FIRE);
 		e.waitFor("MatchScreen", "screenMode", 1);
 		e.waitFor("GameCanvas", "state", 2);

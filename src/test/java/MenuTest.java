@@ -50,9 +50,7 @@ public class MenuTest {
 		assertEquals(1, e.call("BitmapFont", "getCurrentLocale", new Class[0], new Object[0]));
 		assertEquals("Zurück", e.text(BACK_TEXT));
 		// the main menu's language page switches back
-		for (int i = 0; i < 3; i++) {
-			e.press(Emulator.DOWN);
-		}
+		e.press(Emulator.DOWN, 3);
 		e.press(Emulator.FIRE);
 		assertEquals(8, e.getInt("MatchScreen", "pageId"));
 		e.press(Emulator.FIRE);
@@ -89,9 +87,7 @@ public class MenuTest {
 	public void theAboutPageShowsTheJadsVersion() throws Exception {
 		e = Emulator.start();
 		toMainMenu(0, true);
-		for (int i = 0; i < 4; i++) {
-			e.press(Emulator.DOWN);
-		}
+		e.press(Emulator.DOWN, 4);
 		e.press(Emulator.FIRE);
 		assertEquals(7, e.getInt("MatchScreen", "pageId"));
 		String[] version = e.midlet.getAppProperty("MIDlet-Version").split("\\.");
@@ -107,9 +103,7 @@ public class MenuTest {
 		e = Emulator.start(Emulator.jad("links", "Football.jar", new String[] {"Link-pro-1", "http://localhost/more"}), null);
 		toMainMenu(0, true);
 		assertEquals(3, e.getInt("MatchScreen", "pageId"));
-		for (int i = 0; i < 5; i++) {
-			e.press(Emulator.DOWN);
-		}
+		e.press(Emulator.DOWN, 5);
 		e.press(Emulator.FIRE);
 		assertEquals(32, e.getInt("MatchScreen", "pageId"));
 		e.press(Emulator.FIRE);
@@ -129,9 +123,7 @@ public class MenuTest {
 	public void exitEndsTheMidlet() throws Exception {
 		e = Emulator.start();
 		toMainMenu(0, true);
-		for (int i = 0; i < 5; i++) {
-			e.press(Emulator.DOWN);
-		}
+		e.press(Emulator.DOWN, 5);
 		e.press(Emulator.FIRE);
 		assertNull(e.get("EURO2008", "screen"));
 		assertFalse(((Boolean) e.get("GameCanvas", "running")).booleanValue());

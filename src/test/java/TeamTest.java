@@ -29,17 +29,11 @@ public class TeamTest {
 		return (int[]) e.get("MatchScreen", "vars");
 	}
 
-	private void down(int times) throws Exception {
-		for (int i = 0; i < times; i++) {
-			e.press(Emulator.DOWN);
-		}
-	}
-
 	/** From the friendly menu through the team pick to the team menu (page 16). */
 	private void pickTeams() throws Exception {
 		e.press(Emulator.FIRE);
 		assertEquals(15, e.getInt("MatchScreen", "pageId"));
-		down(2);
+		e.press(Emulator.DOWN, 2);
 		e.press(Emulator.RIGHT);
 		e.press(Emulator.DOWN);
 		e.press(Emulator.RIGHT);
@@ -72,7 +66,7 @@ public class TeamTest {
 
 	@Test
 	public void aRandomFriendlyPicksTwoDifferentTeams() throws Exception {
-		down(2);
+		e.press(Emulator.DOWN, 2);
 		e.press(Emulator.FIRE);
 		e.waitFor("GameCanvas", "state", 5);
 		Object[] names = (Object[]) e.get("GameCanvas", "teamNames");
@@ -82,13 +76,13 @@ public class TeamTest {
 	@Test
 	public void aLineupSwapMovesThePlayers() throws Exception {
 		pickTeams();
-		down(1);
+		e.press(Emulator.DOWN, 1);
 		e.press(Emulator.FIRE);
 		Object[][] lines = (Object[][]) e.get("MatchScreen", "textLines");
 		String first = String.valueOf(lines[0][0]);
 		String third = String.valueOf(lines[0][2]);
 		e.press(Emulator.FIRE);
-		down(2);
+		e.press(Emulator.DOWN, 2);
 		e.press(Emulator.FIRE);
 		assertEquals(2, vars()[210]);
 		assertEquals(0, vars()[212]);
@@ -100,7 +94,7 @@ public class TeamTest {
 	@Test
 	public void aFormationChangeMovesTheMarkers() throws Exception {
 		pickTeams();
-		down(2);
+		e.press(Emulator.DOWN, 2);
 		e.press(Emulator.FIRE);
 		assertEquals(19, e.getInt("MatchScreen", "pageId"));
 		int[][] before = copy((int[][]) e.get("MatchScreen", "formationSlots"));
@@ -123,7 +117,7 @@ public class TeamTest {
 	@Test
 	public void teamSettingsReachTheCanvas() throws Exception {
 		pickTeams();
-		down(4);
+		e.press(Emulator.DOWN, 4);
 		e.press(Emulator.FIRE);
 		assertEquals(24, e.getInt("MatchScreen", "pageId"));
 		e.press(Emulator.RIGHT);
