@@ -157,7 +157,12 @@ public class TournamentTest {
 		int[][] records = records();
 		int opponent = records[team][5] & 0xff;
 		assertEquals(1 << 24 | 1 << 8 | 3, records[team][1]);
-		assertEquals(1 << 24 | 1 << 16, records[opponent][1]);
+		// the opponent lost to the user; a free round of the user's plays the next round at once
+		int column = records[opponent][1];
+		int wins = column >> 8 & 0xff;
+		int losses = column >> 16 & 0xff;
+		assertTrue(losses >= 1);
+		assertEquals(3 * wins + (column >>> 24) - wins - losses, column & 0xff);
 		int group = records[team][4] >> 8 & 0xff;
 		call("fillGroupTable", new Object[] {group, 0});
 		int[] regs = (int[]) e.get("MatchScreen", "regs");
