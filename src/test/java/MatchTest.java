@@ -126,9 +126,7 @@ public class MatchTest {
 		e.press(Emulator.FIRE);
 		assertEquals(1, e.getInt("MatchScreen", "pageId"));
 		int bench = ((int[]) e.get("MatchScreen", "vars"))[221];
-		for (int i = 0; i < 10; i++) {
-			e.press(Emulator.DOWN);
-		}
+		e.press(Emulator.DOWN, 10);
 		e.press(Emulator.FIRE);
 		e.press(Emulator.DOWN);
 		e.press(Emulator.FIRE);
@@ -144,8 +142,7 @@ public class MatchTest {
 	@Test
 	public void soundOffInTheMatchMenuSilencesTheMatch() throws Exception {
 		e.press(Emulator.SOFT_RIGHT);
-		e.press(Emulator.DOWN);
-		e.press(Emulator.DOWN);
+		e.press(Emulator.DOWN, 2);
 		e.press(Emulator.LEFT);
 		e.press(Emulator.FIRE);
 		assertFalse(((Boolean) e.get("SoundPlayer", "soundEnabled")).booleanValue());

@@ -62,8 +62,7 @@ public class MenuTest {
 		e = Emulator.start();
 		toMainMenu(1, false);
 		assertEquals(0, ((int[]) e.get("MatchScreen", "vars"))[0]);
-		e.press(Emulator.DOWN);
-		e.press(Emulator.DOWN);
+		e.press(Emulator.DOWN, 2);
 		e.press(Emulator.FIRE);
 		assertEquals(21, e.getInt("MatchScreen", "pageId"));
 		e.press(Emulator.DOWN);
