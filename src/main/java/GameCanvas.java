@@ -120,7 +120,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void release() {
 		running = false;
 		thread = null;
-		SoundPlayer.stop();
 	}
 
 	public void run() {
@@ -174,6 +173,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (nextState == 0 && MatchScreen.redrawFlag > 0) {
 				MatchScreen.paint(frame.getGraphics());
 			}
+		} else if (state == MATCH) {
+			if ((pressed & 0x60) != 0 || canvas.interrupted) {
+				pause();
+			} else {
+				playFrame(pressed);
+				if (state == MATCH) {
+					drawMatch(frame.getGraphics());
+				}
+			}
 		}
 		// the tournament's end page comes with its jingle, once
 		if (state == MENU && MatchScreen.screenMode == 1 && MatchScreen.pageId == 27) {
@@ -183,16 +191,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			ended = false;
-		}
-		if (state == MATCH) {
-			if ((pressed & 0x60) != 0 || canvas.interrupted) {
-				pause();
-			} else {
-				playFrame(pressed);
-				if (state == MATCH) {
-					drawMatch(frame.getGraphics());
-				}
-			}
 		}
 	}
 
