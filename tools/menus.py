@@ -482,7 +482,7 @@ def tournament_pages(m):
     """The tournament's pages: 11 its menu, 10 continue or start anew, 12 a new team, 13 and 14
     the team pick (league and finals), 17 the tournament, 26 and 28 the next fixture, 22 the
     standings, 36 the knockout rounds, 18 the records, 27 the end."""
-    list_page(m, 11, 'TOURNAMENT', [('LEAGUE', [], 62), ('FINALS', [], 61), ('RECORDS', [(SELECT, GO_PLAIN, 18)], 255)],
+    list_page(m, 11, 'TOURNAMENT', [('LEAGUE', [], 62), ('FINALS', [], 61)],
               right='BACK', back=[(BACK, GO_PLAIN, 2)])
     list_page(m, 10, 'TOURNAMENT', [('CONTINUE', [(SELECT, GO_PLAIN, 17)], 67), ('RESTART', [(SELECT, GO, 17)], 65),
                                     ('NEW_TEAM', [(SELECT, GO_PLAIN, 12)], 66)], right='BACK', back=[(BACK, GO_PLAIN, 11)])
