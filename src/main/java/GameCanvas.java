@@ -70,6 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int owner = -1;
 	private static int lastTouch;
 	private static int kicker;
+	private static boolean beaten;
 	private static int controlled;
 	private static int facingX;
 	private static int facingY = -1;
@@ -342,7 +343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (half == 2 || waitFrames > 0 && --waitFrames > 0) {
 			return;
 		}
-		if (owner < 0 || owner >= 11) {
+		// the user runs the carrier, or the player nearest the ball; a keeper passes on by itself
+		if (owner < 1 || owner >= 11) {
 			controlled = nearest(0, ballX, ballY);
 		} else {
 			controlled = owner;
@@ -371,6 +373,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return GameUtils.isqrt(dx * dx + dy * dy);
 	}
 
+	/** How near a point comes to the ball on its way this frame, from where it is by its speed. */
+	private static int reach(int x, int y) {
+		int length = ballVX * ballVX + ballVY * ballVY + 1;
+		int along = Math.max(0, Math.min(length, (x - ballX) * ballVX + (y - ballY) * ballVY));
+		return distance(x - ballX - ballVX * along / length, y - ballY - ballVY * along / length);
+	}
+
 	private static int nearest(int side, int x, int y) {
 		int best = 1;
 		int bestDistance = Integer.MAX_VALUE;
@@ -388,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int speed(int side, int slot) {
 		int speed = 8 + skill(side, slot, 5) / 35;
 		if (side == 1) {
-			speed += (4 - difficulty) + opponentLevel + (teamInfo[1][10] - teamInfo[0][10]) / 10;
+			speed += ((4 - difficulty) + opponentLevel + (teamInfo[1][10] - teamInfo[0][10]) / 10) / 3;
 		}
 		return speed < 4 ? 4 : speed;
 	}
@@ -424,11 +433,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int speed = speed(side, slot);
 		int goalY = side == 0 ? LENGTH : 0;
 		if (slot == 0) {
-			step(side, 0, WIDTH / 2 + (ballX - WIDTH / 2) / 4, goalY + (side == 0 ? -30 : 30), speed);
-			// a goalkeeper in reach of a loose ball gets to it as often as its keeping allows
-			if (owner < 0 && distance(ballX - px[side][0], ballY - py[side][0]) < 20 + skill(side, 0, 8) / 16
-					&& (lastTouch == side || (GameUtils.nextRandom() & 255) < 40 + skill(side, 0, 8) / 2)) {
-				take(side, 0);
+			int keepY = goalY + (side == 0 ? -30 : 30);
+			int keepX = WIDTH / 2 + (ballX - WIDTH / 2) / 4;
+			// a ball on its way to the goal: the keeper goes to where it will cross its line
+			if (owner < 0 && ballVY * (keepY - ballY) > 0) {
+				keepX = Math.max(WIDTH / 2 - POST, Math.min(WIDTH / 2 + POST, ballX + ballVX * (keepY - ballY) / ballVY));
+			}
+			step(side, 0, keepX, keepY, speed);
+			// a goalkeeper passes on a ball it holds, and goes for the other side's carrier
+			if (owner == side * 11) {
+				pass(side, 0);
+			} else if (owner >= 0 && owner / 11 != side) {
+				keep(side);
 			}
 			return;
 		}
@@ -447,16 +463,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** A computer player with the ball runs at goal, passes when pressed and shoots when near. */
 	private static void carry(int side, int slot, int speed) {
 		int goalY = side == 0 ? 0 : LENGTH;
-		step(side, slot, WIDTH / 2, goalY, speed - 1);
+		step(side, slot, WIDTH / 2, goalY, speed * 3 / 4);
 		if (side == 0) {
 			return;
 		}
 		int toGoal = distance(px[side][slot] - WIDTH / 2, py[side][slot] - goalY);
 		int tempo = 2;
-		if (toGoal < 420 && (GameUtils.nextRandom() & 15) < 3 + skill(side, slot, 0) / 64) {
+		if (toGoal < 300 && (GameUtils.nextRandom() & 255) < 3 + skill(side, slot, 0) / 64) {
 			shoot(side, slot);
 		} else if (closest(1 - side, px[side][slot], py[side][slot]) < 70 && (GameUtils.nextRandom() & 15) < 3 + tempo * 2) {
 			pass(side, slot);
+		}
+	}
+
+	/**
+	 * A goalkeeper's try at the ball in its reach, as good as its keeping: at each frame for the
+	 * other side's carrier, once for each ball that the other side kicks; its own side's it takes.
+	 */
+	private static void keep(int side) {
+		if (!beaten && reach(px[side][0], py[side][0]) < 32 + skill(side, 0, 8) / 16) {
+			if (lastTouch == side ? kicker != 0 : (GameUtils.nextRandom() & 255) < 112 + skill(side, 0, 8) / 2) {
+				take(side, 0);
+			} else {
+				beaten = owner < 0 && lastTouch != side;
+			}
 		}
 	}
 
@@ -466,6 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void take(int side, int slot) {
+		beaten = false;
 		owner = side * 11 + slot;
 		lastTouch = side;
 		ballVX = ballVY = 0;
@@ -481,22 +512,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ballY = py[side][slot] + (side == 0 ? facingY * 10 : dir * 10);
 			tackle(side, slot);
 		} else {
-			ballX += ballVX;
-			ballY += ballVY;
-			ballVX = ballVX * 15 / 16;
-			ballVY = ballVY * 15 / 16;
+			// the other side cuts the ball's path; the own side takes it where it slows near a player
 			for (int side = 0; side < 2 && owner < 0; side++) {
+				keep(side);
 				for (int slot = 1; slot < 11 && owner < 0; slot++) {
-					if (distance(ballX - px[side][slot], ballY - py[side][slot]) < 22
-							&& (side != lastTouch || Math.abs(ballVX) + Math.abs(ballVY) < 30)) {
+					if (side != lastTouch ? reach(px[side][slot], py[side][slot]) < 22
+							: distance(ballX + ballVX - px[side][slot], ballY + ballVY - py[side][slot]) < 22 && Math.abs(ballVX) + Math.abs(ballVY) < 30) {
 						take(side, slot);
 					}
 				}
 			}
+			ballX += ballVX;
+			ballY += ballVY;
+			ballVX = ballVX * 15 / 16;
+			ballVY = ballVY * 15 / 16;
 		}
 		if (ballY < 0 || ballY > LENGTH) {
 			int side = ballY < 0 ? 0 : 1;
-			if (Math.abs(ballX - WIDTH / 2) < POST) {
+			// a goal where the ball crossed the line between the posts, back along its way
+			if (Math.abs(ballX - (ballVY == 0 ? 0 : ballVX * (ballY - side * LENGTH) / ballVY) - WIDTH / 2) < POST) {
 				goal(side);
 			} else {
 				// over the line: a goal kick for the defending side
@@ -542,7 +576,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		owner = -1;
 		lastTouch = side;
 		kicker = slot;
-		// the ball leaves the kicker's feet so that it is not taken back at once
+		beaten = false;
+		// the other side's keeper may get to its first step; the ball leaves the kicker's feet
+		// so that it is not taken back at once
+		keep(1 - side);
 		ballX += ballVX;
 		ballY += ballVY;
 	}
@@ -562,7 +599,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int dir = side == 0 ? -1 : 1;
 		int best = -1;
 		int bestGain = Integer.MIN_VALUE;
-		int reach = 300 + skill(side, slot, 1);
+		// a goalkeeper kicks long
+		int reach = slot == 0 ? LENGTH / 2 : 300 + skill(side, slot, 1);
 		for (int mate = 1; mate < 11; mate++) {
 			int d = distance(px[side][mate] - px[side][slot], py[side][mate] - py[side][slot]);
 			int gain = (py[side][mate] - py[side][slot]) * dir - closest(1 - side, px[side][mate], py[side][mate]) / 2;

@@ -29,13 +29,13 @@ public class MatchTest {
 		return (int[]) e.get("GameCanvas", "score");
 	}
 
-	/** Puts the loose ball at a point, last touched by a side, and plays one frame. */
-	private void ballAt(int x, int y, int side) throws Exception {
+	/** Puts the loose ball at a point with a speed, last touched by a side, and plays one frame. */
+	private void ballAt(int x, int y, int vx, int vy, int side) throws Exception {
 		e.set("GameCanvas", "waitFrames", 0);
 		e.set("GameCanvas", "owner", -1);
 		e.set("GameCanvas", "lastTouch", side);
-		e.set("GameCanvas", "ballVX", 0);
-		e.set("GameCanvas", "ballVY", 0);
+		e.set("GameCanvas", "ballVX", vx);
+		e.set("GameCanvas", "ballVY", vy);
 		e.set("GameCanvas", "ballX", x);
 		e.set("GameCanvas", "ballY", y);
 		// the goalkeepers stand aside
@@ -47,10 +47,10 @@ public class MatchTest {
 	@Test
 	public void aGoalCountsForTheSideWhoseGoalItIsNot() throws Exception {
 		e.frames(30);
-		ballAt(480, -3, 0);
+		ballAt(480, -3, 0, 0, 0);
 		assertEquals("[1, 0]", java.util.Arrays.toString(score()));
 		assertEquals(1, ((int[][]) e.get("GameCanvas", "matchStats"))[0][8]);
-		ballAt(480, 1603, 1);
+		ballAt(480, 1603, 0, 0, 1);
 		assertEquals("[1, 1]", java.util.Arrays.toString(score()));
 		assertEquals(1, ((int[][]) e.get("GameCanvas", "matchStats"))[1][8]);
 	}
@@ -58,12 +58,38 @@ public class MatchTest {
 	@Test
 	public void onlyBetweenThePostsIsAGoal() throws Exception {
 		e.frames(30);
-		ballAt(480 + 75, -3, 0);
-		ballAt(480 - 75, 1603, 1);
-		ballAt(-3, 800, 0);
+		ballAt(480 + 75, -3, 0, 0, 0);
+		ballAt(480 - 75, 1603, 0, 0, 1);
+		ballAt(-3, 800, 0, 0, 0);
+		// wide of the post it crossed the line, though it ends behind the goal
+		ballAt(480 + 100, 10, -40, -20, 0);
 		assertEquals("[0, 0]", java.util.Arrays.toString(score()));
 		// the goal kick and the throw-in give the ball to the side that did not put it out
 		assertEquals(1, e.getInt("GameCanvas", "lastTouch"));
+	}
+
+	@Test
+	public void aPlayerInTheWayOfTheOtherSidesBallCutsItWithinAFrame() throws Exception {
+		e.frames(30);
+		int[][] px = (int[][]) e.get("GameCanvas", "px");
+		int[][] py = (int[][]) e.get("GameCanvas", "py");
+		for (int place = 1; place < 11; place++) {
+			px[0][place] = 0;
+			py[0][place] = 0;
+		}
+		// the user's player stands (no key is held) halfway along the ball's step, 24 from either end
+		px[0][5] = 480;
+		py[0][5] = 800;
+		ballAt(480, 776, 0, 48, 1);
+		assertEquals(5, e.getInt("GameCanvas", "owner"));
+	}
+
+	@Test
+	public void aGoalkeeperPassesOnABallItHolds() throws Exception {
+		e.frames(30);
+		e.set("GameCanvas", "owner", 11);
+		e.frames(1);
+		assertTrue(e.getInt("GameCanvas", "owner") != 11);
 	}
 
 	@Test
