@@ -576,7 +576,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		owner = -1;
 		lastTouch = side;
 		kicker = slot;
-		beaten = false;
 		// the other side's keeper may get to its first step; the ball leaves the kicker's feet
 		// so that it is not taken back at once
 		keep(1 - side);
