@@ -87,13 +87,19 @@ public final class ResourceIndex {
     return abyte0;
   }
   /**
-   * Little-endian 16-bit values; the count is the listed length halved, dropping an odd byte.
+   * Little-endian 16-bit values; the count is the listed length (or, if unlisted, the bytes
+   * available) halved, dropping an odd byte.
    */
   public static final short[] readShorts(String s) {
     short aword0[] = null;
     InputStream inputstream;
     if ((inputstream = openResource(s)) != null) {
       int i = lookupLength(s);
+      try {
+        // A resource listed nowhere is read to its end.
+        i = i < 0 ? inputstream.available() : i;
+      } catch (Exception exception) {
+      }
       aword0 = new short[i >> 1];
       for (int j = 0; j < i >> 1; j++) {
         readFully(inputstream, buffer, 0, 2);
@@ -109,6 +115,11 @@ public final class ResourceIndex {
     InputStream inputstream;
     if ((inputstream = openResource(s)) != null) {
       int i = lookupLength(s);
+      try {
+        // A resource listed nowhere is read to its end.
+        i = i < 0 ? inputstream.available() : i;
+      } catch (Exception exception) {
+      }
       ai = new int[i >> 2];
       for (int j = 0; j < i >> 2; j++) {
         readFully(inputstream, buffer, 0, 4);
@@ -247,8 +258,8 @@ public final class ResourceIndex {
         }
 
         int i1;
-        // skip may skip fewer bytes than asked, so it repeats.
-        for (k = (int)k; k > 0 && (i1 = (int) inputstream.skip(k)) >= 0; k-=i1) {
+        // skip may skip fewer bytes than asked, so it repeats until the stream ends.
+        for (k = (int)k; k > 0 && (i1 = (int) inputstream.skip(k)) > 0; k-=i1) {
         }
       } catch (Exception exception) {
       }
@@ -265,7 +276,7 @@ public final class ResourceIndex {
       result = result*33 + s.charAt(k);
     }
     for (int i = 0; i < entryTable.length; i++) {
-      for (int j = 0; j < entryTable[i].length; j += 2) {
+      for (int j = 0; entryTable[i] != null && j < entryTable[i].length; j += 2) {
         if (entryTable[i][j + 0] == result) {
           return i << 16 | j;
         }

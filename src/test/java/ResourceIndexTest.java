@@ -26,24 +26,33 @@ public class ResourceIndexTest {
 		}
 	}
 
-	/** target/cat.jar: the built JAR with /pack.cat holding NAMES, listed in flen.txt. */
-	@Before
-	public void start() throws Exception {
+	/** An archive of the names; its header lists the lengths, followed by the data given. */
+	private static ByteArrayOutputStream archive(String[] names, int[] lengths, String data) throws Exception {
 		ByteArrayOutputStream cat = new ByteArrayOutputStream();
 		cat.write('D');
 		cat.write('!');
-		le(cat, NAMES.length, 2);
-		for (int i = 0; i < NAMES.length; i++) {
+		le(cat, names.length, 2);
+		for (int i = 0; i < names.length; i++) {
 			int h = 5381;
-			for (int k = 1; k < NAMES[i].length(); k++) {
-				h = h * 33 + NAMES[i].charAt(k);
+			for (int k = 1; k < names[i].length(); k++) {
+				h = h * 33 + names[i].charAt(k);
 			}
 			le(cat, h, 4);
-			le(cat, DATA[i].length(), 2);
+			le(cat, lengths[i], 2);
 		}
-		for (int i = 0; i < NAMES.length; i++) {
-			cat.write(DATA[i].getBytes("US-ASCII"));
-		}
+		cat.write(data.getBytes("US-ASCII"));
+		return cat;
+	}
+
+	/**
+	 * target/cat.jar: the built JAR with /pack.cat holding NAMES, a /short.cat whose first entry
+	 * ends early and a /gone.cat that is missing, all listed in flen.txt, and an unlisted
+	 * /plain.bin.
+	 */
+	@Before
+	public void start() throws Exception {
+		ByteArrayOutputStream cat = archive(NAMES, new int[] {DATA[0].length(), DATA[1].length()}, DATA[0] + DATA[1]);
+		ByteArrayOutputStream shortCat = archive(new String[] {"/d.txt", "/e.txt"}, new int[] {50, 4}, "0123456789");
 		ZipInputStream in = new ZipInputStream(new FileInputStream("target/Football.jar"));
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream("target/cat.jar"));
 		byte[] buf = new byte[4096];
@@ -53,11 +62,16 @@ public class ResourceIndexTest {
 				out.write(buf, 0, n);
 			}
 			if (z.getName().equals("flen.txt")) {
-				out.write(("/pack.cat " + cat.size() + "\r\n").getBytes("US-ASCII"));
+				out.write(("/pack.cat " + cat.size() + "\r\n/gone.cat 10\r\n/short.cat " + shortCat.size() + "\r\n")
+						.getBytes("US-ASCII"));
 			}
 		}
 		out.putNextEntry(new ZipEntry("pack.cat"));
 		cat.writeTo(out);
+		out.putNextEntry(new ZipEntry("short.cat"));
+		shortCat.writeTo(out);
+		out.putNextEntry(new ZipEntry("plain.bin"));
+		out.write(new byte[] {1, 0, 2, 0, 3, 0, 4, 0});
 		in.close();
 		out.close();
 		String size = String.valueOf(new File("target/cat.jar").length());
@@ -82,5 +96,12 @@ public class ResourceIndexTest {
 		// an unknown name is in neither the list nor the archive
 		assertEquals(-1, call("lookupLength", "/c.txt"));
 		assertNull(call("readEntry", "/c.txt"));
+	}
+
+	@Test(timeout = 10000)
+	public void anArchiveEndingEarlyGivesZerosAndAnUnlistedFileIsReadToItsEnd() throws Exception {
+		assertArrayEquals(new byte[4], (byte[]) call("readEntry", "/e.txt"));
+		assertArrayEquals(new short[] {1, 2, 3, 4}, (short[]) call("readShorts", "/plain.bin"));
+		assertArrayEquals(new int[] {0x20001, 0x40003}, (int[]) call("readInts", "/plain.bin"));
 	}
 }
