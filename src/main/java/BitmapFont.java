@@ -89,7 +89,7 @@ public final class BitmapFont {
         if (ret == null) {
             return null;
         } else {
-            return new Object[] {null, ret[0], ret[1], ret[2], ret[3], new Integer(-1)};
+            return new Object[] {imgSet, ret[0], ret[1], ret[2], ret[3], new Integer(-1)};
         }
     }
 
@@ -368,7 +368,7 @@ public final class BitmapFont {
      * fit.
      */
     public static short[] computeLineBreaks(EncodedText text, int offset, int len, short[] map, int width, short cr) {
-        setRange(0, len);
+        setRange(offset, len);
 
         boolean canFree = false;
         int x = 0;
@@ -410,11 +410,11 @@ public final class BitmapFont {
                 x += let;
                 wordWidth += let;
                 // On overflow the line restarts after the last space or soft hyphen, carrying that
-                // word's width; with no break point it restarts at i - 1.
+                // word's width; with no break point it restarts at i.
                 if (x > width) {
                     breaks[(ptr++)] = (short) lineBegin;
                     if (word == -1) {
-                        lineBegin = i - 1;
+                        lineBegin = i;
                         x = let;
                         wordWidth = 0;
                     } else {
@@ -470,7 +470,7 @@ public final class BitmapFont {
                 for (int i = 1; i < localeIndex; i++) {
                     if ((flags[i] & 64) == 0 || src == 0) {
                         fin.skip((charCounts[i] + 1) << 1);
-                        fin.skip(localeOffsets[currentLocale][i] & 0xFFFF);
+                        fin.skip(localeOffsets[src][i] & 0xFFFF);
                     }
                 }
             } else if (formatType == 1) {
@@ -492,7 +492,7 @@ public final class BitmapFont {
             if (pixelData[(int) tdim] == null) {
                 pixelData[(int) tdim] = new byte[maxWidths[(int) tdim] & 0xFFFF];
             }
-            for (int i = 0; i < (localeOffsets[currentLocale][localeIndex] & 0xFFFF); i++) {
+            for (int i = 0; i < (localeOffsets[src][localeIndex] & 0xFFFF); i++) {
                 pixelData[(int) tdim][i] = (byte) fin.read();
             }
             // Records which table owns the shared slot, so setLocale reloads only slots still
@@ -742,13 +742,13 @@ public final class BitmapFont {
             key = (int) codeTables[fromLocale][c] & 0xFFFF;
         }
         if (toLocale == 0) {
-            return codeTables[0][key];
+            // The key past locale 0's codes is the no-glyph key.
+            return key < codeTables[0].length ? codeTables[0][key] : -1;
         } else {
-            short gt = glyphIndex[key];
             // Other locales map through a 256-entry table, so a reverse lookup scans it for the
-            // same glyph; -1 if none.
+            // same glyph key; -1 if none.
             for (short i = 0; i < 256; i++) {
-                if (codeTables[toLocale][i] == gt) {
+                if ((codeTables[toLocale][i] & 0xFFFF) == key) {
                     return i;
                 }
             }

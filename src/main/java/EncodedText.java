@@ -54,7 +54,7 @@ public final class EncodedText
 
 			for (int i = 0; i < bytes.length; i++)
 			{ 
-				if (bytes[i] > 127)
+				if ((bytes[i] & 0xff) > 127)
 				{ 
 					encodedText.length = 0;  
 					return encodedText; 
@@ -92,13 +92,13 @@ public final class EncodedText
 		else
 		{ 
 			// When encodings differ, the source is read as one byte per character, and bytes above
-			// 127 go through CharsetConverter.
+			// 127 are mapped to the target encoding's code.
 			for (int i = offset; i < offset + length; i++)
 			{
 				short s = (short)(source[i] & 0xff); 
 				if (s > 127)
 				{
-					s = BitmapFont.mapGlyph(s, fromEncoding, 0);
+					s = BitmapFont.mapGlyph(s, fromEncoding, toEncoding);
 				} 
 				if (toEncoding == 0)
 				{
@@ -206,7 +206,7 @@ public final class EncodedText
 					else if (k >= '0' && k <= 'Z')
 					{
 						k -= '0';
-						if (replacements[k].encoding != encodedText.encoding)
+						if (replacements[k].getEncoding() != encodedText.encoding)
 						{
 							// Mixing encodings promotes the result to two-byte encoding 0.
 							encodedText.encoding = 0; 
@@ -244,7 +244,7 @@ public final class EncodedText
 					else if (k >= '0' && k <= 'Z')
 					{
 						k -= '0'; 
-						pos += copyConverted((replacements[k]).bytes, (replacements[k]).offset, encodedText.bytes, pos, (replacements[k]).length, (replacements[k]).encoding, encodedText.encoding);
+						pos += copyConverted((replacements[k]).bytes, (replacements[k]).offset, encodedText.bytes, pos, (replacements[k]).length, (replacements[k]).getEncoding(), encodedText.encoding);
 	
 						lastProc = i + 1; 
 					}

@@ -18,6 +18,13 @@ public class EncodedTextTest {
 		out = t("\\0-\\1", 1).formatTemplate(new EncodedText[] {t("ab", 0), t("cd", 1)});
 		assertEquals(0, out.getEncoding());
 		assertEquals("ab-cd", out.toString());
+		// writable replacements keep their encodings
+		EncodedText[] writable = {EncodedText.allocate(2, 0).append(t("ab", 0)),
+				EncodedText.allocate(2, 1).append(t("cd", 1))};
+		assertEquals("ab!", t("\\0!", 0).formatTemplate(writable).toString());
+		out = t("\\1!", 1).formatTemplate(writable);
+		assertEquals(1, out.getEncoding());
+		assertEquals("cd!", out.toString());
 	}
 
 	@Test
