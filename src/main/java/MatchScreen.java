@@ -1575,6 +1575,8 @@ final class MatchScreen {
 					int base = frameStride[image] * frame;
 					if (anchor == 1) {
 						drawX -= (regions[base] & 0xff) / 2;
+					} else if (anchor == 8) {
+						drawX -= regions[base] & 0xff;
 					}
 					// 6-byte regions carry signed offsets that shift both the image and the clip.
 					if (frameStride[image] == 6) {
@@ -1704,11 +1706,11 @@ final class MatchScreen {
 			case 12:
 				if (decodeBuffer[offset + 1] != 0) {
 					int value;
-					// Values below 1000 reuse the 3-character numberText. Larger ones print byte 2
-					// digits, keeping leading zeros when byte 3 is nonzero: 12345 with 6 digits
-					// and byte 3 zero prints "12345".
+					// Values from 0 to 999 reuse the 3-character numberText. Others print byte 2
+					// digits after a minus sign if negative, keeping leading zeros when byte 3 is
+					// nonzero: 12345 with 6 digits and byte 3 zero prints "12345".
 					if ((value = (decodeBuffer[offset + 6] & 0xff) << 24 | (decodeBuffer[offset + 7] & 0xff) << 16
-							| (decodeBuffer[offset + 8] & 0xff) << 8 | decodeBuffer[offset + 9] & 0xff) < 1000) {
+							| (decodeBuffer[offset + 8] & 0xff) << 8 | decodeBuffer[offset + 9] & 0xff) < 1000 && value >= 0) {
 						int digits;
 						if (value < 10) {
 							digits = 1;
@@ -1778,7 +1780,7 @@ final class MatchScreen {
 				offset += 2;
 				size += 2;
 				for (int part = 0; part < 9; part++) {
-					size += elementSize(offset);
+					size += elementSize(offset + size - 2);
 				}
 				break;
 			case 5:
@@ -1798,7 +1800,7 @@ final class MatchScreen {
 				offset += 2;
 				size += 2;
 				for (int part = 0; part < 3; part++) {
-					size += elementSize(offset);
+					size += elementSize(offset + size - 2);
 				}
 				break;
 			default:
@@ -2411,8 +2413,10 @@ final class MatchScreen {
 										int candidate = 11;
 										int taken = 0;
 										while (true) {
+											taken = 0;
 											for (int other = 0; other < 20; other++) {
-												if (vars[other + 210] == candidate || (stats[vars[candidate + 210]] & 0x1f8) > 0) {
+												if (other != candidate && vars[other + 210] == vars[candidate + 210]
+														|| (stats[vars[candidate + 210]] & 0x1f8) > 0) {
 													taken = 1;
 													candidate++;
 													break;
@@ -3234,7 +3238,8 @@ final class MatchScreen {
 	/**
 	 * Fills teamColors for both sides. Kit 0 is read from team bytes 19-22 and the second kit 4
 	 * bytes later. When avoidClash is set and the first colors match, other combinations are
-	 * tried, ending with both sides on kit 0 if every one clashes. Byte 20 holds the pattern in
+	 * tried, ending with the home side on kit 4 and the away side on kit 0 if every one
+	 * clashes. Byte 20 holds the pattern in
 	 * its top two bits and a palette index in the low six.
 	 */
 	private static void chooseKits(int homeCountry, int homeTeam, int awayCountry, int awayTeam, boolean avoidClash,
@@ -3246,7 +3251,7 @@ final class MatchScreen {
 		if (avoidClash && kitsClash(teamOffsets[0], teamOffsets[1], kits[0], kits[1])) {
 			kits[1] = 0;
 			if (kitsClash(teamOffsets[0], teamOffsets[1], kits[0], kits[1])) {
-				kits[0] = 0;
+				kits[0] = 4;
 				kits[1] = 4;
 				if (kitsClash(teamOffsets[0], teamOffsets[1], kits[0], kits[1])) {
 					kits[1] = 0;

@@ -83,6 +83,42 @@ public class MenuTest {
 	}
 
 	@Test
+	public void aTableKeptInTheFirstLocalesFileLoadsFromItUnderAnotherLocale() throws Exception {
+		e = Emulator.start();
+		toMainMenu(0, true);
+		e.frames(0);
+		// table 3, the in-match menu's, in English
+		e.call("BitmapFont", "loadLocale", new Class[] {int.class}, new Object[] {3});
+		short[] counts = (short[]) e.get("BitmapFont", "charCounts");
+		int first = counts[0] + counts[1] + counts[2];
+		StringBuffer english = new StringBuffer();
+		for (int id = first; id < first + counts[3]; id++) {
+			english.append(e.text(id)).append('|');
+		}
+		// the header again, with table 3 flagged as kept in the first locale's file only
+		byte[] header = (byte[]) e.call("ResourceIndex", "readEntry", new Class[] {String.class}, new Object[] {"/hdr"});
+		header[header.length - 7] |= 64;
+		e.call("BitmapFont", "loadHeader", new Class[] {byte[].class}, new Object[] {header});
+		e.call("BitmapFont", "setLocale", new Class[] {int.class}, new Object[] {1});
+		e.call("BitmapFont", "loadLocale", new Class[] {int.class}, new Object[] {3});
+		StringBuffer loaded = new StringBuffer();
+		for (int id = first; id < first + counts[3]; id++) {
+			loaded.append(e.text(id)).append('|');
+		}
+		assertEquals(english.toString(), loaded.toString());
+	}
+
+	@Test
+	public void aGridStepsOverCellsOfEachSize() throws Exception {
+		e = Emulator.start();
+		e.frames(0);
+		// a row of three cells: a region image (5 bytes), a shirt (4) and a text (10)
+		byte[] grid = {10, 1, 1, 1, 0, 0, 0, 3, 1, 0, 0, 6, 1, 0, 0, 0, 0, 0, 0, 0, 0};
+		e.set("MatchScreen", "decodeBuffer", grid);
+		assertEquals(grid.length, e.call("MatchScreen", "elementSize", new Class[] {int.class}, new Object[] {0}));
+	}
+
+	@Test
 	public void theAboutPageShowsTheJadsVersion() throws Exception {
 		e = Emulator.start();
 		toMainMenu(0, true);

@@ -117,6 +117,24 @@ public class TournamentTest {
 	}
 
 	@Test
+	public void anUnavailableStarterGivesWayToTheFirstAvailableSubstitute() throws Exception {
+		start(null, true);
+		e.press(Emulator.FIRE);
+		e.frames(0);
+		int[] vars = vars();
+		int[] stats = (int[]) e.get("MatchScreen", "stats");
+		int starter = vars[15];
+		int[] bench = {vars[21], vars[22]};
+		stats[starter] |= 8;
+		stats[bench[0]] |= 8;
+		call("saveStats", new Object[] {true, e.get("MatchScreen", "useSecondSave")});
+		call("showPage", new Object[] {17});
+		assertEquals(bench[1], vars[15]);
+		assertEquals(starter, vars[22]);
+		assertEquals(bench[0], vars[21]);
+	}
+
+	@Test
 	public void theEndPageComesWhenTheUsersTeamIsOut() throws Exception {
 		start(null, true);
 		e.press(Emulator.FIRE);
