@@ -74,10 +74,11 @@ final class GameUtils {
         int next = i;
         while (true) {
             int prev = next;
-            // This is a Newton step. The loop stops as soon as the estimate stops falling.
+            // This is a Newton step. The loop stops as soon as the estimate stops falling, with the
+            // last one that fell.
             next = (prev + i / prev) >> 1;
             if (next >= prev || next <= 0) {
-                return next;
+                return next >= prev ? prev : next;
             }
         }
     }

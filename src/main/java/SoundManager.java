@@ -72,6 +72,8 @@ public final class SoundManager {
 
     public static final void releasePlayer()
     {
+      // A released whistle (track 0) is built again at its next request.
+      currentTrack = -1;
       try{
       if (player != null) {
 

@@ -193,6 +193,7 @@ public final class SoundPlayer
 					}
 				}
 				// Moves the player through realized and prefetched before starting it.
+				player.setLoopCount(loop ? -1 : 1);
 				player.realize(); 
 				player.prefetch();
 				player.start(); 

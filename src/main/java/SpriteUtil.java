@@ -37,6 +37,7 @@ public final class SpriteUtil
 		}
 		catch (Exception exception)
 		{
+			throw exception;
 		}
 	}
 
