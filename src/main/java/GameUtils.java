@@ -77,8 +77,11 @@ final class GameUtils {
             // This is a Newton step. The loop stops as soon as the estimate stops falling, with the
             // last one that fell.
             next = (prev + i / prev) >> 1;
-            if (next >= prev || next <= 0) {
-                return next >= prev ? prev : next;
+            if (next >= prev) {
+                return prev;
+            }
+            if (next <= 0) {
+                return next;
             }
         }
     }

@@ -1777,10 +1777,9 @@ final class MatchScreen {
 				size = 4;
 				break;
 			case 4:
-				offset += 2;
 				size += 2;
 				for (int part = 0; part < 9; part++) {
-					size += elementSize(offset + size - 2);
+					size += elementSize(offset + size);
 				}
 				break;
 			case 5:
@@ -1797,10 +1796,9 @@ final class MatchScreen {
 				break;
 			case 10:
 			case 11:
-				offset += 2;
 				size += 2;
 				for (int part = 0; part < 3; part++) {
-					size += elementSize(offset + size - 2);
+					size += elementSize(offset + size);
 				}
 				break;
 			default:
