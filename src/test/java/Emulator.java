@@ -7,8 +7,11 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -112,18 +115,75 @@ final class Emulator implements EmulatorContext {
 
 	/** Presses and releases a key: a game action of Canvas, or a soft key code. */
 	void press(int key) throws Exception {
+		showOneFrame();
 		DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 		int code = key < 0 ? key : ((Canvas) access.getCurrent()).getKeyCode(key);
 		access.keyPressed(code);
 		access.keyReleased(code);
-		// the key reaches the canvas, the loop takes it at its next frame, then draws
-		for (int i = 0; i < 15 && getInt("GameCanvas", "keys") == 0; i++) {
+		// the host queues key events; a call put behind them runs once the canvas has the key
+		final CountDownLatch delivered = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				delivered.countDown();
+			}
+		});
+		delivered.await(10, TimeUnit.SECONDS);
+		settle();
+	}
+
+	/**
+	 * Waits until the loop has finished the step that a key or a call started: it sleeps between
+	 * two frames, has taken the keys, and has no state change or menu load to go on with. While the
+	 * loop is paused, until it sleeps.
+	 */
+	void settle() throws Exception {
+		Object canvas = get("GameCanvas", "canvas");
+		Field paused = canvas.getClass().getField("paused");
+		for (int i = 0; i < 500; i++) {
+			// holding the canvas, the loop cannot take keys, so no frame can end in the checks
+			synchronized (canvas) {
+				if (betweenFrames() && (paused.getBoolean(canvas) || getInt("GameCanvas", "keys") == 0
+						&& getInt("GameCanvas", "nextState") == 0 && getInt("GameCanvas", "state") != getInt("GameCanvas", "LOADING"))
+						&& betweenFrames()) {
+					return;
+				}
+			}
 			Thread.sleep(20);
 		}
-		for (int i = 0; i < 250 && getInt("GameCanvas", "keys") != 0; i++) {
-			Thread.sleep(20);
+		throw new AssertionError("the loop is still in a step");
+	}
+
+	/**
+	 * Lets the running loop draw one whole frame, as a user sees the page before pressing: the
+	 * frame stops where it takes the keys, on the canvas held here, and goes on once let go.
+	 */
+	private void showOneFrame() throws Exception {
+		Object canvas = get("GameCanvas", "canvas");
+		Thread loop = (Thread) get("GameCanvas", "thread");
+		if (loop == null || canvas.getClass().getField("paused").getBoolean(canvas)) {
+			return;
 		}
-		Thread.sleep(150);
+		synchronized (canvas) {
+			for (int i = 0; !(loop.getState() == Thread.State.BLOCKED && loop.getStackTrace()[0].getMethodName().equals("tick")); i++) {
+				if (i == 500) {
+					throw new AssertionError("the loop starts no frame");
+				}
+				Thread.sleep(10);
+			}
+		}
+		settle();
+	}
+
+	/** True while the loop's thread sleeps in its run method, or has ended. */
+	private boolean betweenFrames() throws Exception {
+		Thread loop = (Thread) get("GameCanvas", "thread");
+		StackTraceElement[] stack = loop == null ? new StackTraceElement[0] : loop.getStackTrace();
+		for (int i = 1; i < stack.length; i++) {
+			if (stack[i].getClassName().equals("GameCanvas")) {
+				return stack[i].getMethodName().equals("run") && stack[i - 1].getMethodName().startsWith("sleep");
+			}
+		}
+		return loop == null || !loop.isAlive();
 	}
 
 	void press(int key, int times) throws Exception {
@@ -154,9 +214,10 @@ final class Emulator implements EmulatorContext {
 				midlet.getClass().getClassLoader().loadClass("EncodedText")}, new Object[] {id, null}));
 	}
 
-	/** Waits up to five seconds for a static int to reach a value; fails after that. */
+	/** Waits up to five seconds for a static int to reach a value, read between the loop's steps; fails after that. */
 	void waitFor(String cls, String name, int value) throws Exception {
 		for (int i = 0; i < 100; i++) {
+			settle();
 			if (getInt(cls, name) == value) {
 				return;
 			}
@@ -170,7 +231,7 @@ final class Emulator implements EmulatorContext {
 		Object canvas = get("EURO2008", "screen");
 		Field paused = canvas.getClass().getField("paused");
 		paused.setBoolean(canvas, true);
-		Thread.sleep(120);
+		settle();
 		for (int i = 0; i < count; i++) {
 			call("GameCanvas", "tick", new Class[0], new Object[0]);
 		}

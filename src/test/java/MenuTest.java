@@ -171,8 +171,9 @@ public class MenuTest {
 		access.pauseApp();
 		e.press(Emulator.FIRE);
 		assertEquals(1, e.getInt("MatchScreen", "pageId"));
+		// resumed, the loop takes the key kept while it was paused
 		access.startApp();
-		e.press(Emulator.FIRE);
+		e.settle();
 		assertEquals(2, e.getInt("MatchScreen", "pageId"));
 	}
 }

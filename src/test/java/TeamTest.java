@@ -130,6 +130,8 @@ public class TeamTest {
 	}
 
 	private Object call(String name, Object[] args) throws Exception {
+		// the loop stands still while the test calls into the menus
+		e.frames(0);
 		Class[] types = new Class[args.length];
 		for (int i = 0; i < args.length; i++) {
 			types[i] = args[i] instanceof Boolean ? boolean.class : int.class;
