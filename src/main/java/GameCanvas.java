@@ -16,9 +16,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public boolean paused;
 	public boolean interrupted;
 
-	// loading screen: loadStep of homeScore image slots
+	// loading screen: loadStep of imageSlotCount image slots
 	public static int loadStep;
-	public static int homeScore;
+	public static int imageSlotCount;
 	private static int loadMode;
 	private static int loadIndex = -1;
 	private static int loadPage;
@@ -39,13 +39,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean matchInProgress;
 	public static boolean playerIsAway;
 	public static byte[] teamSettings = {1, 1, 1};
-	public static byte[] animFrames2 = new byte[20];
+	public static byte[] lineup = new byte[20];
 	public static byte[][] playerIds = new byte[2][11];
 	public static int[][][] formations = new int[2][11][52];
 	public static char[][][] playerNameChars = new char[2][60][17];
 	public static EncodedText[] teamLabels = new EncodedText[2];
 	public static EncodedText[] teamNames = new EncodedText[2];
-	public static EncodedText[] teams = new EncodedText[2];
+	public static EncodedText[] scoreTexts = new EncodedText[2];
 	public static EncodedText clockText;
 	public static int[][] matchStats = new int[2][9];
 	public static int[][] teamInfo = new int[2][12];
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (state == LOADING) {
 			// keys pressed while a menu loads are dropped
 			MatchScreen.load(loadMode, ++loadIndex, loadPage, true);
-			if (loadIndex >= homeScore + 1) {
+			if (loadIndex >= imageSlotCount + 1) {
 				if (loadMode == 3) {
 					if (!matchInProgress) {
 						newMatch();
@@ -199,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadMode = mode;
 		loadPage = page;
 		loadIndex = -1;
-		homeScore = 0;
+		imageSlotCount = 0;
 		loadStep = 0;
 		state = LOADING;
 	}
@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Sets up a fresh match from what the menus handed over: texts, clock, score, kick-off. */
 	static void newMatch() {
 		for (int side = 0; side < 2; side++) {
-			teams[side] = EncodedText.allocate(5, 0).append(teamLabels[side].substring(0, 3)).append(EncodedText.fromString(" 0", 0));
+			scoreTexts[side] = EncodedText.allocate(5, 0).append(teamLabels[side].substring(0, 3)).append(EncodedText.fromString(" 0", 0));
 			score[side] = 0;
 		}
 		clockText = EncodedText.allocate(6, 0).append(EncodedText.fromString(" 00:00", 0));
@@ -706,9 +706,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 18);
 		int home = playerIsAway ? 1 : 0;
-		MatchScreen.drawMessage(g, 4, 4, 1, teams[home], teams[home].length, 0, Graphics.LEFT | Graphics.TOP);
+		MatchScreen.drawMessage(g, 4, 4, 1, scoreTexts[home], scoreTexts[home].length, 0, Graphics.LEFT | Graphics.TOP);
 		MatchScreen.drawMessage(g, 120, 4, 1, clockText, clockText.length, 1, Graphics.HCENTER | Graphics.TOP);
-		MatchScreen.drawMessage(g, 236, 4, 1, teams[1 - home], teams[1 - home].length, 0, Graphics.RIGHT | Graphics.TOP);
+		MatchScreen.drawMessage(g, 236, 4, 1, scoreTexts[1 - home], scoreTexts[1 - home].length, 0, Graphics.RIGHT | Graphics.TOP);
 		if (message >= 0) {
 			MatchScreen.drawText(text, MATCH_TEXT + message, 0);
 			MatchScreen.drawMessage(g, 120, 150, 0, text, text.length, 1, Graphics.HCENTER | Graphics.TOP);
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.fillRect(0, 0, 240, 320);
 			g.setColor(0xffffff);
 			g.drawRect(40, 150, 160, 12);
-			g.fillRect(42, 152, homeScore > 0 ? 157 * loadStep / homeScore : 0, 9);
+			g.fillRect(42, 152, imageSlotCount > 0 ? 157 * loadStep / imageSlotCount : 0, 9);
 		} else {
 			g.drawImage(frame, 0, 0, Graphics.LEFT | Graphics.TOP);
 		}

@@ -279,7 +279,7 @@ final class MatchScreen {
 				imageData = new byte[imageCount][];
 				frameStride = new byte[imageCount];
 				totalScreens = imageCount;
-				GameCanvas.homeScore = imageCount;
+				GameCanvas.imageSlotCount = imageCount;
 				System.gc();
 				if (screen == 1) {
 					romData = ResourceIndex.readEntry("/teamdata.bin");
@@ -458,7 +458,7 @@ final class MatchScreen {
 				// the copy at 10-29.
 				if (!isTeamMode && screenMode == 1) {
 					for (int index = 0; index < 20; index++) {
-						vars[index + 210] = GameCanvas.animFrames2[index];
+						vars[index + 210] = GameCanvas.lineup[index];
 						vars[index + 10] = vars[index + 210];
 					}
 				}
@@ -2857,7 +2857,7 @@ final class MatchScreen {
 							GameCanvas.opponentLevel = vars[9];
 						}
 						for (int slot = 0; slot < 20; slot++) {
-							GameCanvas.animFrames2[slot] = (byte) vars[slot + 210];
+							GameCanvas.lineup[slot] = (byte) vars[slot + 210];
 						}
 						resume = false;
 						GameCanvas.startMatch();
@@ -3070,25 +3070,25 @@ final class MatchScreen {
 	}
 
 	/**
-	 * Scores go into characters 3-4 of each team text; a single digit touches only character 4.
+	 * Scores go into characters 3-4 of each score text; a single digit touches only character 4.
 	 * The clock uses characters 0-2 for minutes and 4-5 for seconds: 12:05 puts '1' and '2' at 1-2
 	 * and '0' and '5' at 4-5.
 	 */
 	public static void setMatchTexts(int minutes, int seconds, int[] score, int homeSlot, int awaySlot) {
 		if (score[0] >= 10) {
-			GameCanvas.teams[homeSlot].setCharAt(3, (char) (score[0] / 10 + 48));
-			GameCanvas.teams[homeSlot].setCharAt(4, (char) (score[0] % 10 + 48));
+			GameCanvas.scoreTexts[homeSlot].setCharAt(3, (char) (score[0] / 10 + 48));
+			GameCanvas.scoreTexts[homeSlot].setCharAt(4, (char) (score[0] % 10 + 48));
 		} else {
-			GameCanvas.teams[homeSlot].setCharAt(4, (char) (score[0] + 48));
+			GameCanvas.scoreTexts[homeSlot].setCharAt(4, (char) (score[0] + 48));
 		}
 		if (score[1] >= 10) {
-			GameCanvas.teams[awaySlot].setCharAt(3, (char) (score[1] / 10 + 48));
-			GameCanvas.teams[awaySlot].setCharAt(4, (char) (score[1] % 10 + 48));
+			GameCanvas.scoreTexts[awaySlot].setCharAt(3, (char) (score[1] / 10 + 48));
+			GameCanvas.scoreTexts[awaySlot].setCharAt(4, (char) (score[1] % 10 + 48));
 		} else {
-			GameCanvas.teams[awaySlot].setCharAt(4, (char) (score[1] + 48));
+			GameCanvas.scoreTexts[awaySlot].setCharAt(4, (char) (score[1] + 48));
 		}
-		textLines[0][16] = GameCanvas.teams[homeSlot];
-		textLines[0][19] = GameCanvas.teams[awaySlot];
+		textLines[0][16] = GameCanvas.scoreTexts[homeSlot];
+		textLines[0][19] = GameCanvas.scoreTexts[awaySlot];
 		if (minutes >= 100) {
 			GameCanvas.clockText.setCharAt(0, (char) (minutes / 100 + 48));
 			GameCanvas.clockText.setCharAt(1, (char) ((minutes - 100) / 10 + 48));
