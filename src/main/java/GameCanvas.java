@@ -710,7 +710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		MatchScreen.drawMessage(g, 120, 4, 1, clockText, clockText.length, 1, Graphics.HCENTER | Graphics.TOP);
 		MatchScreen.drawMessage(g, 236, 4, 1, scoreTexts[1 - home], scoreTexts[1 - home].length, 0, Graphics.RIGHT | Graphics.TOP);
 		if (message >= 0) {
-			MatchScreen.drawText(text, MATCH_TEXT + message, 0);
+			MatchScreen.getText(text, MATCH_TEXT + message, 0);
 			MatchScreen.drawMessage(g, 120, 150, 0, text, text.length, 1, Graphics.HCENTER | Graphics.TOP);
 		}
 	}

@@ -15,7 +15,7 @@ final class MatchScreen {
 	public static boolean inSpecialMode = false;
 	private static int savedValue = 0;
 	private static int pendingPage;
-	public static boolean scrollLocked = false;
+	public static boolean rotated = false;
 	public static byte extraMode = 0;
 	public static byte linkCount = 0;
 	private static String linkUrl;
@@ -23,10 +23,10 @@ final class MatchScreen {
 	public static int[] linkIndices;
 	public static String[][] linkUrls;
 	private static int linkSelection;
-	private static GameCanvas gameMidlet;
+	private static GameCanvas gameCanvas;
 	private static Random random;
-	public static int currentPage = -1;
-	private static int pageToLoad = -1;
+	public static int currentLanguage = -1;
+	private static int pendingLanguage = -1;
 	public static int redrawFlag;
 	public static int screenMode;
 	private static StringBuffer pathBuffer;
@@ -36,13 +36,13 @@ final class MatchScreen {
 	private static int scriptPos;
 	private static int tableOffset;
 	private static int blockStart;
-	private static int paletteOffset;
+	private static int fontTableOffset;
 	private static int subOffset;
 	private static byte[] decodeBuffer;
 	private static short[][] stackBuffer = new short[8][4];
 	private static int stackDepth;
 	private static Graphics graphics;
-	public static int totalScreens;
+	public static int imageSlotCount;
 	private static Image[][] images;
 	private static byte[][] imageData;
 	private static byte[] frameStride;
@@ -56,8 +56,8 @@ final class MatchScreen {
 	public static EncodedText[][] textLines;
 	private static EncodedText numberText;
 	private static EncodedText titleText;
-	private static short[] glyphWidths;
-	private static int maxWidth;
+	private static short[] lineBreaks;
+	private static int lineCount;
 	private static int scrollOffset;
 	private static int scrollStep;
 	/**
@@ -75,11 +75,11 @@ final class MatchScreen {
 	 */
 	private static byte[] attrs;
 	public static int[] stats;
-	public static int playerIndex;
+	public static int selectedSegment;
 	private static int segmentCount;
 	private static boolean inSegment;
 	private static int savedPos;
-	private static int lastSlot;
+	private static int returnPage;
 	public static int pageId;
 	// two scroll lists of five values each: position, offset, last position, unused, table start
 	private static int[] scrollState = new int[10];
@@ -122,7 +122,7 @@ final class MatchScreen {
 	private static int[] semiFinalists;
 	private static int[] finalists;
 	private static int[][] drawSeeds;
-	private static boolean pendingRefresh = false;
+	private static boolean roundPending = false;
 	private static boolean isKnockout = false;
 	private static boolean isLeague = false;
 	private static int eliminationRound = 0;
@@ -186,9 +186,9 @@ final class MatchScreen {
 	 */
 	public MatchScreen(GameCanvas canvas) {
 		pendingPage = -1;
-		currentPage = -1;
-		pageToLoad = -1;
-		gameMidlet = canvas;
+		currentLanguage = -1;
+		pendingLanguage = -1;
+		gameCanvas = canvas;
 		random = new Random();
 		pathBuffer = new StringBuffer(32);
 		nameBuffer = new StringBuffer(32);
@@ -207,11 +207,11 @@ final class MatchScreen {
 			int language;
 			// A negative result encodes the index as -1 - index: -3 gives 2.
 			if ((language = BitmapFont.selectLocale(preferred)) < 0) {
-				currentPage = language = -1 - language;
+				currentLanguage = language = -1 - language;
 				GameCanvas.selectedIndex = 1;
 			}
-			currentPage = language;
-			pageToLoad = language;
+			currentLanguage = language;
+			pendingLanguage = language;
 			BitmapFont.setLocale(language);
 			BitmapFont.loadLocale(1);
 		} catch (Exception ex) {
@@ -233,13 +233,13 @@ final class MatchScreen {
 
 	/**
 	 * Loads a menu screen in steps. Step 0 opens the file and sizes the image slots. Steps 1 to
-	 * totalScreens load one slot each, in file order. Step totalScreens + 1 (or step 1 when there
+	 * imageSlotCount load one slot each, in file order. Step imageSlotCount + 1 (or step 1 when there
 	 * are no images) builds the decode buffer and shows the first page. readPos walks the image
 	 * list, so steps must come in order. An error ends the step without a report.
 	 */
 	public static void load(int screen, int step, int page, boolean reset) {
 		try {
-			scrollLocked = false;
+			rotated = false;
 			if (step == 0) {
 				loadedSet = -1;
 				loadedIndex = -1;
@@ -257,7 +257,7 @@ final class MatchScreen {
 					loadedSet = -1;
 				}
 				digitBuffer = new byte[128];
-				glyphWidths = new short[200];
+				lineBreaks = new short[200];
 				regs = new int[256];
 				vars = new int[256];
 				attrs = new byte[256];
@@ -278,14 +278,14 @@ final class MatchScreen {
 				images = new Image[imageCount = readByte()][];
 				imageData = new byte[imageCount][];
 				frameStride = new byte[imageCount];
-				totalScreens = imageCount;
+				imageSlotCount = imageCount;
 				GameCanvas.imageSlotCount = imageCount;
 				System.gc();
 				if (screen == 1) {
 					romData = ResourceIndex.readEntry("/teamdata.bin");
 					return;
 				}
-			} else if (totalScreens > 0 && step > 0 && step < 1 + totalScreens) {
+			} else if (imageSlotCount > 0 && step > 0 && step < 1 + imageSlotCount) {
 				int slot;
 				GameCanvas.loadStep = slot = step - 1;
 				int width = -1;
@@ -355,7 +355,7 @@ final class MatchScreen {
 					frameStride[slot] = (byte) stride;
 					return;
 				}
-			} else if (totalScreens == 0 && step == 1 || totalScreens > 0 && step == 1 + totalScreens) {
+			} else if (imageSlotCount == 0 && step == 1 || imageSlotCount > 0 && step == 1 + imageSlotCount) {
 				// The decode buffer is sized to the template span given in header bytes 6-9, which
 				// is exactly what copyBlock copies.
 				decodeBuffer = new byte[(data[8] & 0xff | (data[9] & 0xff) << 8) - (data[6] & 0xff | (data[7] & 0xff) << 8)];
@@ -489,7 +489,7 @@ final class MatchScreen {
 						SoundPlayer.stop();
 						if (vars != null) {
 							writeSave();
-							if (currentPage >= 0) {
+							if (currentLanguage >= 0) {
 								writeSave();
 							}
 						}
@@ -537,7 +537,7 @@ final class MatchScreen {
 		data = null;
 		decodeBuffer = null;
 		digitBuffer = null;
-		glyphWidths = null;
+		lineBreaks = null;
 		regs = null;
 		vars = null;
 		attrs = null;
@@ -600,14 +600,14 @@ final class MatchScreen {
 							loadState(true);
 							// falls through
 						case 1:
-							lastSlot = pageId;
+							returnPage = pageId;
 							nextPage = operand;
 							break;
 						case 2:
 							loadState(true);
 							// falls through
 						case 3:
-							nextPage = lastSlot;
+							nextPage = returnPage;
 							break;
 						case 4:
 							regs[operand]++;
@@ -799,7 +799,7 @@ final class MatchScreen {
 							}
 							case 55:
 								if (page != 33) {
-									playerIndex++;
+									selectedSegment++;
 								}
 								// falls through
 							case 53:
@@ -1008,23 +1008,23 @@ final class MatchScreen {
 				if ((pressed & 1) != 0) {
 					// Steps come from the header: bits 12-17 for key bit 0, 18-23 for bit 1, 0-5
 					// for bit 2 and 6-11 for bit 3. A field of 0x3F moves by -1.
-					playerIndex += moveDeltas << 14 >> 26;
+					selectedSegment += moveDeltas << 14 >> 26;
 				}
 				if ((pressed & 2) != 0) {
-					playerIndex += moveDeltas << 8 >> 26;
+					selectedSegment += moveDeltas << 8 >> 26;
 				}
 				if ((pressed & 4) != 0) {
-					playerIndex += moveDeltas << 26 >> 26;
+					selectedSegment += moveDeltas << 26 >> 26;
 				}
 				if ((pressed & 8) != 0) {
-					playerIndex += moveDeltas << 20 >> 26;
+					selectedSegment += moveDeltas << 20 >> 26;
 				}
 				// With a second list, the selected segment's row offset (from the table at [9])
 				// must lie between [6] and [6] + [8]. The list position [5] is stepped until it
 				// does, staying between 0 and [7].
 				if (scrollState[7] > 0) {
-					int position = data[scrollState[9] + (playerIndex << 1)] & 0xff
-							| (data[scrollState[9] + (playerIndex << 1) + 1] & 0xff) << 8;
+					int position = data[scrollState[9] + (selectedSegment << 1)] & 0xff
+							| (data[scrollState[9] + (selectedSegment << 1) + 1] & 0xff) << 8;
 					while (position < scrollState[6] && scrollState[5] > 0) {
 						scrollState[5]--;
 						scrollState[6] = data[scrollState[9] + (scrollState[5] << 1)] & 0xff
@@ -1039,20 +1039,20 @@ final class MatchScreen {
 			}
 		}
 		// Without a second list, key bits 2 and 3 page through wrapped text by scrollStep lines,
-		// staying between 0 and maxWidth.
+		// staying between 0 and lineCount.
 		if (scrollState[7] < 0) {
 			if ((pressed & 4) != 0 && (scrollOffset -= scrollStep) < 0) {
 				scrollOffset = 0;
 			}
-			if ((pressed & 8) != 0 && scrollOffset + scrollStep < maxWidth) {
+			if ((pressed & 8) != 0 && scrollOffset + scrollStep < lineCount) {
 				scrollOffset += scrollStep;
 			}
 		}
 		// List 0 uses key bits 0 and 1. List 1 uses bits 2 and 3 only when the page has no
 		// segments, since segments move with those keys.
-		buildLineupFlags(pressed, 1, 0);
+		stepScrollList(pressed, 1, 0);
 		if (segmentCount == 0) {
-			buildLineupFlags(pressed, 4, 5);
+			stepScrollList(pressed, 4, 5);
 		}
 		updateScrollFlags();
 		if (keys != 0) {
@@ -1101,13 +1101,13 @@ final class MatchScreen {
 					}
 					graphics.setClip(0, 0, 240, 320);
 					if (leftText != 0) {
-						int length = drawText(textCache, leftText, 0);
+						int length = getText(textCache, leftText, 0);
 						// Anchors 36 and 40 are Graphics LEFT|BOTTOM and RIGHT|BOTTOM.
-						drawSprite(margins & 0xf, 320 - (margins >> 4), font, textCache, 0, length, fontType, 36);
+						drawFontText(margins & 0xf, 320 - (margins >> 4), font, textCache, 0, length, fontType, 36);
 					}
 					if (rightText != 0) {
-						int length = drawText(textCache, rightText, 0);
-						drawSprite(240 - (margins & 0xf), 320 - (margins >> 4), font, textCache, 0, length, fontType, 40);
+						int length = getText(textCache, rightText, 0);
+						drawFontText(240 - (margins & 0xf), 320 - (margins >> 4), font, textCache, 0, length, fontType, 40);
 					}
 				}
 			}
@@ -1153,15 +1153,15 @@ final class MatchScreen {
 		return images[index][0].getHeight();
 	}
 
-	private static void drawImageFrame(int x, int y, int page, int frame, int anchor) {
-		graphics.drawImage(images[page][frame], x, y, 0x10 | anchor);
+	private static void drawImageFrame(int x, int y, int slot, int frame, int anchor) {
+		graphics.drawImage(images[slot][frame], x, y, 0x10 | anchor);
 	}
 
 	/**
 	 * Ids 56 to 60 (after adding the offset) come from group strings, the rest from the string
 	 * table. Returns the text length.
 	 */
-	public static int drawText(EncodedText piece, int textId, int offset) {
+	public static int getText(EncodedText piece, int textId, int offset) {
 		if (textId + offset >= 56 && textId + offset <= 60) {
 			switch (textId + offset - 56) {
 				case 0:
@@ -1195,7 +1195,7 @@ final class MatchScreen {
 	 */
 	private static EncodedText loadText(EncodedText piece, int index, int size) {
 		if (pageId == 1 && index == 13) {
-			BitmapFont.getTextSource(playerIndex, 6, piece);
+			BitmapFont.getTextSource(selectedSegment, 6, piece);
 			return piece;
 		}
 		if (size == 255) {
@@ -1245,24 +1245,24 @@ final class MatchScreen {
 	public static void drawMessage(Graphics g, int x, int y, int font, EncodedText piece, int length, int fontType, int anchor) {
 		graphics = g;
 		BitmapFont.setGraphics(g);
-		drawSprite(x, y, font, piece, 0, length, fontType, anchor);
+		drawFontText(x, y, font, piece, 0, length, fontType, anchor);
 	}
 
 	public static void drawRotatedText(int x, int y, EncodedText piece, int length) {
-		if (!scrollLocked) {
+		if (!rotated) {
 			return;
 		}
-		drawSprite(x, y, 1, piece, 0, length, 0, 0);
+		drawFontText(x, y, 1, piece, 0, length, 0, 0);
 	}
 
 	/**
-	 * In rotated mode (scrollLocked), a point (x, y) is drawn at screen x = 240 - y and screen y =
+	 * In rotated mode, a point (x, y) is drawn at screen x = 240 - y and screen y =
 	 * x; otherwise it is unchanged. The font and its image are set again only when they differ
 	 * from the cached pair, so any code that switches font clears loadedSet.
 	 */
-	private static void drawSprite(int x, int y, int font, EncodedText piece, int start, int length, int fontType, int anchor) {
+	private static void drawFontText(int x, int y, int font, EncodedText piece, int start, int length, int fontType, int anchor) {
 		int drawX;
-		if (scrollLocked) {
+		if (rotated) {
 			drawX = 240 - y;
 		} else {
 			drawX = x;
@@ -1270,8 +1270,8 @@ final class MatchScreen {
 		}
 		if (loadedSet != font || loadedIndex != fontType) {
 			BitmapFont.restoreState(fonts[font]);
-			// The font's image slot sits in the table at paletteOffset, 6 bytes per font.
-			BitmapFont.saveState(images[data[paletteOffset + font * 6] & 0xff][fontType]);
+			// The font's image slot sits in the table at fontTableOffset, 6 bytes per font.
+			BitmapFont.saveState(images[data[fontTableOffset + font * 6] & 0xff][fontType]);
 			loadedIndex = fontType;
 			loadedSet = font;
 		}
@@ -1284,7 +1284,7 @@ final class MatchScreen {
 	}
 
 	/**
-	 * Wraps text into glyphWidths, whose first entry is used as the line count and the rest as
+	 * Wraps text into lineBreaks, whose first entry is used as the line count and the rest as
 	 * line positions. scrollStep is the number of lines that fit: height 60 with 14-pixel lines
 	 * gives 4. Also sets regs 253 and 254 for the up and down indicators. Returns the height of
 	 * all lines.
@@ -1292,21 +1292,21 @@ final class MatchScreen {
 	public static int layoutText(int font, EncodedText piece, int length, int width, int height) {
 		BitmapFont.restoreState(fonts[font]);
 		loadedSet = -1;
-		BitmapFont.computeLineBreaks(piece, 0, length, glyphWidths, width, (short) 92);
+		BitmapFont.computeLineBreaks(piece, 0, length, lineBreaks, width, (short) 92);
 		int lineHeight = BitmapFont.getLineHeight();
 		scrollStep = height / lineHeight;
-		maxWidth = glyphWidths[0];
+		lineCount = lineBreaks[0];
 		if (scrollOffset <= 0) {
 			regs[253] = 0;
 		} else {
 			regs[253] = 1;
 		}
-		if (scrollOffset + scrollStep >= maxWidth) {
+		if (scrollOffset + scrollStep >= lineCount) {
 			regs[254] = 0;
 		} else {
 			regs[254] = 1;
 		}
-		return maxWidth * lineHeight;
+		return lineCount * lineHeight;
 	}
 
 	public static int textHeight(int font) {
@@ -1327,13 +1327,13 @@ final class MatchScreen {
 		BitmapFont.setGraphics(g);
 		if (loadedSet != font || loadedIndex != fontType) {
 			BitmapFont.restoreState(fonts[font]);
-			BitmapFont.saveState(images[data[paletteOffset + font * 6] & 0xff][fontType]);
+			BitmapFont.saveState(images[data[fontTableOffset + font * 6] & 0xff][fontType]);
 			loadedIndex = fontType;
 			loadedSet = font;
 		}
 		int visible = scrollStep;
-		if (maxWidth - firstLine <= visible) {
-			visible = maxWidth - firstLine;
+		if (lineCount - firstLine <= visible) {
+			visible = lineCount - firstLine;
 		}
 		if (firstLine < 1) {
 			firstLine = 1;
@@ -1342,7 +1342,7 @@ final class MatchScreen {
 			firstLine++;
 		}
 		int drawX;
-		if (scrollLocked) {
+		if (rotated) {
 			drawX = 240 - y;
 		} else {
 			drawX = x;
@@ -1351,15 +1351,15 @@ final class MatchScreen {
 		if ((anchor & 1) != 0) {
 			drawX += 2;
 		}
-		BitmapFont.drawLines(piece, glyphWidths, firstLine, visible, drawX, x, anchor);
-		if (maxWidth - firstLine >= scrollStep && pageId != 7) {
+		BitmapFont.drawLines(piece, lineBreaks, firstLine, visible, drawX, x, anchor);
+		if (lineCount - firstLine >= scrollStep && pageId != 7) {
 			// more lines follow: append an ellipsis to the last visible line
 			char[] ellipsis = {' ', '.', '.', '.'};
 			int offset;
 			if ((anchor & 1) != 0) {
-				offset = measureText(font, piece, 0, glyphWidths[firstLine + visible] - glyphWidths[firstLine + visible - 1] - 1) / 2;
+				offset = measureText(font, piece, 0, lineBreaks[firstLine + visible] - lineBreaks[firstLine + visible - 1] - 1) / 2;
 			} else {
-				offset = measureText(font, piece, 0, glyphWidths[firstLine + visible] - glyphWidths[firstLine + visible - 1] - 1);
+				offset = measureText(font, piece, 0, lineBreaks[firstLine + visible] - lineBreaks[firstLine + visible - 1] - 1);
 			}
 			EncodedText dots = GameCanvas.charsToFont(ellipsis, 0, ellipsis.length);
 			int dotsWidth = measureText(font, dots, 0, ellipsis.length);
@@ -1370,15 +1370,15 @@ final class MatchScreen {
 				dotsX += 5;
 			}
 			graphics.setClip(0, 0, 240, 320);
-			drawSprite(dotsX, dotsY, font, dots, 0, ellipsis.length, fontType, anchor);
+			drawFontText(dotsX, dotsY, font, dots, 0, ellipsis.length, fontType, anchor);
 			return;
 		}
-		if (maxWidth - firstLine < scrollStep && showVersion && screenMode == 1 && pageId == 7) {
+		if (lineCount - firstLine < scrollStep && showVersion && screenMode == 1 && pageId == 7) {
 			int offset;
 			if ((anchor & 1) != 0) {
-				offset = measureText(font, piece, 0, glyphWidths[firstLine + visible] - glyphWidths[firstLine + visible - 1] - 1) / 2;
+				offset = measureText(font, piece, 0, lineBreaks[firstLine + visible] - lineBreaks[firstLine + visible - 1] - 1) / 2;
 			} else {
-				offset = measureText(font, piece, 0, glyphWidths[firstLine + visible] - glyphWidths[firstLine + visible - 1] - 1);
+				offset = measureText(font, piece, 0, lineBreaks[firstLine + visible] - lineBreaks[firstLine + visible - 1] - 1);
 			}
 			scoreBuffer.setLength(0);
 			scoreBuffer.append(appVer[0]);
@@ -1390,7 +1390,7 @@ final class MatchScreen {
 			int versionX = drawX + offset;
 			int versionY = x + textHeight(font) * (visible - 1);
 			graphics.setClip(0, 0, 240, 320);
-			drawSprite(versionX, versionY, font, versionText, 0, versionText.length, fontType, anchor);
+			drawFontText(versionX, versionY, font, versionText, 0, versionText.length, fontType, anchor);
 		}
 	}
 
@@ -1660,7 +1660,7 @@ final class MatchScreen {
 						}
 					}
 					textCache = loadText(textCache, textId, part);
-					drawSprite(x, y, decodeBuffer[offset + 7] & 0xff, textCache, 0, textCache.length,
+					drawFontText(x, y, decodeBuffer[offset + 7] & 0xff, textCache, 0, textCache.length,
 							decodeBuffer[offset + 8] & 0xff, 0x10 | anchor);
 					return;
 				}
@@ -1726,7 +1726,7 @@ final class MatchScreen {
 							numberText.setCharAt(1, (char) (rest / 10 + 48));
 							numberText.setCharAt(2, (char) (value % 10 + 48));
 						}
-						drawSprite(x, y, decodeBuffer[offset + 4] & 0xff, numberText, 0, digits, decodeBuffer[offset + 5] & 0xff,
+						drawFontText(x, y, decodeBuffer[offset + 4] & 0xff, numberText, 0, digits, decodeBuffer[offset + 5] & 0xff,
 								0x10 | anchor);
 						return;
 					}
@@ -1754,7 +1754,7 @@ final class MatchScreen {
 						divisor /= 10;
 					}
 					digitText = pieceFromBytes(digitBuffer, 0, length);
-					drawSprite(x, y, decodeBuffer[offset + 4] & 0xff, digitText, 0, length, decodeBuffer[offset + 5] & 0xff,
+					drawFontText(x, y, decodeBuffer[offset + 4] & 0xff, digitText, 0, length, decodeBuffer[offset + 5] & 0xff,
 							0x10 | anchor);
 				}
 				break;
@@ -1812,7 +1812,7 @@ final class MatchScreen {
 	 * starts with a 16-bit offset for each element, at element * 2.
 	 */
 	private static void copyBlock() {
-		int length = paletteOffset - blockStart;
+		int length = fontTableOffset - blockStart;
 		System.arraycopy(data, blockStart, decodeBuffer, 0, length);
 	}
 
@@ -1840,7 +1840,7 @@ final class MatchScreen {
 				int value;
 				if ((flags & 0x40) != 0) {
 					value = 0;
-					if (scrollState[7] > 0 || maxWidth > scrollStep) {
+					if (scrollState[7] > 0 || lineCount > scrollStep) {
 						value = 1;
 					}
 				} else if ((flags & 0x80) != 0) {
@@ -1926,11 +1926,11 @@ final class MatchScreen {
 				int subTable = readByte();
 				copyBlock();
 				decodeTable(true);
-				// Bit 0x80 marks a selectable segment. The segment matching playerIndex, or every
+				// Bit 0x80 marks a selectable segment. The segment matching selectedSegment, or every
 				// segment on a page without segments, becomes current, and its key-script position
 				// is stored for handleInput. The 4 header bytes and the script are skipped.
 				if ((nodeFlags & 0x80) != 0) {
-					if (segmentCount == 0 || playerIndex == segment) {
+					if (segmentCount == 0 || selectedSegment == segment) {
 						inSegment = true;
 						savedPos = readPos;
 					}
@@ -2078,8 +2078,8 @@ final class MatchScreen {
 						break;
 					case 8: {
 						writeSave();
-						if (currentPage != vars[2]) {
-							BitmapFont.setLocale(BitmapFont.selectLocale(currentPage = vars[2]));
+						if (currentLanguage != vars[2]) {
+							BitmapFont.setLocale(BitmapFont.selectLocale(currentLanguage = vars[2]));
 							writeSave();
 						}
 						break;
@@ -2147,19 +2147,19 @@ final class MatchScreen {
 			case 2:
 				switch (previousPage) {
 					case 1: {
-						pageToLoad = currentPage = vars[2];
+						pendingLanguage = currentLanguage = vars[2];
 						int savedMode = screenMode;
 						writeSave();
 						// loadSave maps mode 2 to mode 1 and leaves screenMode at 1, so the saved
 						// mode is put back afterward. Mode 1's block is loaded, its language entry
 						// set and the block written back.
 						loadSave();
-						vars[2] = pageToLoad;
+						vars[2] = pendingLanguage;
 						writeSave();
 						screenMode = savedMode;
 						saveStats(false, false);
 						GameCanvas.selectedIndex = 2;
-						BitmapFont.setLocale(BitmapFont.selectLocale(currentPage));
+						BitmapFont.setLocale(BitmapFont.selectLocale(currentLanguage));
 						break;
 					}
 					default:
@@ -2188,7 +2188,7 @@ final class MatchScreen {
 		}
 		scrollOffset = 0;
 		scrollStep = -1;
-		playerIndex = 0;
+		selectedSegment = 0;
 		inSegment = false;
 		savedPos = -1;
 		pageId = page;
@@ -2197,7 +2197,7 @@ final class MatchScreen {
 		// template end, 6 bytes per font.
 		tableOffset = data[4] & 0xff | (data[5] & 0xff) << 8;
 		blockStart = data[6] & 0xff | (data[7] & 0xff) << 8;
-		paletteOffset = data[8] & 0xff | (data[9] & 0xff) << 8;
+		fontTableOffset = data[8] & 0xff | (data[9] & 0xff) << 8;
 		scriptPos = data[2] & 0xff | (data[3] & 0xff) << 8;
 		// A page beyond the directory count leaves subOffset at -1: nothing is drawn and no
 		// registers are loaded.
@@ -2243,9 +2243,9 @@ final class MatchScreen {
 			attrs[index] = 0;
 		}
 		loadState(false);
-		if (pageToLoad >= 0 && screenMode == 1) {
-			vars[2] = currentPage = pageToLoad;
-			pageToLoad = -1;
+		if (pendingLanguage >= 0 && screenMode == 1) {
+			vars[2] = currentLanguage = pendingLanguage;
+			pendingLanguage = -1;
 		}
 		int currentMode = screenMode;
 		int shownPage = pageId;
@@ -2300,7 +2300,7 @@ final class MatchScreen {
 							break screens;
 						}
 						case 8:
-							vars[2] = currentPage;
+							vars[2] = currentLanguage;
 							vars[0] = savedFlagA;
 							break screens;
 						case 9:
@@ -2380,8 +2380,8 @@ final class MatchScreen {
 							} else if (isKnockout) {
 								vars[81] = 1;
 							}
-							if (pendingRefresh) {
-								pendingRefresh = false;
+							if (roundPending) {
+								roundPending = false;
 								playRound();
 							}
 							findNextMatch();
@@ -2559,7 +2559,7 @@ final class MatchScreen {
 								regs[6] = 0;
 								regs[5] = 4;
 								regs[100] = vars[185] + 1 - vars[83];
-								setScoreText(regs[100]);
+								setRoundText(regs[100]);
 								break screens;
 							}
 							regs[0] = 0;
@@ -2575,7 +2575,7 @@ final class MatchScreen {
 								regs[6] = 1;
 								regs[5] = 4;
 								regs[100] = vars[185] - 13;
-								setScoreText(regs[100]);
+								setRoundText(regs[100]);
 							} else {
 								regs[6] = 2;
 								regs[5] = 4 + vars[185] - 16;
@@ -2642,7 +2642,7 @@ final class MatchScreen {
 			}
 			case 2:
 				if (shownPage == 1) {
-					vars[2] = currentPage;
+					vars[2] = currentLanguage;
 				}
 				break;
 			case 3:
@@ -2666,7 +2666,7 @@ final class MatchScreen {
 	 * within 0..last, then reloads its offset from the table. A list whose last position is not
 	 * above 0 is left alone.
 	 */
-	private static void buildLineupFlags(int keys, int mask, int base) {
+	private static void stepScrollList(int keys, int mask, int base) {
 		if (scrollState[base + 2] > 0) {
 			if ((keys & mask) != 0) {
 				scrollState[base]--;
@@ -2957,9 +2957,9 @@ final class MatchScreen {
 					team = awayTeam;
 				}
 				GameCanvas.teamLabels[0] = new EncodedText();
-				drawText(GameCanvas.teamLabels[0], 274, country * 13 + team);
+				getText(GameCanvas.teamLabels[0], 274, country * 13 + team);
 				GameCanvas.teamNames[0] = new EncodedText();
-				drawText(GameCanvas.teamNames[0], 222, country * 13 + team);
+				getText(GameCanvas.teamNames[0], 222, country * 13 + team);
 				info[0] = 1;
 				info[1] = (byte) vars[202];
 				info[2] = (byte) vars[203];
@@ -2990,9 +2990,9 @@ final class MatchScreen {
 					opponentTeam = homeTeam;
 				}
 				GameCanvas.teamLabels[1] = new EncodedText();
-				drawText(GameCanvas.teamLabels[1], 274, opponentCountry * 13 + opponentTeam);
+				getText(GameCanvas.teamLabels[1], 274, opponentCountry * 13 + opponentTeam);
 				GameCanvas.teamNames[1] = new EncodedText();
-				drawText(GameCanvas.teamNames[1], 222, opponentCountry * 13 + opponentTeam);
+				getText(GameCanvas.teamNames[1], 222, opponentCountry * 13 + opponentTeam);
 				info[0] = 0;
 				info[1] = romData[opponentOffset + 27] >> 4 & 0xf;
 				info[2] = 3;
@@ -3037,7 +3037,7 @@ final class MatchScreen {
 						return;
 					case 1:
 						leaveSpecialMode();
-						scrollLocked = false;
+						rotated = false;
 						isTeamMode = false;
 						saveStats(false, useSecondSave);
 						GameCanvas.selectedIndex = -1;
@@ -3055,7 +3055,7 @@ final class MatchScreen {
 						} else {
 							GameCanvas.selectedIndex = 5;
 						}
-						scrollLocked = false;
+						rotated = false;
 						isTeamMode = true;
 						GameCanvas.transition = 4;
 						GameCanvas.setState(3);
@@ -3101,7 +3101,7 @@ final class MatchScreen {
 		textLines[0][18] = GameCanvas.clockText;
 	}
 
-	private static void setScoreText(int value) {
+	private static void setRoundText(int value) {
 		scoreBuffer.setLength(0);
 		scoreBuffer.insert(0, value);
 		textLines[0][19] = EncodedText.fromString(scoreBuffer.toString(), 0);
@@ -3204,15 +3204,15 @@ final class MatchScreen {
 		} else {
 			table = teamOrder;
 		}
-		// playerIndex pairs rows: even rows pick a country, odd rows a team. slot is the team
-		// register, 1 for home and 3 for away (playerIndex 2 or 3 gives 3). A country change
+		// selectedSegment pairs rows: even rows pick a country, odd rows a team. slot is the team
+		// register, 1 for home and 3 for away (selectedSegment 2 or 3 gives 3). A country change
 		// resets the team to 0 and refills its list.
-		int slot = (playerIndex / 2 << 1) + 1;
+		int slot = (selectedSegment / 2 << 1) + 1;
 		byte teamCount = romData[readShort((regs[slot - 1] << 1) + 1)];
-		if ((playerIndex & 1) == 0) {
+		if ((selectedSegment & 1) == 0) {
 			regs[slot] = 0;
 			attrs[slot] = (byte) (teamCount | 0x80);
-			fillTeamList(playerIndex / 2, regs[slot - 1], original, true);
+			fillTeamList(selectedSegment / 2, regs[slot - 1], original, true);
 		}
 		byte home = sortedTeams[regs[0] * 13 + regs[1]];
 		byte homeCountry = table[home][0];
@@ -3497,7 +3497,7 @@ final class MatchScreen {
 	}
 
 	private static int addTeamName(int list, int country, int team, int slot) {
-		int length = drawText(textCache, 222, team + country * 13);
+		int length = getText(textCache, 222, team + country * 13);
 		textLines[list][slot] = textCache.substring(0, length);
 		return slot + 1;
 	}
@@ -3633,10 +3633,10 @@ final class MatchScreen {
 	/**
 	 * Kits clash when byte 3 of their palette entries is equal.
 	 */
-	private static boolean kitsClash(int firstTeam, int secondTeam, int firstKit, int secondKit) {
+	private static boolean kitsClash(int firstOffset, int secondOffset, int firstKit, int secondKit) {
 		int palette = (romData[0] << 1) + 1 + 3;
-		if (romData[palette + ((romData[firstTeam + 20 + firstKit] & 0x3f) << 2)] == romData[palette
-				+ ((romData[secondTeam + 20 + secondKit] & 0x3f) << 2)]) {
+		if (romData[palette + ((romData[firstOffset + 20 + firstKit] & 0x3f) << 2)] == romData[palette
+				+ ((romData[secondOffset + 20 + secondKit] & 0x3f) << 2)]) {
 			return true;
 		}
 		return false;
@@ -4332,7 +4332,7 @@ final class MatchScreen {
 	 * as the page to show.
 	 */
 	public static int queueRound() {
-		pendingRefresh = true;
+		roundPending = true;
 		return 17;
 	}
 
@@ -4358,7 +4358,7 @@ final class MatchScreen {
 			sortedTeams[team] = (byte) team;
 			byte country = table[team][0];
 			byte club = table[team][1];
-			int length = drawText(textCache, 222, country * 13 + club);
+			int length = getText(textCache, 222, country * 13 + club);
 			names[team] = textCache.substring(0, length);
 		}
 		for (int last = 51; last >= 0; last--) {
@@ -4407,10 +4407,10 @@ final class MatchScreen {
 					regs[253] = 1;
 					regs[254] = 1;
 				}
-			} else if (playerIndex == 0) {
+			} else if (selectedSegment == 0) {
 				regs[253] = 0;
 				regs[254] = 1;
-			} else if (playerIndex == segmentCount - 1) {
+			} else if (selectedSegment == segmentCount - 1) {
 				regs[253] = 1;
 				regs[254] = 0;
 			} else {
