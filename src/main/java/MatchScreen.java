@@ -2,7 +2,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -244,11 +243,10 @@ final class MatchScreen {
 				loadedSet = -1;
 				loadedIndex = -1;
 				screenMode = screen;
-				int mode = screen;
 				if (screen == 1) {
 					BitmapFont.loadLocale(2);
 				}
-				if (mode == 3) {
+				if (screen == 3) {
 					BitmapFont.loadLocale(3);
 				}
 				for (int font = 0; font < 2; font++) {
@@ -362,16 +360,15 @@ final class MatchScreen {
 				for (int index = 0; index < 256; index++) {
 					vars[index] = 0;
 				}
-				int mode = screenMode;
 				try {
-					switch (mode) {
+					switch (screenMode) {
 						case 1: {
 							try {
 								String version;
 								// The version string is split on dots into three numbers for the
 								// version line. Any parse failure is swallowed and leaves the rest
 								// of appVer as it was.
-								if ((version = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version")) != null) {
+								if ((version = GameCanvas.midlet.getAppProperty("MIDlet-Version")) != null) {
 									int dot;
 									appVer[0] = Integer.parseInt(version.substring(0, dot = version.indexOf(46, 0)));
 									dot++;
@@ -938,7 +935,7 @@ final class MatchScreen {
 									vars[second + 210] = player;
 									byte position = positions[first];
 									positions[first] = positions[second];
-									positions[second] = (byte) position;
+									positions[second] = position;
 									if (isTeamMode && first < 11 && second >= 11) {
 										positions[second] |= 4;
 									}
@@ -1102,12 +1099,13 @@ final class MatchScreen {
 					graphics.setClip(0, 0, 240, 320);
 					if (leftText != 0) {
 						int length = getText(textCache, leftText, 0);
-						// Anchors 36 and 40 are Graphics LEFT|BOTTOM and RIGHT|BOTTOM.
-						drawFontText(margins & 0xf, 320 - (margins >> 4), font, textCache, 0, length, fontType, 36);
+						drawFontText(margins & 0xf, 320 - (margins >> 4), font, textCache, 0, length, fontType,
+								Graphics.LEFT | Graphics.BOTTOM);
 					}
 					if (rightText != 0) {
 						int length = getText(textCache, rightText, 0);
-						drawFontText(240 - (margins & 0xf), 320 - (margins >> 4), font, textCache, 0, length, fontType, 40);
+						drawFontText(240 - (margins & 0xf), 320 - (margins >> 4), font, textCache, 0, length, fontType,
+								Graphics.RIGHT | Graphics.BOTTOM);
 					}
 				}
 			}
@@ -1154,7 +1152,7 @@ final class MatchScreen {
 	}
 
 	private static void drawImageFrame(int x, int y, int slot, int frame, int anchor) {
-		graphics.drawImage(images[slot][frame], x, y, 0x10 | anchor);
+		graphics.drawImage(images[slot][frame], x, y, Graphics.TOP | anchor);
 	}
 
 	/**
@@ -1348,7 +1346,7 @@ final class MatchScreen {
 			drawX = x;
 			x = y;
 		}
-		if ((anchor & 1) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			drawX += 2;
 		}
 		BitmapFont.drawLines(piece, lineBreaks, firstLine, visible, drawX, x, anchor);
@@ -1356,7 +1354,7 @@ final class MatchScreen {
 			// more lines follow: append an ellipsis to the last visible line
 			char[] ellipsis = {' ', '.', '.', '.'};
 			int offset;
-			if ((anchor & 1) != 0) {
+			if ((anchor & Graphics.HCENTER) != 0) {
 				offset = measureText(font, piece, 0, lineBreaks[firstLine + visible] - lineBreaks[firstLine + visible - 1] - 1) / 2;
 			} else {
 				offset = measureText(font, piece, 0, lineBreaks[firstLine + visible] - lineBreaks[firstLine + visible - 1] - 1);
@@ -1375,7 +1373,7 @@ final class MatchScreen {
 		}
 		if (lineCount - firstLine < scrollStep && showVersion && screenMode == 1 && pageId == 7) {
 			int offset;
-			if ((anchor & 1) != 0) {
+			if ((anchor & Graphics.HCENTER) != 0) {
 				offset = measureText(font, piece, 0, lineBreaks[firstLine + visible] - lineBreaks[firstLine + visible - 1] - 1) / 2;
 			} else {
 				offset = measureText(font, piece, 0, lineBreaks[firstLine + visible] - lineBreaks[firstLine + visible - 1] - 1);
@@ -1556,12 +1554,12 @@ final class MatchScreen {
 		int anchor;
 		if (align == 1) {
 			x += width;
-			anchor = 8;
+			anchor = Graphics.RIGHT;
 		} else if (align == 2) {
 			x += width / 2;
-			anchor = 1;
+			anchor = Graphics.HCENTER;
 		} else {
-			anchor = 4;
+			anchor = Graphics.LEFT;
 		}
 		switch (decodeBuffer[offset] & 0xff) {
 			case 1:
@@ -1573,9 +1571,9 @@ final class MatchScreen {
 					int drawX = x;
 					byte[] regions = imageData[image];
 					int base = frameStride[image] * frame;
-					if (anchor == 1) {
+					if (anchor == Graphics.HCENTER) {
 						drawX -= (regions[base] & 0xff) / 2;
-					} else if (anchor == 8) {
+					} else if (anchor == Graphics.RIGHT) {
 						drawX -= regions[base] & 0xff;
 					}
 					// 6-byte regions carry signed offsets that shift both the image and the clip.
@@ -1661,7 +1659,7 @@ final class MatchScreen {
 					}
 					textCache = loadText(textCache, textId, part);
 					drawFontText(x, y, decodeBuffer[offset + 7] & 0xff, textCache, 0, textCache.length,
-							decodeBuffer[offset + 8] & 0xff, 0x10 | anchor);
+							decodeBuffer[offset + 8] & 0xff, Graphics.TOP | anchor);
 					return;
 				}
 				break;
@@ -1687,7 +1685,7 @@ final class MatchScreen {
 					}
 					int centerX = x + width / 2;
 					drawWrappedText(graphics, scrollOffset, centerX, y, decodeBuffer[offset + 7] & 0xff, textCache, 0,
-							decodeBuffer[offset + 8] & 0xff, 255, 17);
+							decodeBuffer[offset + 8] & 0xff, 255, Graphics.TOP | Graphics.HCENTER);
 					return;
 				}
 				break;
@@ -1727,16 +1725,15 @@ final class MatchScreen {
 							numberText.setCharAt(2, (char) (value % 10 + 48));
 						}
 						drawFontText(x, y, decodeBuffer[offset + 4] & 0xff, numberText, 0, digits, decodeBuffer[offset + 5] & 0xff,
-								0x10 | anchor);
+								Graphics.TOP | anchor);
 						return;
 					}
-					byte[] buffer = digitBuffer;
 					byte digitCount = decodeBuffer[offset + 2];
 					byte showDigits = decodeBuffer[offset + 3];
 					int number = value;
 					int length = 0;
 					if (number < 0) {
-						buffer[0] = 45;
+						digitBuffer[0] = 45;
 						number = -number;
 						length = 1;
 					}
@@ -1747,7 +1744,7 @@ final class MatchScreen {
 					for (int position = digitCount; position > 0; position--) {
 						int digit = number / divisor % 10;
 						if (position == 1 || showDigits != 0 || digit != 0) {
-							buffer[length] = (byte) (digit + 48);
+							digitBuffer[length] = (byte) (digit + 48);
 							showDigits = 1;
 							length++;
 						}
@@ -1755,7 +1752,7 @@ final class MatchScreen {
 					}
 					digitText = pieceFromBytes(digitBuffer, 0, length);
 					drawFontText(x, y, decodeBuffer[offset + 4] & 0xff, digitText, 0, length, decodeBuffer[offset + 5] & 0xff,
-							0x10 | anchor);
+							Graphics.TOP | anchor);
 				}
 				break;
 			default:
@@ -2064,9 +2061,8 @@ final class MatchScreen {
 	 * the old page's regs, so they must run before regs are cleared below.
 	 */
 	public static void showPage(int page) {
-		int mode = screenMode;
 		int previousPage = pageId;
-		switch (mode) {
+		switch (screenMode) {
 			case 1:
 				switch (previousPage) {
 					case 1:
@@ -2247,13 +2243,11 @@ final class MatchScreen {
 			vars[2] = currentLanguage = pendingLanguage;
 			pendingLanguage = -1;
 		}
-		int currentMode = screenMode;
-		int shownPage = pageId;
 		updateScrollFlags();
-		screens: switch (currentMode) {
+		screens: switch (screenMode) {
 			case 1: {
 				pickOpponent: {
-					switch (shownPage) {
+					switch (pageId) {
 						case 0:
 							GameCanvas.computeFormationSlots(vars[203], vars[202], formationSlots);
 							updateFormationColors();
@@ -2609,7 +2603,7 @@ final class MatchScreen {
 								}
 							}
 							regs[11] = linkIndices[linkSelection];
-							updateLinkPage(shownPage);
+							updateLinkPage(pageId);
 							break screens;
 						case 36:
 							break;
@@ -2633,7 +2627,7 @@ final class MatchScreen {
 					regs[3]++;
 				}
 				try {
-					setupFixture(shownPage == 15, true);
+					setupFixture(pageId == 15, true);
 					break;
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -2641,12 +2635,12 @@ final class MatchScreen {
 				}
 			}
 			case 2:
-				if (shownPage == 1) {
+				if (pageId == 1) {
 					vars[2] = currentLanguage;
 				}
 				break;
 			case 3:
-				switch (shownPage) {
+				switch (pageId) {
 					case 4:
 						// The mask keeps the value non-negative before % 7, giving 0 to 6.
 						regs[0] = (random.nextInt() & 0xffff) % 7;
@@ -2898,9 +2892,9 @@ final class MatchScreen {
 						// notifyDestroyed.
 						GameCanvas.midlet.destroyApp(true);
 						try {
-							((MIDlet) GameCanvas.midlet).platformRequest(linkUrl);
+							GameCanvas.midlet.platformRequest(linkUrl);
 						} catch (Exception ex) {}
-						((MIDlet) GameCanvas.midlet).notifyDestroyed();
+						GameCanvas.midlet.notifyDestroyed();
 						return;
 				}
 				SoundPlayer.stop();
@@ -3310,9 +3304,8 @@ final class MatchScreen {
 			}
 		}
 		int target = 30;
-		int roles = vars[202];
 		for (int player = 0; player < 11; player++) {
-			regs[target] = formationRoles[roles][player];
+			regs[target] = formationRoles[vars[202]][player];
 			target++;
 		}
 	}
@@ -3366,8 +3359,8 @@ final class MatchScreen {
 					byte lower = order[index + 1];
 					if (vars[30 + upper * 5] < vars[30 + lower * 5]
 							|| vars[30 + upper * 5] == vars[30 + lower * 5] && vars[34 + upper * 5] < vars[34 + lower * 5]) {
-						order[index] = (byte) lower;
-						order[index + 1] = (byte) upper;
+						order[index] = lower;
+						order[index + 1] = upper;
 						swapped = 1;
 					}
 				}
@@ -3535,7 +3528,7 @@ final class MatchScreen {
 				offset += nameLength + 1 + 9;
 			}
 			if (!substitutesOnly) {
-				regs[player + 41] = (byte) (romData[offset] >> 4 & 0xf);
+				regs[player + 41] = romData[offset] >> 4 & 0xf;
 			}
 			int nameLength;
 			if ((nameLength = romData[offset++] & 0xf) == 0) {
@@ -3561,7 +3554,7 @@ final class MatchScreen {
 			regs[player + 101] = skills[0];
 			regs[player + 121] = skills[7];
 			regs[player + 141] = skills[8];
-			regs[player + 180] = (byte) (player + 1);
+			regs[player + 180] = player + 1;
 		}
 	}
 
