@@ -17,7 +17,7 @@ final class GameUtils {
     private static byte[] readResource(String resourceName, int size) {
         byte[] result;
         try {
-            InputStream openRawResource = midlet.getClass().getResourceAsStream(resourceName);
+            InputStream in = midlet.getClass().getResourceAsStream(resourceName);
             result = new byte[size];
             int pos = 0;
             int remaining = size;
@@ -25,14 +25,14 @@ final class GameUtils {
                 // If the stream ends early, the tail of the array stays zero. A missing resource
                 // makes the method return null.
                 while (remaining > 0) {
-                    int read = openRawResource.read(result, pos, remaining);
+                    int read = in.read(result, pos, remaining);
                     if (read < 0) break;
                     pos += read;
                     remaining -= read;
                 }
             } catch (Exception e) {
             }
-            openRawResource.close();
+            in.close();
         } catch (Exception e2) {
             result = null;
         }
@@ -91,21 +91,21 @@ final class GameUtils {
         // The table has 8 segments of 64 entries, plus 8 diagonal entries at 512..519 taken from
         // file bytes 24..31.
         angleTable = new byte[520];
-        byte[] readResource = readResource("/atan.bin", 32);
-        System.arraycopy(readResource, 24, angleTable, 512, 8);
+        byte[] data = readResource("/atan.bin", 32);
+        System.arraycopy(data, 24, angleTable, 512, 8);
         int bit = 7;
         int pair = 0;
         // Bytes 0..15 hold 8 (start, step) pairs. Since pair is even, pair*32 walks the segments
         // 0, 64, 128 and so on.
         while (pair < 16) {
-            byte value = readResource[pair];
-            byte step = readResource[pair + 1];
+            byte value = data[pair];
+            byte step = data[pair + 1];
             // Each segment reuses the same 64 mask bits in bytes 16..23. A set bit adds step
             // before the next entry is written.
             int maskIndex = 16;
             for (int j = 0; j < 64; j++) {
                 angleTable[j + pair * 32] = value;
-                if ((readResource[maskIndex] & (1 << bit)) != 0) {
+                if ((data[maskIndex] & (1 << bit)) != 0) {
                     value = (byte) (value + step);
                 }
                 if (--bit < 0) {
@@ -196,14 +196,14 @@ final class GameUtils {
      * 计算直线 (points[0],points[1]) 与 (points[2],points[3]) 的交点
      */
     public static boolean intersectLines(int[][] points, int[] result) {
-        int denom = (points[3][0] - points[2][0]) * (points[0][1] - points[2][1]) -
+        int numerator = (points[3][0] - points[2][0]) * (points[0][1] - points[2][1]) -
                 (points[3][1] - points[2][1]) * (points[0][0] - points[2][0]);
-        int denom2 = (points[3][1] - points[2][1]) * (points[1][0] - points[0][0]) -
+        int denominator = (points[3][1] - points[2][1]) * (points[1][0] - points[0][0]) -
                 (points[3][0] - points[2][0]) * (points[1][1] - points[0][1]);
-        if (denom2 == 0) return false; // lines are parallel or coincident
+        if (denominator == 0) return false; // lines are parallel or coincident
         // The ratio is 8.8 fixed point. Large coordinate differences can overflow int after the
         // <<8 and the multiply.
-        int ratio = (denom << 8) / denom2;
+        int ratio = (numerator << 8) / denominator;
         result[0] = points[0][0] + ((ratio * (points[1][0] - points[0][0])) >> 8);
         result[1] = points[0][1] + ((ratio * (points[1][1] - points[0][1])) >> 8);
         return true;
@@ -220,10 +220,9 @@ final class GameUtils {
     public static byte[] buildFrameOffsets(byte[] output) {
         // The frame count is at bytes 1..2. Two-byte little-endian offsets are written from byte
         // 4, and frame data starts after that table.
-        int bodySize = output[1] & 0xff | (output[2] & 0xff) << 8;
-        int baseOffset = bodySize * 2 + 4;
-        int offset = baseOffset;
-        for (int j = 0; j < bodySize; j++) {
+        int frameCount = output[1] & 0xff | (output[2] & 0xff) << 8;
+        int offset = frameCount * 2 + 4;
+        for (int j = 0; j < frameCount; j++) {
             // A frame with the 0x80 flag is a 4-byte reference. Any other frame has a 2-byte
             // header plus 6 bytes for each part, and its low 6 bits give the part count.
             if ((output[offset] & 0x80) != 0) {
@@ -244,12 +243,12 @@ final class GameUtils {
         int ptr = 4 + (frameIndex << 1);
         ptr = (data[ptr + 1] & 0xff) << 8 | data[ptr] & 0xff;
         byte sp = data[ptr++];
-        byte anchorY = data[ptr++];
-        byte anchorX = 0;
+        byte originX = data[ptr++];
+        byte mirrored = 0;
         // A reference frame jumps to another frame's data. The 0x40 flag mirrors it horizontally.
         if ((sp & 0x80) != 0) {
             if ((sp & 0x40) != 0) {
-                anchorX = 1;
+                mirrored = 1;
             }
             ptr = (data[ptr + 1] & 0xff) << 8 | data[ptr] & 0xff;
             sp = data[ptr];
@@ -265,13 +264,13 @@ final class GameUtils {
             byte offset_y = data[ptr++];
             // The atlas index 0..3 comes from the high bits of the width and height bytes.
             int imgID = (data[ptr - 4] & 0x80) >> 6 | (data[ptr - 3] & 0x80) >> 7;
-            if (anchorX != 0) {  // 额外标志, 自绘层次可用来统一翻转
+            if (mirrored != 0) {  // 额外标志, 自绘层次可用来统一翻转
                 // The clip is reset before every part because other draws may leave it narrowed.
                 g.setClip(0, 0, 240, 300);
-                g.drawRegion(atlas[imgID], part_x, part_y, part_w, part_h, Sprite.TRANS_MIRROR, dx - part_w - (offset_x) + anchorY, dy + offset_y, Graphics.LEFT | Graphics.TOP);
+                g.drawRegion(atlas[imgID], part_x, part_y, part_w, part_h, Sprite.TRANS_MIRROR, dx - part_w - (offset_x) + originX, dy + offset_y, Graphics.LEFT | Graphics.TOP);
             } else {
                 g.setClip(0, 0, 240, 300);
-                g.drawRegion(atlas[imgID], part_x, part_y, part_w, part_h, Sprite.TRANS_NONE, dx + (offset_x) - anchorY, dy + offset_y, Graphics.LEFT | Graphics.TOP);
+                g.drawRegion(atlas[imgID], part_x, part_y, part_w, part_h, Sprite.TRANS_NONE, dx + (offset_x) - originX, dy + offset_y, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -285,13 +284,13 @@ final class GameUtils {
     }
 
     public static void drawAnchored(Graphics g, Image atlas, byte[] data, int ptr, int ptr_inc, int dx, int dy, int flashmode, boolean flash) {
-        int anchorX = data[ptr + 2] & 0xff;
-        int anchorY = data[ptr + 3] & 0xff;
+        int srcX = data[ptr + 2] & 0xff;
+        int srcY = data[ptr + 3] & 0xff;
         byte w = data[ptr];
         byte h = data[ptr + 1];
         // The clip limits the drawing to the w by h cell, so the rest of the atlas stays hidden.
         g.setClip(dx, dy, w, h);
-        g.drawImage(atlas, (dx)-anchorX, (dy)-anchorY, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(atlas, (dx)-srcX, (dy)-srcY, Graphics.LEFT | Graphics.TOP);
     }
 
 }
