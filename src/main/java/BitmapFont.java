@@ -13,24 +13,24 @@ public final class BitmapFont {
     private static byte[] data;
     private static short[][] codeTables;
     private static int lineStart = 0;
-    private static int lineEnd = -1;
+    private static int lineLength = -1;
     private static boolean drawing = true;
     private static int advance;
     private static int glyphCount;
     private static int currentIndex;
     private static short[] breakBuffer;
-    private static byte[][] pixelData;
+    private static byte[][] textData;
     private static short[][] offsets;
     private static byte[] tableIndex;
     private static byte[] flags;
     private static byte formatType;
-    private static short[][] localeOffsets;
-    private static short[] charCounts;
-    private static short[] maxWidths;
+    private static short[][] byteSizes;
+    private static short[] stringCounts;
+    private static short[] slotByteSizes;
     private static short[] tableSizes;
-    private static byte[] loadedLocale;
+    private static byte[] slotOwner;
     private static byte currentLocale = -1;
-    private static byte[] localeFlags;
+    private static byte[] localeEncodings;
     private static String[] localeNames;
     private static byte[] localeExtra;
     private static Graphics graphics;
@@ -38,53 +38,53 @@ public final class BitmapFont {
      
     public static Object decodeTable(Image imgSet, byte[] data) {
         short glyphCount = 0;
-        short charHeight = 0;
-        byte[] switches = new byte[10];
-        int charsUnicode;
+        short partCount = 0;
+        byte[] fontHeader = new byte[10];
+        int tableMask;
         short[][] tables = null;
-        short[] crcs = null;
+        short[] glyphOffsets = null;
         byte[] glyphs = null;
 
         Object[] ret = null;
         if (data[0] == 32) {
-            charsUnicode = ((int) data[1] & 0xFF) << 16 |
+            tableMask = ((int) data[1] & 0xFF) << 16 |
                            ((int) data[2] & 0xFF) << 8 |
                            ((int) data[3] & 0xFF);
-            System.arraycopy(data, 4, switches, 0, 5);
-            switches[0] = 1;
-            switches[6] = 2;
-            switches[8] = switches[0];
-            switches[9] = switches[6];
+            System.arraycopy(data, 4, fontHeader, 0, 5);
+            fontHeader[0] = 1;
+            fontHeader[6] = 2;
+            fontHeader[8] = fontHeader[0];
+            fontHeader[9] = fontHeader[6];
             int ptr = 9;
             glyphCount = readShort(data, ptr); ptr += 2;
-            charHeight = readShort(data, ptr); ptr += 2;
+            partCount = readShort(data, ptr); ptr += 2;
             tables = new short[19][];
             tables[0] = new short[glyphCount];
             for (int i = 0; i < glyphCount; i++) {
                 tables[0][i] = readShort(data, ptr); ptr += 2;
             }
-            crcs = new short[glyphCount + 1];
+            glyphOffsets = new short[glyphCount + 1];
             for (int i = 0; i < glyphCount; i++) {
-                crcs[i] = readShort(data, ptr); ptr += 2;
+                glyphOffsets[i] = readShort(data, ptr); ptr += 2;
             }
             // The extra last entry is -1, the no-glyph marker returned for codes not found.
-            crcs[glyphCount] = -1;
+            glyphOffsets[glyphCount] = -1;
 
-            int sz = glyphCount * 2 + charHeight * 6;
+            int sz = glyphCount * 2 + partCount * 6;
             glyphs = new byte[sz];
             System.arraycopy(data, ptr, glyphs, 0, sz);
             ptr += sz;
 
             for (int i = 1; i < tables.length; i++) {
                 // Bit i of the 24-bit mask says a 256-entry code table for locale i follows.
-                if ((charsUnicode & 1 << i) != 0) {
+                if ((tableMask & 1 << i) != 0) {
                     tables[i] = new short[256];
                     for (int j = 0; j < 256; j++) {
                         tables[i][j] = readShort(data, ptr); ptr += 2;
                     }
                 }
             }
-            ret = new Object[] {switches, tables, crcs, glyphs};
+            ret = new Object[] {fontHeader, tables, glyphOffsets, glyphs};
         }
         if (ret == null) {
             return null;
@@ -110,8 +110,8 @@ public final class BitmapFont {
         data = null;
         if (o != null) {
             header = (byte[]) ((Object[]) o)[1];
-            image = (Object) ((Object[]) o)[0];
-            currentIndex = (int) ((Integer) ((Object[]) o)[5]).intValue();
+            image = ((Object[]) o)[0];
+            currentIndex = ((Integer) ((Object[]) o)[5]).intValue();
             codeTables = (short[][]) ((Object[]) o)[2];
             glyphIndex = (short[]) ((Object[]) o)[3];
             data = (byte[]) ((Object[]) o)[4];
@@ -138,7 +138,7 @@ public final class BitmapFont {
     }
 
     private static void drawRun(EncodedText text, int x, int y, int anchor) {
-        int cellWidth = (int) header[2] & 0xFF;
+        int ascent = (int) header[2] & 0xFF;
         int cellHeight = getLineHeight();
         byte hmask = header[8];
         byte vmask = header[9];
@@ -158,7 +158,7 @@ public final class BitmapFont {
                 ex = 0 - (w >> 1);
             }
             if ((anchor & Graphics.BASELINE) != 0) {
-                ey = 0 - cellWidth;
+                ey = 0 - ascent;
             } else if ((anchor & Graphics.BOTTOM) != 0) {
                 ey = 0 - cellHeight;
             }
@@ -193,8 +193,8 @@ public final class BitmapFont {
         }
 
         int keyMin = lineStart;
-        int keyMax = lineEnd + lineStart;
-        // A negative lineEnd means no range was set, so the run covers the whole text from
+        int keyMax = lineLength + lineStart;
+        // A negative lineLength means no range was set, so the run covers the whole text from
         // lineStart.
         if (keyMax < 0) {
             keyMax = text.length;
@@ -212,13 +212,13 @@ public final class BitmapFont {
             // A soft hyphen (173) is skipped unless it is the last character of the run, where it
             // shows as the line's break mark.
             if (c != 173 || i == keyMax - 1) { // hyphenation point
-                short table;
-                int cadv = getCharAdvance(table = getGlyph(c, localeIndex));
-                int chcx = 0;
+                short glyph;
+                int cadv = getCharAdvance(glyph = getGlyph(c, localeIndex));
+                int partCount = 0;
                 if (drawing) {
                     // -1 means no glyph; a visible box with a cross is drawn in its place, but a
                     // space stays blank.
-                    if (table == -1) {
+                    if (glyph == -1) {
                         if (c != 32) {
                             int oldc = graphics.getColor();
                             graphics.setColor(0, 255, 0);
@@ -241,22 +241,22 @@ public final class BitmapFont {
                         // The first byte of the glyph record is its width (read by
                         // getCharAdvance); next comes the part count, then six bytes per part:
                         // source x and y, signed left and top, width and height.
-                        table++;
-                        chcx = ((int) data[table++] & 0xFF);
-                        for (int j = 0; j < chcx; j++) {
-                            srcx = ((int) data[table++] & 0xFF);
-                            srcy = ((int) data[table++] & 0xFF);
-                            left = data[table++];
-                            top = data[table++];
-                            dw = ((int) data[table++] & 0xFF);
-                            dh = ((int) data[table++] & 0xFF);
+                        glyph++;
+                        partCount = ((int) data[glyph++] & 0xFF);
+                        for (int j = 0; j < partCount; j++) {
+                            srcx = ((int) data[glyph++] & 0xFF);
+                            srcy = ((int) data[glyph++] & 0xFF);
+                            left = data[glyph++];
+                            top = data[glyph++];
+                            dw = ((int) data[glyph++] & 0xFF);
+                            dh = ((int) data[glyph++] & 0xFF);
                             int dx = 0;
                             int dy = 0;
 
                             // ref holds the four ways to place a glyph part relative to the
                             // cursor: left bearing, top above the baseline, mirrored left edge and
                             // mirrored top edge; hID and vID index into it.
-                            int[] ref = {left, top - cellWidth, -left - dw, cellWidth - top - dh};
+                            int[] ref = {left, top - ascent, -left - dw, ascent - top - dh};
                             dx = coord[0] + ref[hID];
                             dy = coord[1] + ref[vID];
                             // currentIndex is -1 only after saveState, so a state restored with
@@ -328,12 +328,12 @@ public final class BitmapFont {
 
         for (int i = offset; i < end; i++) {
             int start = lines[i] & 0xFFFF;
-            int endOff = (lines[i + 1] & 0xFFFF) - start;
+            int length = (lines[i + 1] & 0xFFFF) - start;
             // A line ending in the break character draws without it.
             if (text.charAt((lines[i + 1] & 0xFFFF) - 1) == nmark) {
-                --endOff;
+                --length;
             }
-            setRange(start, endOff);
+            setRange(start, length);
             drawRun(text, x, y, anchor);
             x += xcmp;
             y += ycmp;
@@ -341,12 +341,12 @@ public final class BitmapFont {
         setRange(0, -1);
     }
 
-    private static int getCharAdvance(short table) {
+    private static int getCharAdvance(short glyph) {
         int cadv = (int) header[5] & 0xFF;
-        if (table == -1) {
+        if (glyph == -1) {
             return cadv + ((int) header[4] & 0xFF);
         } else {
-            return cadv + ((int) data[(table & 0xFFFF)] & 0xFF);
+            return cadv + ((int) data[(glyph & 0xFFFF)] & 0xFF);
         }
     }
 
@@ -355,7 +355,7 @@ public final class BitmapFont {
         if (localeIndex == 0) {
             // Locale 0 looks the code up in sorted codeTables[0]; an unknown code gets index
             // glyphCount - 1, whose glyphIndex slot decodeTable fills with -1.
-            key = (int) binarySearch(c, 0, glyphCount - 2);
+            key = binarySearch(c, 0, glyphCount - 2);
         } else {
             key = (int) codeTables[localeIndex][c] & 0xFFFF;
         }
@@ -370,43 +370,43 @@ public final class BitmapFont {
     public static short[] computeLineBreaks(EncodedText text, int offset, int len, short[] map, int width, short cr) {
         setRange(offset, len);
 
-        boolean canFree = false;
+        boolean inSharedBuffer = false;
         int x = 0;
         int ptr = 1;
         int word = -1;
         int cnt = 0;
         short[] breaks = map;
         if (breaks == null) {
-            canFree = true;
+            inSharedBuffer = true;
             if (breakBuffer == null) {
                 breakBuffer = new short[100];
             }
             breaks = breakBuffer;
         }
         int localeIndex = text.getEncoding();
-        if (lineEnd < 0) {
+        if (lineLength < 0) {
             cnt = (int) text.length;
         } else {
-            cnt = lineEnd;
+            cnt = lineLength;
         }
         int wordWidth = 0;
         int lineBegin = lineStart;
         for (int i = lineStart; i < cnt + lineStart; i++) {
-            short amn = 0;
-            amn = text.charAt(i);
+            short c = 0;
+            c = text.charAt(i);
             // A backslash (92) forces a new line and is not measured.
-            if (amn == 92) {
+            if (c == 92) {
                 breaks[(ptr++)] = (short) lineBegin;
                 lineBegin = i + 1;
                 wordWidth = 0;
                 x = 0;
                 word = -1;
             } else {
-                if (amn == 32 || amn == 173) {
+                if (c == 32 || c == 173) {
                     word = i;
                     wordWidth = 0;
                 }
-                int let = getCharAdvance(getGlyph(amn, localeIndex));
+                int let = getCharAdvance(getGlyph(c, localeIndex));
                 x += let;
                 wordWidth += let;
                 // On overflow the line restarts after the last space or soft hyphen, carrying that
@@ -434,10 +434,10 @@ public final class BitmapFont {
         // The break mark stored after the end offset is always backslash, the forced-break
         // character.
         breaks[((breaks[0] & 0xFFFF) + 2)] = 92;
-        if (canFree) {
-            short[] ordr = new short[(breaks[0] & 0xFFFF) + 3];
-            System.arraycopy(breaks, 0, ordr, 0, ordr.length);
-            breaks = ordr;
+        if (inSharedBuffer) {
+            short[] trimmed = new short[(breaks[0] & 0xFFFF) + 3];
+            System.arraycopy(breaks, 0, trimmed, 0, trimmed.length);
+            breaks = trimmed;
         }
         setRange(0, -1);
         return breaks;
@@ -456,48 +456,48 @@ public final class BitmapFont {
         return advance;
     }
 
-    public static void loadLocale(int localeIndex) {
+    public static void loadLocale(int table) {
         InputStream fin = null;
         try {
             // Tables flagged with bit 64 always load from locale 0's resource; the others follow
             // the current locale.
-            byte src = (flags[localeIndex] & 64) == 0 ? currentLocale : 0;
+            byte src = (flags[table] & 64) == 0 ? currentLocale : 0;
             if (formatType == 0) {
                 Class lc = "".getClass();
                 fin = lc.getResourceAsStream("/t_" + localeNames[src]);
                 // In the single-file format the earlier tables are skipped: each one has (count +
-                // 1) two-byte offsets followed by its pixel data for this locale.
-                for (int i = 1; i < localeIndex; i++) {
+                // 1) two-byte offsets followed by its text for this locale.
+                for (int i = 1; i < table; i++) {
                     if ((flags[i] & 64) == 0 || src == 0) {
-                        fin.skip((charCounts[i] + 1) << 1);
-                        fin.skip(localeOffsets[src][i] & 0xFFFF);
+                        fin.skip((stringCounts[i] + 1) << 1);
+                        fin.skip(byteSizes[src][i] & 0xFFFF);
                     }
                 }
             } else if (formatType == 1) {
                 Class lc = "".getClass();
-                fin = lc.getResourceAsStream("/t_" + localeNames[src] + localeIndex);
+                fin = lc.getResourceAsStream("/t_" + localeNames[src] + table);
             }
             // count + 1 offsets are read so the last one ends the final entry.
-            int count = charCounts[localeIndex] + 1;
-            byte tdim = tableIndex[localeIndex];
-            if (offsets[((int) tdim)] == null) {
-                offsets[((int) tdim)] = new short[tableSizes[((int) tdim)]];
+            int count = stringCounts[table] + 1;
+            byte slot = tableIndex[table];
+            if (offsets[((int) slot)] == null) {
+                offsets[((int) slot)] = new short[tableSizes[((int) slot)]];
             }
             for (int i = 0; i < count; i++) {
                 byte[] ofs = new byte[2];
                 ofs[0] = (byte) fin.read();
                 ofs[1] = (byte) fin.read();
-                offsets[(int) tdim][i] = readShort(ofs, 0);
+                offsets[(int) slot][i] = readShort(ofs, 0);
             }
-            if (pixelData[(int) tdim] == null) {
-                pixelData[(int) tdim] = new byte[maxWidths[(int) tdim] & 0xFFFF];
+            if (textData[(int) slot] == null) {
+                textData[(int) slot] = new byte[slotByteSizes[(int) slot] & 0xFFFF];
             }
-            for (int i = 0; i < (localeOffsets[src][localeIndex] & 0xFFFF); i++) {
-                pixelData[(int) tdim][i] = (byte) fin.read();
+            for (int i = 0; i < (byteSizes[src][table] & 0xFFFF); i++) {
+                textData[(int) slot][i] = (byte) fin.read();
             }
             // Records which table owns the shared slot, so setLocale reloads only slots still
             // owned by that table.
-            loadedLocale[(int) tdim] = (byte) localeIndex;
+            slotOwner[(int) slot] = (byte) table;
             fin.close();
         } catch (IOException e) {
         }
@@ -510,34 +510,34 @@ public final class BitmapFont {
         byte version = data[ptr++];
         if (version != 0) return 0;
         formatType = data[ptr++];
-        short glyphCount = readShort(data, ptr); ptr += 2;
+        short headerStringCount = readShort(data, ptr); ptr += 2;
         byte localeCount = data[ptr++];
-        int stringCount = (int) data[ptr++];
+        int slotCount = (int) data[ptr++];
         int tableCount = (int) data[ptr++];
-        stringCount++;
+        slotCount++;
         tableCount++;
-        localeFlags = new byte[localeCount];
+        localeEncodings = new byte[localeCount];
         localeNames = new String[localeCount];
         localeExtra = new byte[localeCount];
-        charCounts = new short[tableCount];
+        stringCounts = new short[tableCount];
         flags = new byte[tableCount];
         tableIndex = new byte[tableCount];
-        localeOffsets = new short[localeCount][tableCount];
-        maxWidths = new short[tableCount];
+        byteSizes = new short[localeCount][tableCount];
+        slotByteSizes = new short[tableCount];
         tableSizes = new short[tableCount];
-        loadedLocale = new byte[tableCount];
-        pixelData = new byte[stringCount][];
-        offsets = new short[stringCount][];
+        slotOwner = new byte[tableCount];
+        textData = new byte[slotCount][];
+        offsets = new short[slotCount][];
 
-        charCounts[0] = glyphCount;
-        // Each locale has glyphCount + 1 offsets in offsets[0], so the last one of the last locale
-        // is the size of pixelData[0].
-        short stride = (short) (glyphCount + 1);
+        stringCounts[0] = headerStringCount;
+        // Each locale has headerStringCount + 1 offsets in offsets[0], so the last one of the last
+        // locale is the size of textData[0].
+        short stride = (short) (headerStringCount + 1);
         for (int i = 0; i < localeCount; i++) {
             localeNames[i] = new String(data, ptr, 5).trim(); ptr += 5;
-            localeFlags[i] = data[ptr++];
+            localeEncodings[i] = data[ptr++];
             localeExtra[i] = data[ptr++];
-            if (glyphCount > 0) {
+            if (headerStringCount > 0) {
                 if (offsets[0] == null) {
                     offsets[0] = new short[localeCount * stride];
                 }
@@ -546,10 +546,10 @@ public final class BitmapFont {
                 }
             }
         }
-        if (glyphCount > 0) {
+        if (headerStringCount > 0) {
             short sz = offsets[0][localeCount * stride - 1];
-            pixelData[0] = new byte[(int) sz];
-            System.arraycopy(data, ptr, pixelData[0], 0, sz); ptr += sz;
+            textData[0] = new byte[(int) sz];
+            System.arraycopy(data, ptr, textData[0], 0, sz); ptr += sz;
         }
 
         for (int i = 1; i < tableCount; i++) {
@@ -557,14 +557,14 @@ public final class BitmapFont {
             // slot; slot sizes keep the largest table that uses them.
             flags[i] = (byte) (data[ptr] & 192);
             tableIndex[i] = (byte) (data[ptr++] & 63);
-            charCounts[i] = readShort(data, ptr); ptr += 2;
-            if (charCounts[i] + 1 > tableSizes[(int) tableIndex[i]]) {
-                tableSizes[(int) tableIndex[i]] = (short) (charCounts[i] + 1);
+            stringCounts[i] = readShort(data, ptr); ptr += 2;
+            if (stringCounts[i] + 1 > tableSizes[(int) tableIndex[i]]) {
+                tableSizes[(int) tableIndex[i]] = (short) (stringCounts[i] + 1);
             }
             for (int j = 0; j < localeCount; j++) {
-                localeOffsets[j][i] = readShort(data, ptr);
-                if (((localeOffsets[j][i]) & 0xFFFF) > (maxWidths[(int) tableIndex[i]] & 0xFFFF)) {
-                    maxWidths[(int) tableIndex[i]] = localeOffsets[j][i];
+                byteSizes[j][i] = readShort(data, ptr);
+                if (((byteSizes[j][i]) & 0xFFFF) > (slotByteSizes[(int) tableIndex[i]] & 0xFFFF)) {
+                    slotByteSizes[(int) tableIndex[i]] = byteSizes[j][i];
                 }
                 ptr += 2;
             }
@@ -573,50 +573,50 @@ public final class BitmapFont {
         return localeCount;
     }
 
-    public static EncodedText getTextSource(int tableIndex, int stringIndex, EncodedText pac) {
-        // Offsets in table 0 are laid out in blocks of charCounts[0] + 1 per locale.
-        int index = stringIndex + (charCounts[0] + 1) * tableIndex;
-        if (pac == null) {
-            pac = new EncodedText();
+    public static EncodedText getTextSource(int localeIndex, int stringIndex, EncodedText text) {
+        // Offsets in table 0 are laid out in blocks of stringCounts[0] + 1 per locale.
+        int index = stringIndex + (stringCounts[0] + 1) * localeIndex;
+        if (text == null) {
+            text = new EncodedText();
         }
-        pac.bytes = pixelData[0];
-        pac.offset = (int) offsets[0][index];
+        text.bytes = textData[0];
+        text.offset = (int) offsets[0][index];
         // The byte length is halved to get the count of two-byte characters.
-        pac.length = (short) ((int) (offsets[0][index + 1] - offsets[0][index]) >> 1);
-        pac.encoding = 0;
-        return pac;
+        text.length = (short) ((offsets[0][index + 1] - offsets[0][index]) >> 1);
+        text.encoding = 0;
+        return text;
     }
 
-    public static EncodedText getCharSource(int c, EncodedText pac) {
+    public static EncodedText getCharSource(int c, EncodedText text) {
         int tableindex = -1;
-        int i_ = 0;
+        int total = 0;
         // c is a global index across tables; tables are walked until the running total passes it,
         // then c becomes local to that table.
-        for (int i = 0; i < charCounts.length; i++) {
-            i_ += charCounts[i];
-            if (c < i_) {
+        for (int i = 0; i < stringCounts.length; i++) {
+            total += stringCounts[i];
+            if (c < total) {
                 tableindex = i;
                 break;
             }
         }
-        int i = c - (i_ - charCounts[tableindex]);
-        byte tni = tableIndex[tableindex];
-        if (pac == null) {
-            pac = new EncodedText();
+        int i = c - (total - stringCounts[tableindex]);
+        byte slot = tableIndex[tableindex];
+        if (text == null) {
+            text = new EncodedText();
         }
-        pac.bytes = pixelData[(int) tni];
-        pac.offset = (int) offsets[(int) tni][i] & 0xFFFF;
-        pac.length = (short) ((int) (offsets[(int) tni][i + 1] & 0xFFFF) - (int) (offsets[(int) tni][i] & 0xFFFF));
-        byte cunu = localeFlags[currentLocale];
+        text.bytes = textData[(int) slot];
+        text.offset = (int) offsets[(int) slot][i] & 0xFFFF;
+        text.length = (short) ((int) (offsets[(int) slot][i + 1] & 0xFFFF) - (int) (offsets[(int) slot][i] & 0xFFFF));
+        byte encoding = localeEncodings[currentLocale];
         // Flagged tables always hold two-byte text, whatever the locale's flag says.
         if ((flags[tableindex] & ~63) != 0) {
-            cunu = 0;
+            encoding = 0;
         }
-        if (cunu == 0) {
-            pac.length = (short) ((int) pac.length >> 1);
+        if (encoding == 0) {
+            text.length = (short) ((int) text.length >> 1);
         }
-        pac.encoding = cunu;
-        return pac;
+        text.encoding = encoding;
+        return text;
     }
 
     public static int getCurrentLocale() {
@@ -632,8 +632,8 @@ public final class BitmapFont {
         // locale.
         if (currentLocale != oldLocale) {
             for (int i = 1; i < tableIndex.length; i++) {
-                byte tdim = tableIndex[i];
-                if (pixelData[(int) tdim] != null && loadedLocale[(int) tdim] == i && (flags[i] & 64) == 0) {
+                byte slot = tableIndex[i];
+                if (textData[(int) slot] != null && slotOwner[(int) slot] == i && (flags[i] & 64) == 0) {
                     loadLocale(i);
                 }
             }
@@ -658,46 +658,46 @@ public final class BitmapFont {
         int LOCALE_PROP_EXCLASS = 2;
         int LOCALE_PROP_INPROP = 3;
         int LOCALE_FORCE = 4;
-        String c_ = midlet.getAppProperty("Force-Locale");
-        String[] cn = new String[localeNames.length];
-        System.arraycopy(localeNames, 0, cn, 0, cn.length);
+        String forced = midlet.getAppProperty("Force-Locale");
+        String[] names = new String[localeNames.length];
+        System.arraycopy(localeNames, 0, names, 0, names.length);
         int localeIndex = p;
         if (localeIndex == -1) {
             int method = LOCALE_PROP;
-            if (c_ == null) {
+            if (forced == null) {
                 method = LOCALE_PROP_EXCLASS;
             } else {
-                c_ = c_.toLowerCase().trim();
-                if (c_.length() < 2) {
+                forced = forced.toLowerCase().trim();
+                if (forced.length() < 2) {
                     method = LOCALE_PROP_EXCLASS;
-                } else if (c_.equals("menu")) {
+                } else if (forced.equals("menu")) {
                     method = LOCALE_MENU;
-                } else if (c_.startsWith("auto-")) {
+                } else if (forced.startsWith("auto-")) {
                     method = LOCALE_PROP_INPROP;
-                    c_ = c_.substring(5);
+                    forced = forced.substring(5);
                 } else {
                     method = LOCALE_FORCE;
                 }
             }
             // Locale names are cut to their first two letters where that prefix is unique, so a
             // system locale such as a short language code still matches.
-            for (int i = 0; i < cn.length; i++) {
-                if (cn[i].length() > 2) { // mozno da se trimne
-                    String sub = cn[i].substring(0, 2);
+            for (int i = 0; i < names.length; i++) {
+                if (names[i].length() > 2) { // mozno da se trimne
+                    String sub = names[i].substring(0, 2);
                     boolean ok = true;
-                    for (int j = 0; j < cn.length; j++) {
-                        if (i != j && cn[j].startsWith(sub)) {
+                    for (int j = 0; j < names.length; j++) {
+                        if (i != j && names[j].startsWith(sub)) {
                             ok = false;
                             break;
                         }
                     }
                     if (ok) {
-                        cn[i] = sub;
+                        names[i] = sub;
                     }
                 }
             }
             if (method == LOCALE_PROP_EXCLASS || method == LOCALE_PROP_INPROP || method == LOCALE_MENU) {
-                localeIndex = detectLocale(cn);
+                localeIndex = detectLocale(names);
                 // For the menu method a detected locale comes back as -1 - index, so the caller
                 // can tell it apart from a forced choice; -1 still means none.
                 if (method == LOCALE_MENU && localeIndex > -1) {
@@ -708,15 +708,15 @@ public final class BitmapFont {
             // prefix against the locale list.
             if (method == LOCALE_FORCE || (method == LOCALE_PROP_INPROP && localeIndex == -1)) {
 
-                for (int i = 0; i < cn.length; i++) {
-                    if (c_.startsWith(cn[i])) {
+                for (int i = 0; i < names.length; i++) {
+                    if (forced.startsWith(names[i])) {
                         localeIndex = i;
                         break;
                     }
                 }
             }
             if (method == LOCALE_FORCE && localeIndex == -1) {
-                localeIndex = detectLocale(cn);
+                localeIndex = detectLocale(names);
             }
         }
         return localeIndex;
@@ -737,7 +737,7 @@ public final class BitmapFont {
     public static short mapGlyph(short c, int fromLocale, int toLocale) {
         int key;
         if (fromLocale == 0) {
-            key = (int) binarySearch(c, 0, glyphCount - 2);
+            key = binarySearch(c, 0, glyphCount - 2);
         } else {
             key = (int) codeTables[fromLocale][c] & 0xFFFF;
         }
@@ -756,7 +756,7 @@ public final class BitmapFont {
         return -1;
     }
 
-    private static byte detectLocale(String[] cn) {
+    private static byte detectLocale(String[] names) {
         byte unsupp = -1;
         String localeStr = System.getProperty("microedition.locale");
         if (localeStr != null) {
@@ -764,13 +764,13 @@ public final class BitmapFont {
             if (localeStr.length() < 2) {
                 return unsupp;
             }
-            for (int i = 0; i < cn.length; i++) {
+            for (int i = 0; i < names.length; i++) {
                 // A system locale shorter than a listed name that starts with it is too vague and
                 // gives no match.
-                if (cn[i].length() > localeStr.length() && cn[i].startsWith(localeStr)) {
+                if (names[i].length() > localeStr.length() && names[i].startsWith(localeStr)) {
                     return unsupp;
                 }
-                if (localeStr.startsWith(cn[i])) {
+                if (localeStr.startsWith(names[i])) {
                     return (byte) i;
                 }
             }
@@ -796,9 +796,9 @@ public final class BitmapFont {
         }
     }
 
-    private static void setRange(int ls, int le) {
-        lineStart = ls;
-        lineEnd = le;
+    private static void setRange(int start, int length) {
+        lineStart = start;
+        lineLength = length;
     }
 
 }

@@ -38,9 +38,9 @@ public final class ResourceIndex {
     } while (i > 0);
 
     // Otherwise the archive entry's length is used; -1 when neither knows the name.
-    int pairHash = findEntryHash(s);
-    if (pairHash >= 0) {
-      return entryTable[pairHash >> 16][(pairHash & 0xffff) + 1];
+    int entry = findEntryHash(s);
+    if (entry >= 0) {
+      return entryTable[entry >> 16][(entry & 0xffff) + 1];
     }
     return -1;
   }
@@ -57,9 +57,9 @@ public final class ResourceIndex {
 
     int i = lookupLength(s);
     if (i > 0) {
-      byte abyte0[] = readBytes(s, i);
-      if (abyte0 != null) {
-        image = Image.createImage(abyte0, 0, i);
+      byte bytes[] = readBytes(s, i);
+      if (bytes != null) {
+        image = Image.createImage(bytes, 0, i);
       }
     }
     }
@@ -69,29 +69,29 @@ public final class ResourceIndex {
    * The array always has i bytes even if the stream ends early; null when nothing opens.
    */
   public static final byte[] readBytes(String s, int i) {
-    byte abyte0[] = null;
+    byte bytes[] = null;
     InputStream inputstream;
     if ((inputstream = openResource(s)) != null) {
-      abyte0 = new byte[i];
-      readFully(inputstream, abyte0, 0, i);
+      bytes = new byte[i];
+      readFully(inputstream, bytes, 0, i);
       closeQuietly(inputstream);
     }
-    return abyte0;
+    return bytes;
   }
   public static final byte[] readEntry(String s) {
-    byte abyte0[] = null;
+    byte bytes[] = null;
     int i = lookupLength(s);
     if (i > 0) {
-      abyte0 = readBytes(s, i);
+      bytes = readBytes(s, i);
     }
-    return abyte0;
+    return bytes;
   }
   /**
    * Little-endian 16-bit values; the count is the listed length (or, if unlisted, the bytes
    * available) halved, dropping an odd byte.
    */
   public static final short[] readShorts(String s) {
-    short aword0[] = null;
+    short shorts[] = null;
     InputStream inputstream;
     if ((inputstream = openResource(s)) != null) {
       int i = lookupLength(s);
@@ -100,18 +100,18 @@ public final class ResourceIndex {
         i = i < 0 ? inputstream.available() : i;
       } catch (Exception exception) {
       }
-      aword0 = new short[i >> 1];
+      shorts = new short[i >> 1];
       for (int j = 0; j < i >> 1; j++) {
         readFully(inputstream, buffer, 0, 2);
-        aword0[j] = (short) ((buffer[0] & 0xff) + ((buffer[1] & 0xff) << 8));
+        shorts[j] = (short) ((buffer[0] & 0xff) + ((buffer[1] & 0xff) << 8));
       }
 
       closeQuietly(inputstream);
     }
-    return aword0;
+    return shorts;
   }
   public static final int[] readInts(String s) {
-    int ai[] = null;
+    int ints[] = null;
     InputStream inputstream;
     if ((inputstream = openResource(s)) != null) {
       int i = lookupLength(s);
@@ -120,16 +120,16 @@ public final class ResourceIndex {
         i = i < 0 ? inputstream.available() : i;
       } catch (Exception exception) {
       }
-      ai = new int[i >> 2];
+      ints = new int[i >> 2];
       for (int j = 0; j < i >> 2; j++) {
         readFully(inputstream, buffer, 0, 4);
-        ai[j] = (buffer[0] & 0xff) + ((buffer[1] & 0xff) << 8)
+        ints[j] = (buffer[0] & 0xff) + ((buffer[1] & 0xff) << 8)
             + ((buffer[2] & 0xff) << 16) + ((buffer[3] & 0xff) << 24);
       }
 
       closeQuietly(inputstream);
     }
-    return ai;
+    return ints;
   }
 
 
@@ -158,15 +158,15 @@ public final class ResourceIndex {
     }
     System.gc();
   }
-  private static void readFully(InputStream inputstream, byte abyte0[], int i, int j) {
+  private static void readFully(InputStream inputstream, byte bytes[], int offset, int length) {
     try {
-      while (j > 0) {
-        int k = inputstream.read(abyte0, i, j);
+      while (length > 0) {
+        int k = inputstream.read(bytes, offset, length);
         if (k < 0) {
           break;
         }
-        i += k;
-        j -= k;
+        offset += k;
+        length -= k;
       }
     }catch (Exception e) {
 
@@ -196,31 +196,31 @@ public final class ResourceIndex {
    * loads each archive header.
    */
   private static void buildIndex() {
-    String a = ".cat";
-    for (int j1 = 0; j1 < 2; j1++) {
-      int k1 = 0;
-      int l1 = 0;
-      int i2 = 0;
+    String suffix = ".cat";
+    for (int pass = 0; pass < 2; pass++) {
+      int count = 0;
+      int lineStart = 0;
+      int space = 0;
       do {
-        i2 = indexText.indexOf(' ', l1);
-        if (i2 > 0 && a.regionMatches(true, 0, indexText, i2 - 4, 4)) {
-          if (j1 == 1) {
-            names[k1] = indexText.substring(l1, i2);
+        space = indexText.indexOf(' ', lineStart);
+        if (space > 0 && suffix.regionMatches(true, 0, indexText, space - 4, 4)) {
+          if (pass == 1) {
+            names[count] = indexText.substring(lineStart, space);
             try {
-              InputStream inputstream = midlet.getClass().getResourceAsStream(names[k1]);
+              InputStream inputstream = midlet.getClass().getResourceAsStream(names[count]);
               readFully(inputstream, buffer, 0, 4);
               if (buffer[0] == 68 && buffer[1] == 33) {
                 // After two check bytes comes a little-endian entry count; each 6-byte entry is a
                 // 32-bit hash and 16-bit length, stored as a pair.
-                entryTable[k1] = new int[(buffer[2] & 255) + ((buffer[3] & 255) << 8)
+                entryTable[count] = new int[(buffer[2] & 255) + ((buffer[3] & 255) << 8)
                     << 1];
-                for (int ii = 0; ii < entryTable[k1].length >> 1; ii++) {
+                for (int ii = 0; ii < entryTable[count].length >> 1; ii++) {
                   readFully(inputstream, buffer, 0, 6);
-                  entryTable[k1][(ii << 1) + 0] = (buffer[0] & 0xff)
+                  entryTable[count][(ii << 1) + 0] = (buffer[0] & 0xff)
                       + ((buffer[1] & 0xff) << 8)
                       + ((buffer[2] & 0xff) << 16)
                       + ((buffer[3] & 0xff) << 24);
-                  entryTable[k1][(ii << 1) + 1] = (buffer[4] & 0xff)
+                  entryTable[count][(ii << 1) + 1] = (buffer[4] & 0xff)
                       + ((buffer[5] & 0xff) << 8);
 
                 }
@@ -230,13 +230,13 @@ public final class ResourceIndex {
             } catch (Exception exception1) {
             }
           }
-          k1++;
+          count++;
         }
-        l1 = indexText.indexOf('\n', l1) + 1;
-      } while (l1 > 0);
-      if (j1 == 0) {
-        names = new String[k1];
-        entryTable = new int[k1][];
+        lineStart = indexText.indexOf('\n', lineStart) + 1;
+      } while (lineStart > 0);
+      if (pass == 0) {
+        names = new String[count];
+        entryTable = new int[count][];
       }
     }
   }
@@ -259,7 +259,7 @@ public final class ResourceIndex {
 
         int i1;
         // skip may skip fewer bytes than asked, so it repeats until the stream ends.
-        for (k = (int)k; k > 0 && (i1 = (int) inputstream.skip(k)) > 0; k-=i1) {
+        for (; k > 0 && (i1 = (int) inputstream.skip(k)) > 0; k-=i1) {
         }
       } catch (Exception exception) {
       }

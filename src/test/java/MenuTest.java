@@ -89,7 +89,7 @@ public class MenuTest {
 		e.frames(0);
 		// table 3, the in-match menu's, in English
 		e.call("BitmapFont", "loadLocale", new Class[] {int.class}, new Object[] {3});
-		short[] counts = (short[]) e.get("BitmapFont", "charCounts");
+		short[] counts = (short[]) e.get("BitmapFont", "stringCounts");
 		int first = counts[0] + counts[1] + counts[2];
 		StringBuffer english = new StringBuffer();
 		for (int id = first; id < first + counts[3]; id++) {
