@@ -649,13 +649,10 @@ final class MatchScreen {
 			// Action codes depend on the screen mode. In these branches, 0x50 tests the two select
 			// bits and 3 tests bits 0 and 1.
 			if (action != 255) {
-				int mode = screenMode;
-				int page = pageId;
-				int code = action;
 				int input = pressed;
-				switch (mode) {
+				switch (screenMode) {
 					case 1:
-						switch (code) {
+						switch (action) {
 							case 2:
 								if ((input & 0x50) != 0) {
 									vars[194] = 1;
@@ -689,7 +686,7 @@ final class MatchScreen {
 							case 28:
 							case 65:
 							case 66:
-								if (code == 28 && (input & 3) != 0) {
+								if (action == 28 && (input & 3) != 0) {
 									changeTeam(1, false);
 								}
 								if ((input & 0x50) != 0) {
@@ -795,7 +792,7 @@ final class MatchScreen {
 								break;
 							}
 							case 55:
-								if (page != 33) {
+								if (pageId != 33) {
 									selectedSegment++;
 								}
 								// falls through
@@ -832,9 +829,9 @@ final class MatchScreen {
 									input &= ~2;
 								}
 								regs[11] = linkIndices[linkSelection];
-								if (code == 53) {
+								if (action == 53) {
 									linkUrl = linkUrls[regs[11]][0];
-								} else if (code == 54) {
+								} else if (action == 54) {
 									linkUrl = linkUrls[regs[11]][1];
 								} else {
 									linkUrl = null;
@@ -844,7 +841,7 @@ final class MatchScreen {
 								} else {
 									regs[12] = 0;
 								}
-								updateLinkPage(page);
+								updateLinkPage(pageId);
 								break;
 							case 61:
 								if ((input & 0x50) != 0) {
@@ -882,7 +879,7 @@ final class MatchScreen {
 							case 139:
 								if ((input & 0x50) != 0) {
 									int slot;
-									if (code == 138) {
+									if (action == 138) {
 										slot = 208;
 									} else {
 										slot = 209;
@@ -896,8 +893,8 @@ final class MatchScreen {
 								break;
 						}
 						// codes 5..24 select two squad slots and swap them
-						if (code >= 5 && code <= 24 && (input & 0x50) != 0) {
-							int first = code - 5;
+						if (action >= 5 && action <= 24 && (input & 0x50) != 0) {
+							int first = action - 5;
 							if (regs[9] == 255) {
 								regs[9] = first;
 								regs[first + 10] = 13306112;
@@ -972,11 +969,11 @@ final class MatchScreen {
 						}
 						break;
 					case 2:
-						switch (code) {
+						switch (action) {
 							case 7:
 								if ((input & 0x40) != 0) {
 									loadState(true);
-									runAction(mode, vars[0]);
+									runAction(screenMode, vars[0]);
 								}
 								break;
 							default:
@@ -984,7 +981,7 @@ final class MatchScreen {
 						}
 						break;
 					case 3:
-						if (code == 1 && (input & 0x40) != 0) {
+						if (action == 1 && (input & 0x40) != 0) {
 							SoundPlayer.setSoundEnabled(regs[0] != 0);
 							if (regs[0] == 0) {
 								SoundPlayer.stop();
