@@ -47,9 +47,9 @@ public final class BitmapFont {
 
         Object[] ret = null;
         if (data[0] == 32) {
-            tableMask = ((int) data[1] & 0xFF) << 16 |
-                           ((int) data[2] & 0xFF) << 8 |
-                           ((int) data[3] & 0xFF);
+            tableMask = (data[1] & 0xFF) << 16 |
+                        (data[2] & 0xFF) << 8 |
+                        (data[3] & 0xFF);
             System.arraycopy(data, 4, fontHeader, 0, 5);
             fontHeader[0] = 1;
             fontHeader[6] = 2;
@@ -134,11 +134,11 @@ public final class BitmapFont {
     public static int getLineHeight() {
         // Line height is header[2] (the ascent, used as the baseline offset in drawRun) plus
         // header[3] plus the signed header[1].
-        return ((int) header[2] & 0xFF) + ((int) header[3] & 0xFF) + (int) header[1];
+        return (header[2] & 0xFF) + (header[3] & 0xFF) + header[1];
     }
 
     private static void drawRun(EncodedText text, int x, int y, int anchor) {
-        int ascent = (int) header[2] & 0xFF;
+        int ascent = header[2] & 0xFF;
         int cellHeight = getLineHeight();
         byte hmask = header[8];
         byte vmask = header[9];
@@ -242,14 +242,14 @@ public final class BitmapFont {
                         // getCharAdvance); next comes the part count, then six bytes per part:
                         // source x and y, signed left and top, width and height.
                         glyph++;
-                        partCount = ((int) data[glyph++] & 0xFF);
+                        partCount = data[glyph++] & 0xFF;
                         for (int j = 0; j < partCount; j++) {
-                            srcx = ((int) data[glyph++] & 0xFF);
-                            srcy = ((int) data[glyph++] & 0xFF);
+                            srcx = data[glyph++] & 0xFF;
+                            srcy = data[glyph++] & 0xFF;
                             left = data[glyph++];
                             top = data[glyph++];
-                            dw = ((int) data[glyph++] & 0xFF);
-                            dh = ((int) data[glyph++] & 0xFF);
+                            dw = data[glyph++] & 0xFF;
+                            dh = data[glyph++] & 0xFF;
                             int dx = 0;
                             int dy = 0;
 
@@ -342,11 +342,11 @@ public final class BitmapFont {
     }
 
     private static int getCharAdvance(short glyph) {
-        int cadv = (int) header[5] & 0xFF;
+        int cadv = header[5] & 0xFF;
         if (glyph == -1) {
-            return cadv + ((int) header[4] & 0xFF);
+            return cadv + (header[4] & 0xFF);
         } else {
-            return cadv + ((int) data[(glyph & 0xFFFF)] & 0xFF);
+            return cadv + (data[(glyph & 0xFFFF)] & 0xFF);
         }
     }
 
@@ -357,7 +357,7 @@ public final class BitmapFont {
             // glyphCount - 1, whose glyphIndex slot decodeTable fills with -1.
             key = binarySearch(c, 0, glyphCount - 2);
         } else {
-            key = (int) codeTables[localeIndex][c] & 0xFFFF;
+            key = codeTables[localeIndex][c] & 0xFFFF;
         }
         return glyphIndex[key];
     }
@@ -385,7 +385,7 @@ public final class BitmapFont {
         }
         int localeIndex = text.getEncoding();
         if (lineLength < 0) {
-            cnt = (int) text.length;
+            cnt = text.length;
         } else {
             cnt = lineLength;
         }
@@ -480,24 +480,24 @@ public final class BitmapFont {
             // count + 1 offsets are read so the last one ends the final entry.
             int count = stringCounts[table] + 1;
             byte slot = tableIndex[table];
-            if (offsets[((int) slot)] == null) {
-                offsets[((int) slot)] = new short[tableSizes[((int) slot)]];
+            if (offsets[slot] == null) {
+                offsets[slot] = new short[tableSizes[slot]];
             }
             for (int i = 0; i < count; i++) {
                 byte[] ofs = new byte[2];
                 ofs[0] = (byte) fin.read();
                 ofs[1] = (byte) fin.read();
-                offsets[(int) slot][i] = readShort(ofs, 0);
+                offsets[slot][i] = readShort(ofs, 0);
             }
-            if (textData[(int) slot] == null) {
-                textData[(int) slot] = new byte[slotByteSizes[(int) slot] & 0xFFFF];
+            if (textData[slot] == null) {
+                textData[slot] = new byte[slotByteSizes[slot] & 0xFFFF];
             }
             for (int i = 0; i < (byteSizes[src][table] & 0xFFFF); i++) {
-                textData[(int) slot][i] = (byte) fin.read();
+                textData[slot][i] = (byte) fin.read();
             }
             // Records which table owns the shared slot, so setLocale reloads only slots still
             // owned by that table.
-            slotOwner[(int) slot] = (byte) table;
+            slotOwner[slot] = (byte) table;
             fin.close();
         } catch (IOException e) {
         }
@@ -512,8 +512,8 @@ public final class BitmapFont {
         formatType = data[ptr++];
         short headerStringCount = readShort(data, ptr); ptr += 2;
         byte localeCount = data[ptr++];
-        int slotCount = (int) data[ptr++];
-        int tableCount = (int) data[ptr++];
+        int slotCount = data[ptr++];
+        int tableCount = data[ptr++];
         slotCount++;
         tableCount++;
         localeEncodings = new byte[localeCount];
@@ -548,7 +548,7 @@ public final class BitmapFont {
         }
         if (headerStringCount > 0) {
             short sz = offsets[0][localeCount * stride - 1];
-            textData[0] = new byte[(int) sz];
+            textData[0] = new byte[sz];
             System.arraycopy(data, ptr, textData[0], 0, sz); ptr += sz;
         }
 
@@ -558,13 +558,13 @@ public final class BitmapFont {
             flags[i] = (byte) (data[ptr] & 192);
             tableIndex[i] = (byte) (data[ptr++] & 63);
             stringCounts[i] = readShort(data, ptr); ptr += 2;
-            if (stringCounts[i] + 1 > tableSizes[(int) tableIndex[i]]) {
-                tableSizes[(int) tableIndex[i]] = (short) (stringCounts[i] + 1);
+            if (stringCounts[i] + 1 > tableSizes[tableIndex[i]]) {
+                tableSizes[tableIndex[i]] = (short) (stringCounts[i] + 1);
             }
             for (int j = 0; j < localeCount; j++) {
                 byteSizes[j][i] = readShort(data, ptr);
-                if (((byteSizes[j][i]) & 0xFFFF) > (slotByteSizes[(int) tableIndex[i]] & 0xFFFF)) {
-                    slotByteSizes[(int) tableIndex[i]] = byteSizes[j][i];
+                if (((byteSizes[j][i]) & 0xFFFF) > (slotByteSizes[tableIndex[i]] & 0xFFFF)) {
+                    slotByteSizes[tableIndex[i]] = byteSizes[j][i];
                 }
                 ptr += 2;
             }
@@ -580,7 +580,7 @@ public final class BitmapFont {
             text = new EncodedText();
         }
         text.bytes = textData[0];
-        text.offset = (int) offsets[0][index];
+        text.offset = offsets[0][index];
         // The byte length is halved to get the count of two-byte characters.
         text.length = (short) ((offsets[0][index + 1] - offsets[0][index]) >> 1);
         text.encoding = 0;
@@ -604,16 +604,16 @@ public final class BitmapFont {
         if (text == null) {
             text = new EncodedText();
         }
-        text.bytes = textData[(int) slot];
-        text.offset = (int) offsets[(int) slot][i] & 0xFFFF;
-        text.length = (short) ((int) (offsets[(int) slot][i + 1] & 0xFFFF) - (int) (offsets[(int) slot][i] & 0xFFFF));
+        text.bytes = textData[slot];
+        text.offset = offsets[slot][i] & 0xFFFF;
+        text.length = (short) ((offsets[slot][i + 1] & 0xFFFF) - (offsets[slot][i] & 0xFFFF));
         byte encoding = localeEncodings[currentLocale];
         // Flagged tables always hold two-byte text, whatever the locale's flag says.
         if ((flags[tableindex] & ~63) != 0) {
             encoding = 0;
         }
         if (encoding == 0) {
-            text.length = (short) ((int) text.length >> 1);
+            text.length = (short) (text.length >> 1);
         }
         text.encoding = encoding;
         return text;
@@ -633,7 +633,7 @@ public final class BitmapFont {
         if (currentLocale != oldLocale) {
             for (int i = 1; i < tableIndex.length; i++) {
                 byte slot = tableIndex[i];
-                if (textData[(int) slot] != null && slotOwner[(int) slot] == i && (flags[i] & 64) == 0) {
+                if (textData[slot] != null && slotOwner[slot] == i && (flags[i] & 64) == 0) {
                     loadLocale(i);
                 }
             }
@@ -731,7 +731,7 @@ public final class BitmapFont {
      * Reads a big-endian 16-bit value.
      */
     private static short readShort(byte[] data, int ptr) {
-        return (short) ((((int) data[ptr] & 0xFF) << 8) | ((int) data[ptr + 1] & 0xFF));
+        return (short) (((data[ptr] & 0xFF) << 8) | (data[ptr + 1] & 0xFF));
     }
 
     public static short mapGlyph(short c, int fromLocale, int toLocale) {
@@ -739,7 +739,7 @@ public final class BitmapFont {
         if (fromLocale == 0) {
             key = binarySearch(c, 0, glyphCount - 2);
         } else {
-            key = (int) codeTables[fromLocale][c] & 0xFFFF;
+            key = codeTables[fromLocale][c] & 0xFFFF;
         }
         if (toLocale == 0) {
             // The key past locale 0's codes is the no-glyph key.
@@ -783,7 +783,7 @@ public final class BitmapFont {
             return (glyphCount - 1);
         } else {
             int i = (lowerBound + upperBound) >> 1;
-            int value = (int) codeTables[0][i] & 0xFFFF;
+            int value = codeTables[0][i] & 0xFFFF;
             if (key == value) {
                 return i;
             } else {
