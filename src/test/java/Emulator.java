@@ -137,12 +137,10 @@ final class Emulator implements EmulatorContext {
 	 * loop is paused, until it sleeps.
 	 */
 	void settle() throws Exception {
-		Object canvas = get("GameCanvas", "canvas");
-		Field paused = canvas.getClass().getField("paused");
 		for (int i = 0; i < 500; i++) {
 			// holding the canvas, the loop cannot take keys, so no frame can end in the checks
-			synchronized (canvas) {
-				if (betweenFrames() && (paused.getBoolean(canvas) || getInt("GameCanvas", "keys") == 0
+			synchronized (get("GameCanvas", "canvas")) {
+				if (betweenFrames() && (paused() || getInt("GameCanvas", "keys") == 0
 						&& getInt("GameCanvas", "nextState") == 0 && getInt("GameCanvas", "state") != getInt("GameCanvas", "LOADING"))
 						&& betweenFrames()) {
 					return;
@@ -158,12 +156,11 @@ final class Emulator implements EmulatorContext {
 	 * frame stops where it takes the keys, on the canvas held here, and goes on once let go.
 	 */
 	private void showOneFrame() throws Exception {
-		Object canvas = get("GameCanvas", "canvas");
 		Thread loop = (Thread) get("GameCanvas", "thread");
-		if (loop == null || canvas.getClass().getField("paused").getBoolean(canvas)) {
+		if (loop == null || paused()) {
 			return;
 		}
-		synchronized (canvas) {
+		synchronized (get("GameCanvas", "canvas")) {
 			for (int i = 0; !(loop.getState() == Thread.State.BLOCKED && loop.getStackTrace()[0].getMethodName().equals("tick")); i++) {
 				if (i == 500) {
 					throw new AssertionError("the loop starts no frame");
@@ -172,6 +169,12 @@ final class Emulator implements EmulatorContext {
 			}
 		}
 		settle();
+	}
+
+	/** The canvas's paused flag, which the host's pauseApp and frames() set. */
+	private boolean paused() throws Exception {
+		Object canvas = get("GameCanvas", "canvas");
+		return canvas.getClass().getField("paused").getBoolean(canvas);
 	}
 
 	/** True while the loop's thread sleeps in its run method, or has ended. */
